@@ -1,0 +1,6 @@
+package com.altero.pugpig.datasource;
+
+
+public interface DocumentDataSource {
+	public int numberOfPages();
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpig.net;
+
+
+public interface AsynchronousDownloadCompletionHandler {
+	public void run(URLResponse response, byte[] data, Exception error);
+}

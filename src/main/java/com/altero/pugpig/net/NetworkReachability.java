@@ -1,0 +1,11 @@
+package com.altero.pugpig.net;
+
+
+public class NetworkReachability {
+	public static NetworkReachability.State networkReachabilityState() {
+		return null;
+	}
+	public enum State {
+		Wifi, Mobile, ;
+	}
+}

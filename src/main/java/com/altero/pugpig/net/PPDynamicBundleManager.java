@@ -1,0 +1,8 @@
+package com.altero.pugpig.net;
+
+
+public class PPDynamicBundleManager {
+	public static String pathForResource(String p) {
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.net.analytics;
+
+
+public interface KGAnalytics {
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.net.datasource;
+
+
+public class PPUniquePageToken {
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.scrapbooking;
+
+
+public class Scrapbook {
+}

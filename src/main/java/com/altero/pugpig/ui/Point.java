@@ -1,0 +1,11 @@
+package com.altero.pugpig.ui;
+
+
+public class Point {
+	public float x;
+	public float y;
+	public Point() {
+	}
+	public Point(float x, float y) {
+	}
+}

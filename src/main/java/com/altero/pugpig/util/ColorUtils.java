@@ -1,0 +1,8 @@
+package com.altero.pugpig.util;
+
+
+public class ColorUtils {
+	public static int textColorForBackgroundColor(int c) {
+		return 0;
+	}
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpig.util;
+
+
+public interface RunnableWith <T> {
+	public void run(T t);
+}

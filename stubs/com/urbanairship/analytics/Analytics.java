@@ -1,0 +1,7 @@
+package com.urbanairship.analytics;
+
+
+public class Analytics {
+	public void addEvent(Event e) {
+	}
+}

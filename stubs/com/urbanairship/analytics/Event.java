@@ -1,0 +1,5 @@
+package com.urbanairship.analytics;
+
+
+public abstract class Event {
+}

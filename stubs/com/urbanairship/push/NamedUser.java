@@ -1,0 +1,7 @@
+package com.urbanairship.push;
+
+
+public class NamedUser {
+	public void setId(String id) {
+	}
+}
