@@ -1,11 +1,18 @@
 package com.altero.pugpig.ui;
 
+import android.graphics.Typeface;
 
+/** A typeface and its size in pixels. */
 public class Font {
-	public android.graphics.Typeface typeface;
+	public Typeface typeface;
 	public float size;
+
 	public Font(String name, int style, float size) {
+		this(Typeface.create(name, style), size);
 	}
-	public Font(android.graphics.Typeface t, float size) {
+
+	public Font(Typeface t, float size) {
+		this.typeface = t;
+		this.size = size;
 	}
 }

@@ -1,11 +1,14 @@
 package com.altero.pugpig.ui;
 
-
 public class Point {
 	public float x;
 	public float y;
+
 	public Point() {
 	}
+
 	public Point(float x, float y) {
+		this.x = x;
+		this.y = y;
 	}
 }

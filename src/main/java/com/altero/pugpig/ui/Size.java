@@ -1,9 +1,27 @@
 package com.altero.pugpig.ui;
 
-
+/** A width and height, equal by value. */
 public class Size {
 	public float width;
 	public float height;
+
 	public Size(float w, float h) {
+		width = w;
+		height = h;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Size && ((Size)o).width == width && ((Size)o).height == height;
+	}
+
+	@Override
+	public int hashCode() {
+		return Float.floatToIntBits(width) * 31 + Float.floatToIntBits(height);
+	}
+
+	@Override
+	public String toString() {
+		return "{" + width + ", " + height + "}";
 	}
 }

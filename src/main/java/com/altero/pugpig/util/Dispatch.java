@@ -1,20 +1,135 @@
 package com.altero.pugpig.util;
 
+import android.os.Handler;
+import android.os.Looper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs work on the main thread, and calls methods by name (the target/selector pattern): a named
+ * method is called with the argument, or with none when the argument is null.
+ */
 public class Dispatch {
-	public static void performSelectorOnMainThread(Object target, String selector, Object arg) {
+	private static Handler mainQueue;
+	private static final List<Object[]> pending = new ArrayList<Object[]>();
+
+	public static synchronized Handler mainQueue() {
+		if (mainQueue == null || mainQueue.getLooper() != Looper.getMainLooper())
+			mainQueue = new Handler(Looper.getMainLooper());
+		return mainQueue;
 	}
-	public static android.os.Handler mainQueue() {
-		return null;
+
+	public static void performSelectorOnMainThread(final Object target, final String selector, final Object arg) {
+		mainQueue().post(new Runnable() {
+			public void run() {
+				performSelector(target, selector, arg);
+			}
+		});
 	}
-	public static String describeMethod(Class<?> cls, String name) {
-		return null;
+
+	public static void performSelectorAfterDelay(final Object target, final String selector, final Object arg, double delay) {
+		final Object[] request = new Object[3];
+		Runnable r = new Runnable() {
+			public void run() {
+				synchronized (pending) {
+					if (!pending.remove(request))
+						return;
+				}
+				performSelector(target, selector, arg);
+			}
+		};
+		request[0] = target;
+		request[1] = selector;
+		request[2] = new Object[] { arg, r };
+		synchronized (pending) {
+			pending.add(request);
+		}
+		mainQueue().postDelayed(r, (long)(delay * 1000));
 	}
+
 	public static void cancelPreviousPerformRequestsWithSelector(Object target, String selector, Object arg) {
+		synchronized (pending) {
+			for (Iterator<Object[]> it = pending.iterator(); it.hasNext();) {
+				Object[] request = it.next();
+				Object[] argAndRunnable = (Object[])request[2];
+				if (request[0] == target && selector.equals(request[1])
+						&& (arg == null ? argAndRunnable[0] == null : arg.equals(argAndRunnable[0]))) {
+					mainQueue().removeCallbacks((Runnable)argAndRunnable[1]);
+					it.remove();
+				}
+			}
+		}
 	}
-	public static void performSelectorAfterDelay(Object target, String selector, Object arg, double delay) {
+
+	/** Calls target's method of that name (public or not), with arg when it isn't null. */
+	public static Object performSelector(Object target, String selector, Object arg) {
+		Method method = findMethod(target.getClass(), selector, arg);
+		if (method == null)
+			throw new NoSuchMethodError(describeMethod(target.getClass(), selector));
+		return arg == null ? invokeMethod(method, target) : invokeMethod(method, target, arg);
 	}
-	public static Object invokeMethod(java.lang.reflect.Method m, Object target, Object... args) {
+
+	private static Method findMethod(Class<?> cls, String name, Object arg) {
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (!m.getName().equals(name))
+					continue;
+				Class<?>[] types = m.getParameterTypes();
+				if (arg == null ? types.length == 0 : types.length == 1 && wrap(types[0]).isInstance(arg)) {
+					m.setAccessible(true);
+					return m;
+				}
+			}
+		}
 		return null;
+	}
+
+	private static Class<?> wrap(Class<?> c) {
+		if (!c.isPrimitive())
+			return c;
+		if (c == int.class) return Integer.class;
+		if (c == boolean.class) return Boolean.class;
+		if (c == float.class) return Float.class;
+		if (c == double.class) return Double.class;
+		if (c == long.class) return Long.class;
+		return c;
+	}
+
+	/** Names the class and its methods whose name starts with the given prefix. */
+	public static String describeMethod(Class<?> cls, String name) {
+		StringBuilder sb = new StringBuilder(cls.getName()).append(": no matching ").append(name).append(" method; has");
+		boolean any = false;
+		for (Method m : cls.getDeclaredMethods()) {
+			if (!m.getName().startsWith(name))
+				continue;
+			sb.append(any ? ", " : " ").append(m.getName()).append('(');
+			Class<?>[] types = m.getParameterTypes();
+			for (int i = 0; i < types.length; i++)
+				sb.append(i > 0 ? ", " : "").append(types[i].getSimpleName());
+			sb.append(')');
+			any = true;
+		}
+		return any ? sb.toString() : sb.append(" none").toString();
+	}
+
+	/** Invokes a reflected method, rethrowing what it throws unchecked. */
+	public static Object invokeMethod(Method m, Object target, Object... args) {
+		try {
+			m.setAccessible(true);
+			return m.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException)
+				throw (RuntimeException)cause;
+			if (cause instanceof Error)
+				throw (Error)cause;
+			throw new RuntimeException(cause);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

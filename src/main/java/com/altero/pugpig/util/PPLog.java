@@ -1,7 +1,21 @@
 package com.altero.pugpig.util;
 
-
+/** The framework's log: printf-style messages to android.util.Log under the tag "Pugpig". */
 public class PPLog {
 	public static void Log(String fmt, Object... args) {
+		android.util.Log.d("Pugpig", format(fmt, args));
+	}
+
+	/** Formats a message; one without arguments is kept as it is. */
+	static String format(String fmt, Object... args) {
+		if (fmt == null)
+			return "null";
+		if (args == null || args.length == 0)
+			return fmt;
+		try {
+			return String.format(java.util.Locale.US, fmt, args);
+		} catch (java.util.IllegalFormatException e) {
+			return fmt;
+		}
 	}
 }

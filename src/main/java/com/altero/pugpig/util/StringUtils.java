@@ -1,30 +1,56 @@
 package com.altero.pugpig.util;
 
+import android.content.Context;
+
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.Size;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtils {
+	private static final Pattern LEADING_INTEGER = Pattern.compile("^\\s*([-+]?\\d+)");
+
+	/** The string resource of that name, else the fallback. */
 	public static String getLocalizedString(String key, String def) {
-		return null;
+		Context context = Application.context();
+		int id = context == null ? 0 : context.getResources().getIdentifier(key, "string", context.getPackageName());
+		return id == 0 ? def : context.getString(id);
 	}
 	public static String stringByAppendingPathComponent(String a, String b) {
-		return null;
+		if (a.endsWith("/"))
+			a = a.substring(0, a.length() - 1);
+		return a + "/" + (b.startsWith("/") ? b.substring(1) : b);
 	}
 	public static ArrayList<String> componentsSeparatedByString(String s, String sep) {
-		return null;
+		return new ArrayList<String>(Arrays.asList(s.split(Pattern.quote(sep), -1)));
 	}
 	public static String stringByTrimmingWhitespaceCharacters(String s) {
-		return null;
+		return s.trim();
 	}
+	/** The integer that the string starts with (after white space), 0 when none. */
 	public static int stringIntegerValue(String s) {
-		return 0;
+		Matcher m = LEADING_INTEGER.matcher(s);
+		if (!m.find())
+			return 0;
+		try {
+			return Integer.parseInt(m.group(1));
+		} catch (NumberFormatException e) {
+			return m.group(1).startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+		}
 	}
 	public static String stringPathExtension(String s) {
-		return null;
+		String name = s.substring(s.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
 	}
 	public static String stringByDeletingLastPathComponent(String s) {
-		return null;
+		if (s.length() > 1 && s.endsWith("/"))
+			s = s.substring(0, s.length() - 1);
+		int slash = s.lastIndexOf('/');
+		return slash < 0 ? "" : slash == 0 ? "/" : s.substring(0, slash);
 	}
 	public static Size stringSizeWithLabel(String text, Label label, Size constraint) {
 		return null;
