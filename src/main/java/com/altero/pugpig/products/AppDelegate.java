@@ -1,53 +1,122 @@
 package com.altero.pugpig.products;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.app.ApplicationDelegate;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+
 import java.net.URL;
 
-import com.altero.pugpig.app.ApplicationDelegate;
-
+/**
+ * The app's delegate: its settings (in the app's SharedPreferences, with defaults from resources),
+ * deep links and the splash screen.
+ */
 public class AppDelegate implements ApplicationDelegate {
-	public void willResignActive() {
-	}
-	public void didFinishLaunching() {
-	}
-	public void didEnterBackground() {
-	}
-	public void willEnterForeground() {
-	}
-	public void didBecomeActive() {
-	}
-	public boolean handleDeepLink(android.net.Uri u) {
-		return false;
-	}
-	public void showSplashScreen() {
-	}
-	public boolean allowMobileAutomaticDownloads() {
-		return false;
-	}
-	public boolean allowWifiAutomaticDownloads() {
-		return false;
-	}
-	public String activeEndpoint() {
-		return null;
-	}
-	public void setOPDSUpdated(URL url, Exception error) {
-	}
-	public Scrapbook scrapbook() {
-		return null;
-	}
-	public boolean returnToDocumentPicker() {
-		return false;
-	}
-	public boolean updateCurrentDocument() {
-		return false;
-	}
-	public boolean showSettings() {
-		return false;
-	}
-	public boolean showAccount() {
-		return false;
-	}
-	public boolean openScrapbook() {
-		return false;
-	}
+
+    /** Settings keys. */
+    public static final String OPDS_ENDPOINT = "opds_endpoint";
+    public static final String ALLOW_WIFI_AUTOMATIC_DOWNLOADS = "allow_wifi_automatic_downloads";
+    public static final String ALLOW_MOBILE_AUTOMATIC_DOWNLOADS = "allow_mobile_automatic_downloads";
+    private static final String OPDS_UPDATED = "opds_updated";
+    private static final String OPDS_UPDATE_ERROR = "opds_update_error";
+
+    /** The app's default SharedPreferences, where its settings live. */
+    public static SharedPreferences settings() {
+        Context context = Application.context();
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    public void willResignActive() {
+    }
+
+    public void didFinishLaunching() {
+        DocumentNotificationManager.sharedManager().notifyAllDownloading();
+    }
+
+    public void didEnterBackground() {
+    }
+
+    public void willEnterForeground() {
+    }
+
+    public void didBecomeActive() {
+    }
+
+    /**
+     * A pugpig://content link naming a known edition is handed to DownloadService; any other link
+     * is not handled.
+     */
+    public boolean handleDeepLink(Uri u) {
+        String editionID = u.isHierarchical() ? u.getQueryParameter("editionID") : null;
+        if (!"pugpig".equals(u.getScheme()) || !"content".equals(u.getHost()) || editionID == null
+                || DocumentManager.sharedManager().documentWithUuid(editionID) == null) {
+            return false;
+        }
+        DownloadService.enqueueWork(Application.context(), u);
+        return true;
+    }
+
+    public void showSplashScreen() {
+        Context context = Application.context();
+        context.startActivity(new Intent(context, SplashViewController.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public boolean allowMobileAutomaticDownloads() {
+        return settings().getBoolean(ALLOW_MOBILE_AUTOMATIC_DOWNLOADS,
+                Application.context().getResources().getBoolean(R.bool.pugpig_default_allow_mobile_automatic_downloads));
+    }
+
+    public boolean allowWifiAutomaticDownloads() {
+        return settings().getBoolean(ALLOW_WIFI_AUTOMATIC_DOWNLOADS,
+                Application.context().getResources().getBoolean(R.bool.pugpig_default_allow_wifi_automatic_downloads));
+    }
+
+    /** The OPDS feed's address. */
+    public String activeEndpoint() {
+        return settings().getString(OPDS_ENDPOINT, Application.context().getString(R.string.pugpig_default_opds_endpoint));
+    }
+
+    /** Remembers when the feed was last refreshed and its error (none when it was read), and reports it. */
+    public void setOPDSUpdated(URL url, Exception error) {
+        settings().edit()
+                .putLong(OPDS_UPDATED, System.currentTimeMillis())
+                .putString(OPDS_UPDATE_ERROR, (error != null) ? String.valueOf(error) : null)
+                .apply();
+        if (error == null) {
+            KGAnalyticsManager.sharedInstance().trackOPDSFeedChecked(url.toString());
+        } else {
+            KGAnalyticsManager.sharedInstance().trackOPDSFeedError(url.toString());
+        }
+    }
+
+    public Scrapbook scrapbook() {
+        return null;
+    }
+
+    public boolean returnToDocumentPicker() {
+        return false;
+    }
+
+    public boolean updateCurrentDocument() {
+        return false;
+    }
+
+    public boolean showSettings() {
+        return false;
+    }
+
+    public boolean showAccount() {
+        return false;
+    }
+
+    public boolean openScrapbook() {
+        return false;
+    }
 }
