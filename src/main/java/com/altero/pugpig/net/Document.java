@@ -1,9 +1,13 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+
 import java.net.URL;
 
 public class Document {
-	public static String UnpackCompletedNotification;
+	public static String UnpackCompletedNotification = "DocumentUnpackCompletedNotification";
+	public static String PageUpdateNotification = "DocumentPageUpdateNotification";
 	public String uuid() {
 		return null;
 	}
@@ -23,6 +27,10 @@ public class Document {
 	}
 	public void removeObserver(Object observer, String keyPath) {
 	}
+	/** Tells observers that the page at url (e.g. just unpacked into the cache) has changed. */
 	public void sendPageUpdateNotificationForURL(URL url) {
+		Dictionary info = new Dictionary();
+		info.setURLString(url, "url");
+		NotificationCenter.postNotification(PageUpdateNotification, this, info);
 	}
 }

@@ -1,13 +1,40 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.util.Dictionary;
+
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class DocumentManager {
-	public static DocumentManager sharedManager() {
-		return null;
+	private static DocumentManager sharedManager;
+	private final LinkedHashMap<String, Dictionary> headersByURLPrefix = new LinkedHashMap<String, Dictionary>();
+
+	public static synchronized DocumentManager sharedManager() {
+		if (sharedManager == null)
+			sharedManager = new DocumentManager();
+		return sharedManager;
 	}
-	public void willSendRequest(URLRequest r) {
+
+	/** Headers to send with every request whose URL starts with urlPrefix; null removes them. */
+	public synchronized void setHTTPHeaderFieldsForURLPrefix(Dictionary headers, String urlPrefix) {
+		if (headers == null)
+			headersByURLPrefix.remove(urlPrefix);
+		else
+			headersByURLPrefix.put(urlPrefix, headers);
+	}
+
+	/** Adds the headers held for the request's URL; otherwise leaves the request as it is. */
+	public synchronized void willSendRequest(URLRequest r) {
+		String url = String.valueOf(r.URL());
+		for (Map.Entry<String, Dictionary> entry : headersByURLPrefix.entrySet()) {
+			if (!url.startsWith(entry.getKey()))
+				continue;
+			Dictionary headers = entry.getValue();
+			for (Object key : headers.allKeys())
+				r.setValueForHTTPHeaderField(String.valueOf(headers.objectForKey((String)key)), (String)key);
+		}
 	}
 	public ArrayList documents() {
 		return null;
