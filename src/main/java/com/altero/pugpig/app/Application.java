@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.analytics.KGLogAnalytics;
+import com.altero.pugpig.net.analytics.KGUASDKAnalytics;
 import com.altero.pugpig.products.AppDelegate;
 
 /**
@@ -43,6 +46,13 @@ public class Application extends android.app.Application
       @Override public void onActivityDestroyed(Activity a) { if (topActivity == a) topActivity = null; }
     });
     delegate = new AppDelegate();
+    // The analytics providers: created, set up and registered here only
+    KGLogAnalytics logAnalytics = new KGLogAnalytics();
+    logAnalytics.init();
+    KGAnalyticsManager.sharedInstance().registerProvider(logAnalytics);
+    KGUASDKAnalytics airshipAnalytics = new KGUASDKAnalytics();
+    airshipAnalytics.init();
+    KGAnalyticsManager.sharedInstance().registerProvider(airshipAnalytics);
   }
 
   public static Context context()

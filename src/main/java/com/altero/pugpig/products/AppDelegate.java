@@ -4,6 +4,7 @@ import com.altero.pugpig.scrapbooking.Scrapbook;
 import java.net.URL;
 
 import com.altero.pugpig.app.ApplicationDelegate;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 
 public class AppDelegate implements ApplicationDelegate {
 	public void willResignActive() {
@@ -11,8 +12,10 @@ public class AppDelegate implements ApplicationDelegate {
 	public void didFinishLaunching() {
 	}
 	public void didEnterBackground() {
+		KGAnalyticsManager.sharedInstance().trackApplicationDidEnterBackground();
 	}
 	public void willEnterForeground() {
+		KGAnalyticsManager.sharedInstance().trackApplicationWillEnterForeground();
 	}
 	public void didBecomeActive() {
 	}

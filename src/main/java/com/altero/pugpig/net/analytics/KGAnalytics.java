@@ -1,5 +1,12 @@
 package com.altero.pugpig.net.analytics;
 
+/**
+ * An analytics provider. Its tracking methods are those of {@link KGAnalyticsContext}, the base
+ * every provider extends; the manager hands events only to providers that are enabled.
+ */
+public interface KGAnalytics
+{
+	boolean isEnabled();
 
-public interface KGAnalytics {
+	void setEnabled(boolean enable);
 }

@@ -10,47 +10,154 @@ import com.altero.pugpig.util.Dictionary;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class KGAnalyticsContext {
-	public KGAnalyticsContext() {
+/**
+ * The base of every analytics provider: it keeps the context that providers report with each
+ * screen and event (app, feed, screen, edition, view and the custom screen properties) and the
+ * custom user and screen properties. Each track method is a hook that a provider overrides,
+ * calling super first; the base records nothing for plain events.
+ */
+public class KGAnalyticsContext
+{
+	private boolean enabled = true;
+	private String appName;
+	private String feedName;
+	private String screenName;
+	private Document screenDocument;
+	private boolean screenScrapbook;
+	private String viewName;
+	private Dictionary customUserProperties = new Dictionary();
+	private Dictionary customScreenProperties = new Dictionary();
+
+	public KGAnalyticsContext()
+	{
 	}
-	public Object init() {
-		return null;
+
+	public Object init()
+	{
+		return this;
 	}
-	public boolean isEnabled() {
-		return false;
+
+	public boolean isEnabled()
+	{
+		return enabled;
 	}
-	public void setEnabled(boolean e) {
+
+	public void setEnabled(boolean e)
+	{
+		enabled = e;
 	}
-	public void setAppName(String s) {
+
+	public void setAppName(String s)
+	{
+		appName = s;
 	}
-	public void setFeedName(String s) {
+
+	public void setFeedName(String s)
+	{
+		feedName = s;
 	}
-	public void setScreen(String s) {
+
+	/** A plain screen: no edition or scrapbook details. */
+	public void setScreen(String s)
+	{
+		setScreenDetails(s, null, false);
 	}
-	public void setScreen(String s, Document d) {
+
+	public void setScreen(String s, Document d)
+	{
+		setScreenDetails(s, d, false);
 	}
-	public void setScreen(String s, Scrapbook sb) {
+
+	public void setScreen(String s, Scrapbook sb)
+	{
+		setScreenDetails(s, null, sb != null);
 	}
-	public void setPageViewInPageControl(PagedDocControl c, Document d) {
+
+	/** A page of an edition is a screen named by screenNameForPage, with the edition's details. */
+	public void setPageViewInPageControl(PagedDocControl c, Document d)
+	{
+		setScreenDetails(screenNameForPage(c, d), d, false);
 	}
-	public String screenNameForPage(PagedDocControl c, Document d) {
-		return null;
+
+	/** "Page", followed by the edition's name when it is known. */
+	public String screenNameForPage(PagedDocControl c, Document d)
+	{
+		String name = d != null ? d.name() : null;
+		return name != null ? "Page/" + name : "Page";
 	}
-	public Dictionary context() {
-		return null;
+
+	private void setScreenDetails(String s, Document d, boolean scrapbook)
+	{
+		screenName = s;
+		screenDocument = d;
+		screenScrapbook = scrapbook;
 	}
-	public Dictionary customUserProperties() {
-		return null;
+
+	/**
+	 * A new dictionary of the current context, in this order: AppName, FeedName, Screen,
+	 * EditionID, EditionName, Scrapbook, View (each only when known), then the custom screen
+	 * properties.
+	 */
+	public Dictionary context()
+	{
+		Dictionary context = new Dictionary();
+		setIfKnown(context, appName, "AppName");
+		setIfKnown(context, feedName, "FeedName");
+		setIfKnown(context, screenName, "Screen");
+		if (screenDocument != null)
+		{
+			setIfKnown(context, screenDocument.uuid(), "EditionID");
+			setIfKnown(context, screenDocument.name(), "EditionName");
+		}
+		setIfKnown(context, screenScrapbook ? "YES" : null, "Scrapbook");
+		setIfKnown(context, viewName, "View");
+		copyInto(context, customScreenProperties);
+		return context;
 	}
-	public Dictionary customScreenProperties() {
-		return null;
+
+	private static void setIfKnown(Dictionary dict, Object value, String key)
+	{
+		if (value != null)
+			dict.setObject(value, key);
 	}
-	public void setCustomUserProperties(Dictionary d) {
+
+	private static Dictionary copyInto(Dictionary to, Dictionary from)
+	{
+		if (from != null)
+		{
+			for (Object key : from.allKeys())
+				to.setObject(from.objectForKey(key.toString()), key.toString());
+		}
+		return to;
 	}
-	public void setCustomScreenProperties(Dictionary d) {
+
+	public Dictionary customUserProperties()
+	{
+		return customUserProperties;
 	}
-	public void trackViewWillAppear(ViewController vc) {
+
+	public Dictionary customScreenProperties()
+	{
+		return customScreenProperties;
 	}
+
+	/** Stores a copy; null stores an empty dictionary. */
+	public void setCustomUserProperties(Dictionary d)
+	{
+		customUserProperties = copyInto(new Dictionary(), d);
+	}
+
+	public void setCustomScreenProperties(Dictionary d)
+	{
+		customScreenProperties = copyInto(new Dictionary(), d);
+	}
+
+	/** The view about to appear names the context's View (its class's simple name). */
+	public void trackViewWillAppear(ViewController vc)
+	{
+		viewName = vc != null ? vc.getClass().getSimpleName() : null;
+	}
+
 	public void trackViewWillDisappear(ViewController vc) {
 	}
 	public void trackSingleIssuePurchase(String a, String b, double price, String c, String d) {
