@@ -95,30 +95,21 @@ public class KGAnalyticsContext
 
 	/**
 	 * A new dictionary of the current context, in this order: AppName, FeedName, Screen,
-	 * EditionID, EditionName, Scrapbook, View (each only when known), then the custom screen
-	 * properties.
+	 * EditionID, EditionName, Scrapbook, View (each only when known: a null value sets no key),
+	 * then the custom screen properties.
 	 */
 	public Dictionary context()
 	{
 		Dictionary context = new Dictionary();
-		setIfKnown(context, appName, "AppName");
-		setIfKnown(context, feedName, "FeedName");
-		setIfKnown(context, screenName, "Screen");
-		if (screenDocument != null)
-		{
-			setIfKnown(context, screenDocument.uuid(), "EditionID");
-			setIfKnown(context, screenDocument.name(), "EditionName");
-		}
-		setIfKnown(context, screenScrapbook ? "YES" : null, "Scrapbook");
-		setIfKnown(context, viewName, "View");
+		context.setObject(appName, "AppName");
+		context.setObject(feedName, "FeedName");
+		context.setObject(screenName, "Screen");
+		context.setObject(screenDocument != null ? screenDocument.uuid() : null, "EditionID");
+		context.setObject(screenDocument != null ? screenDocument.name() : null, "EditionName");
+		context.setObject(screenScrapbook ? "YES" : null, "Scrapbook");
+		context.setObject(viewName, "View");
 		copyInto(context, customScreenProperties);
 		return context;
-	}
-
-	private static void setIfKnown(Dictionary dict, Object value, String key)
-	{
-		if (value != null)
-			dict.setObject(value, key);
 	}
 
 	private static Dictionary copyInto(Dictionary to, Dictionary from)
