@@ -1,5 +1,7 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.Observable;
 
 import java.net.URL;
@@ -11,7 +13,8 @@ import java.util.Date;
  * "state" and "downloadProgress" hear each change with the document as the object.
  */
 public class Document {
-	public static String UnpackCompletedNotification;
+	public static String UnpackCompletedNotification = "DocumentUnpackCompletedNotification";
+	public static String PageUpdateNotification = "DocumentPageUpdateNotification";
 
 	/** Answers whether an authorisation provider has purchased an edition. */
 	public interface PurchaseCheck {
@@ -117,6 +120,10 @@ public class Document {
 		observationManager.removeObserver(observer, keyPath);
 	}
 
+	/** Tells observers that the page at url (e.g. just unpacked into the cache) has changed. */
 	public void sendPageUpdateNotificationForURL(URL url) {
+		Dictionary info = new Dictionary();
+		info.setURLString(url, "url");
+		NotificationCenter.postNotification(PageUpdateNotification, this, info);
 	}
 }

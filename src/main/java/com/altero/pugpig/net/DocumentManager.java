@@ -18,7 +18,9 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +38,7 @@ public class DocumentManager {
 	private static final Pattern RFC3339 = Pattern.compile("(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)(\\.\\d+)?(Z|[+-]\\d\\d:?\\d\\d)");
 
 	private static DocumentManager sharedManager;
+	private final LinkedHashMap<String, Dictionary> headersByURLPrefix = new LinkedHashMap<String, Dictionary>();
 	private final ArrayList<Document> documents = new ArrayList<Document>();
 	private String feedURL;
 
@@ -49,7 +52,24 @@ public class DocumentManager {
 		return sharedManager;
 	}
 
-	public void willSendRequest(URLRequest r) {
+	/** Headers to send with every request whose URL starts with urlPrefix; null removes them. */
+	public synchronized void setHTTPHeaderFieldsForURLPrefix(Dictionary headers, String urlPrefix) {
+		if (headers == null)
+			headersByURLPrefix.remove(urlPrefix);
+		else
+			headersByURLPrefix.put(urlPrefix, headers);
+	}
+
+	/** Adds the headers held for the request's URL; otherwise leaves the request as it is. */
+	public synchronized void willSendRequest(URLRequest r) {
+		String url = String.valueOf(r.URL());
+		for (Map.Entry<String, Dictionary> entry : headersByURLPrefix.entrySet()) {
+			if (!url.startsWith(entry.getKey()))
+				continue;
+			Dictionary headers = entry.getValue();
+			for (Object key : headers.allKeys())
+				r.setValueForHTTPHeaderField(String.valueOf(headers.objectForKey((String)key)), (String)key);
+		}
 	}
 
 	public ArrayList documents() {

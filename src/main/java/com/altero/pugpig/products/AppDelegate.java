@@ -41,9 +41,11 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public void didEnterBackground() {
+        KGAnalyticsManager.sharedInstance().trackApplicationDidEnterBackground();
     }
 
     public void willEnterForeground() {
+        KGAnalyticsManager.sharedInstance().trackApplicationWillEnterForeground();
     }
 
     public void didBecomeActive() {
