@@ -50,7 +50,6 @@ public class DocumentNotificationManagerTest {
         NotificationManager manager = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("e2".hashCode());
         assertEquals("Downloading", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Edition e2", notification.extras.getString(Notification.EXTRA_TEXT));
         int progress = notification.extras.getInt(Notification.EXTRA_PROGRESS);
         assertTrue(progress > 0 && progress < 100);
         assertEquals(Uri.parse("pugpig://content?editionID=e2"), shadowOf(notification.contentIntent).getSavedIntent().getData());

@@ -25,21 +25,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SplashStartTest {
 
+    /** The text of the splash screen's progress view. */
     static String shownText(SplashViewController splash) {
-        return find(splash.findViewById(android.R.id.content)).getText().toString();
-    }
-
-    private static TextView find(View view) {
-        if (view instanceof PPProgressView) {
-            return (TextView)((ViewGroup)view).getChildAt(1);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup)view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        View view = content.getChildAt(content.getChildCount() - 1);
+        return ((TextView)((PPProgressView)view).getChildAt(1)).getText().toString();
     }
 
     @Test
