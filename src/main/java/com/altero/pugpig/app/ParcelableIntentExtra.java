@@ -1,20 +1,89 @@
 package com.altero.pugpig.app;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 
-public class ParcelableIntentExtra implements android.os.Parcelable {
-	public static final Creator<ParcelableIntentExtra> CREATOR = null;
-	public int describeContents() {
-		return 0;
-	}
-	public void writeToParcel(android.os.Parcel p, int f) {
-	}
-	public ParcelableIntentExtra(Object o) {
-	}
-	public static void pushIntent(String cls) {
-	}
-	public static void popIntent(String cls) {
-	}
-	public Object object() {
-		return null;
-	}
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * Carries any object (a Method, an Object[], a runnable) in an Intent within this process. Only a
+ * key goes into the Parcel; the object waits in a table until the Parcel is read back. A Parcel
+ * read in another process (or after the process was restarted) finds no object: object() is null.
+ */
+public class ParcelableIntentExtra implements Parcelable
+{
+  private static final String                  processKey = UUID.randomUUID().toString();
+  private static final HashMap<String, Object> inFlight   = new HashMap<String, Object>();
+  private static final HashMap<String, Integer> presented = new HashMap<String, Integer>();
+  private static int                           nextKey;
+
+  private Object object;
+
+  public static final Creator<ParcelableIntentExtra> CREATOR = new Creator<ParcelableIntentExtra>()
+  {
+    @Override
+    public ParcelableIntentExtra createFromParcel(Parcel source)
+    {
+      String key = source.readString();
+      synchronized (inFlight)
+      {
+        return new ParcelableIntentExtra(inFlight.remove(key));
+      }
+    }
+
+    @Override
+    public ParcelableIntentExtra[] newArray(int size)
+    {
+      return new ParcelableIntentExtra[size];
+    }
+  };
+
+  public ParcelableIntentExtra(Object o)
+  {
+    object = o;
+  }
+
+  public Object object()
+  {
+    return object;
+  }
+
+  @Override
+  public int describeContents()
+  {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags)
+  {
+    synchronized (inFlight)
+    {
+      String key = processKey + "#" + (nextKey++);
+      inFlight.put(key, object);
+      dest.writeString(key);
+    }
+  }
+
+  /** Counts a presented screen of the class with this canonical name. */
+  public static synchronized void pushIntent(String cls)
+  {
+    Integer count = presented.get(cls);
+    presented.put(cls, count == null ? 1 : count + 1);
+  }
+
+  /** Uncounts a presented screen of the class with this canonical name. */
+  public static synchronized void popIntent(String cls)
+  {
+    Integer count = presented.get(cls);
+    if (count != null && count > 1)
+    {
+      presented.put(cls, count - 1);
+    }
+    else
+    {
+      presented.remove(cls);
+    }
+  }
 }

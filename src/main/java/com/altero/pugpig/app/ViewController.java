@@ -1,18 +1,28 @@
 package com.altero.pugpig.app;
 
+import android.content.Intent;
 
-public interface ViewController {
-	public Object init();
-	public void willRotateToInterfaceOrientation(int orientation);
-	public void didRotateFromInterfaceOrientation(int orientation);
-	public void viewDidLoad();
-	public void viewWillAppear();
-	public void viewDidAppear();
-	public void viewWillDisappear();
-	public void viewDidDisappear();
-	public void viewDidUnload();
-	public void didReceiveMemoryWarning();
-	public interface IntentCompletionHandler {
-		public void run(int resultCode, android.content.Intent data);
-	}
+/**
+ * A screen. ViewControllerHelper calls these as its activity is created, laid out, rotated,
+ * shown, hidden and destroyed.
+ */
+public interface ViewController
+{
+  /** Called on creation when the screen was not launched with an init method. */
+  Object init();
+  void willRotateToInterfaceOrientation(int orientation);
+  void didRotateFromInterfaceOrientation(int orientation);
+  void viewDidLoad();
+  void viewWillAppear();
+  void viewDidAppear();
+  void viewWillDisappear();
+  void viewDidDisappear();
+  void viewDidUnload();
+  void didReceiveMemoryWarning();
+
+  /** Receives the result of an IntentSender started by launchIntent. */
+  interface IntentCompletionHandler
+  {
+    void run(int resultCode, Intent data);
+  }
 }

@@ -1,10 +1,13 @@
 package com.altero.pugpig.ui;
 
-
-public interface ScrollViewDelegate {
-	public void scrollViewDidScroll(ScrollView s);
-	public void scrollViewWillBeginDragging(ScrollView s);
-	public void scrollViewDidEndDragging(ScrollView s, boolean decelerate);
-	public void scrollViewWillBeginDecelerating(ScrollView s);
-	public void scrollViewDidEndDecelerating(ScrollView s);
+/**
+ * Hears a ScrollView scroll, and its drags and decelerations begin and end.
+ */
+public interface ScrollViewDelegate
+{
+	void scrollViewDidScroll(ScrollView scrollView);
+	void scrollViewWillBeginDragging(ScrollView scrollView);
+	void scrollViewDidEndDragging(ScrollView scrollView, boolean decelerate);
+	void scrollViewWillBeginDecelerating(ScrollView scrollView);
+	void scrollViewDidEndDecelerating(ScrollView scrollView);
 }
