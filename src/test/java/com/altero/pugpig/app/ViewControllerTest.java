@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,14 @@ public class ViewControllerTest
 
   final List<String> posted = new ArrayList<String>();
   final List<String> delegateHeard = new ArrayList<String>();
+  final NotificationCenter.Observer observer = new NotificationCenter.Observer()
+  {
+    @Override
+    public void onNotification(String name, Object sender, Dictionary info)
+    {
+      posted.add(name.replace("Application", "").replace("Notification", ""));
+    }
+  };
 
   /** A screen that records its rotation callbacks. */
   public static class RotatingController extends StandardViewController
@@ -94,30 +104,76 @@ public class ViewControllerTest
   public void setUp() throws Exception
   {
     resetProcessState();
-    for (final String name : NAMES)
+    for (String name : NAMES)
     {
-      NotificationCenter.addObserver(name, new NotificationCenter.Observer()
-      {
-        @Override
-        public void onNotification(String n, Object sender, Dictionary info)
-        {
-          posted.add(n.replace("Application", "").replace("Notification", ""));
-        }
-      });
+      NotificationCenter.addObserver(name, observer);
     }
     Application.delegate = new AppDelegate()
     {
-      @Override public void didFinishLaunching() { delegateHeard.add("DidFinishLaunching"); }
-      @Override public void didBecomeActive() { delegateHeard.add("DidBecomeActive"); }
-      @Override public void willResignActive() { delegateHeard.add("WillResignActive"); }
-      @Override public void didEnterBackground() { delegateHeard.add("DidEnterBackground"); }
-      @Override public void willEnterForeground() { delegateHeard.add("WillEnterForeground"); }
+      @Override public void didFinishLaunching() { delegateHeard.add("DidFinishLaunching"); super.didFinishLaunching(); }
+      @Override public void didBecomeActive() { delegateHeard.add("DidBecomeActive"); super.didBecomeActive(); }
+      @Override public void willResignActive() { delegateHeard.add("WillResignActive"); super.willResignActive(); }
+      @Override public void didEnterBackground() { delegateHeard.add("DidEnterBackground"); super.didEnterBackground(); }
+      @Override public void willEnterForeground() { delegateHeard.add("WillEnterForeground"); super.willEnterForeground(); }
     };
+  }
+
+  @After
+  public void tearDown()
+  {
+    for (String name : NAMES)
+    {
+      NotificationCenter.removeObserver(name, observer);
+    }
   }
 
   private static void idle(long ms)
   {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** Delivers an intent as the platform does: parcelled, then read back with the app's class loader. */
+  public static Intent deliver(Intent sent)
+  {
+    Parcel parcel = Parcel.obtain();
+    sent.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Intent intent = Intent.CREATOR.createFromParcel(parcel);
+    parcel.recycle();
+    intent.setExtrasClassLoader(ParcelableIntentExtra.class.getClassLoader());
+    return intent;
+  }
+
+  @Test
+  public void launcherInitsScreenThenRunsItsRunnablesAndLayoutCallbacks()
+  {
+    StandardViewController host = Robolectric.buildActivity(StandardViewController.class).setup().get();
+    OrderedController.order.clear();
+    host.presentViewController(ViewLauncher.launcherForClass(OrderedController.class, "Title")
+      .onInit(c -> OrderedController.order.add("onInit " + (c instanceof OrderedController)))
+      .onLoad(c -> OrderedController.order.add("onLoad")));
+    // Touches are swallowed until the presented screen is laid out
+    final List<MotionEvent> touched = new ArrayList<MotionEvent>();
+    host.view().setOnTouchListener((v, e) -> touched.add(e));
+    assertTrue(host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0)));
+    assertTrue(touched.isEmpty());
+
+    Robolectric.buildActivity(OrderedController.class, deliver(shadowOf(host).getNextStartedActivity())).setup();
+    idle(100);
+    assertEquals(Arrays.asList("init Title", "onInit true", "viewDidLoad", "onLoad", "viewWillAppear", "viewDidAppear"),
+      OrderedController.order);
+    host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    assertEquals(1, touched.size());
+
+    try
+    {
+      ViewLauncher.launcherForClass(OrderedController.class, 42);
+      fail();
+    }
+    catch (NoSuchMethodError e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("OrderedController"));
+    }
   }
 
   @Test
@@ -137,7 +193,7 @@ public class ViewControllerTest
     idle(200);
     assertEquals(Arrays.asList("DidFinishLaunching", "DidBecomeActive", "WillResignActive", "DidEnterBackground"), posted);
 
-    second.restart().start().resume();
+    second.restart().resume();
     idle(200);
     first.destroy();
     second.pause().stop().destroy();
@@ -167,45 +223,6 @@ public class ViewControllerTest
   }
 
   @Test
-  public void launcherInitsScreenThenRunsItsRunnablesAndLayoutCallbacks()
-  {
-    StandardViewController host = Robolectric.buildActivity(StandardViewController.class).setup().get();
-    OrderedController.order.clear();
-    host.presentViewController(ViewLauncher.launcherForClass(OrderedController.class, "Title")
-      .onInit(c -> OrderedController.order.add("onInit " + (c instanceof OrderedController)))
-      .onLoad(c -> OrderedController.order.add("onLoad")));
-    assertTrue(host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
-
-    Robolectric.buildActivity(OrderedController.class, deliver(shadowOf(host).getNextStartedActivity())).setup();
-    idle(100);
-    assertEquals(Arrays.asList("init Title", "onInit true", "viewDidLoad", "onLoad", "viewWillAppear", "viewDidAppear"),
-      OrderedController.order);
-    assertFalse(host.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
-
-    try
-    {
-      ViewLauncher.launcherForClass(OrderedController.class, 42);
-      fail();
-    }
-    catch (NoSuchMethodError e)
-    {
-      assertTrue(e.getMessage(), e.getMessage().contains("OrderedController"));
-    }
-  }
-
-  /** Delivers an intent as the platform does: parcelled, then read back with the app's class loader. */
-  public static Intent deliver(Intent sent)
-  {
-    Parcel parcel = Parcel.obtain();
-    sent.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    Intent intent = Intent.CREATOR.createFromParcel(parcel);
-    parcel.recycle();
-    intent.setExtrasClassLoader(ParcelableIntentExtra.class.getClassLoader());
-    return intent;
-  }
-
-  @Test
   public void launchIntentHandsTheResultToItsHandler()
   {
     StandardViewController activity = Robolectric.buildActivity(StandardViewController.class).setup().get();
@@ -219,15 +236,15 @@ public class ViewControllerTest
         results.add(data);
       }
     };
-    PendingIntent pending = PendingIntent.getActivity(activity, 0, new Intent("pick"), PendingIntent.FLAG_IMMUTABLE);
+    IntentSender sender = PendingIntent.getActivity(activity, 0, new Intent("pick"), PendingIntent.FLAG_IMMUTABLE).getIntentSender();
 
     // A failed send frees the slot for the next launch
     shadowOf(activity).setThrowIntentSenderException(true);
-    assertFalse(activity.launchIntent(pending.getIntentSender(), handler));
+    assertFalse(activity.launchIntent(sender, handler));
     shadowOf(activity).setThrowIntentSenderException(false);
-    assertTrue(activity.launchIntent(pending.getIntentSender(), handler));
-    assertSame(pending.getIntentSender(), shadowOf(activity).getLastIntentSenderRequest().intentSender);
-    assertFalse(activity.launchIntent(pending.getIntentSender(), handler));
+    assertTrue(activity.launchIntent(sender, handler));
+    assertSame(sender, shadowOf(activity).getLastIntentSenderRequest().intentSender);
+    assertFalse(activity.launchIntent(sender, handler));
 
     // Only the result for the latest request code reaches the handler, once
     Intent data = new Intent("picked");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,179 +52,180 @@ import javax.xml.xpath.XPathFactory;
 @Config(shadows = ImageViewControllerTest.PageWebView.class)
 public class ImageViewControllerTest
 {
-  static final String PAGE = "<html><body>"
-    + "<figure id='f1' data-image-group='g'><img src='one.png'/><figcaption> One </figcaption><span class='copyright'>(c) A</span></figure>"
-    + "<p>Text</p>"
-    + "<figure id='f2' data-image-group='g'><img src='two.png'/><figcaption>Two</figcaption><span class='copyright'>(c) A</span></figure>"
-    + "<figure id='f3'><img src='three.png'/><figcaption>Three</figcaption></figure>"
-    + "</body></html>";
+	static final String PAGE = "<html><body>"
+		+ "<figure id='f1' data-image-group='g'><img src='one.png'/><figcaption> One </figcaption><span class='copyright'>(c) A</span></figure>"
+		+ "<p>Text</p>"
+		+ "<figure id='f2' data-image-group='g'><img src='two.png'/><figcaption>Two</figcaption><span class='copyright'>(c) A</span></figure>"
+		+ "<figure id='f3'><img src='three.png'/><figcaption>Three</figcaption></figure>"
+		+ "</body></html>";
 
-  /**
-   * Robolectric's WebView runs no JavaScript. This one answers the scripts that ImageViewController
-   * runs from the page it loaded, as the browser engine would, through evaluateJavascript's callback.
-   */
-  @Implements(android.webkit.WebView.class)
-  public static class PageWebView extends ShadowWebView
-  {
-    @Implementation
-    @Override
-    protected void evaluateJavascript(String script, ValueCallback<String> callback)
-    {
-      super.evaluateJavascript(script, callback);
-      callback.onReceiveValue(evaluate(script));
-    }
+	/**
+	 * Robolectric's WebView runs no JavaScript. This one answers the scripts that ImageViewController
+	 * runs from the page it loaded, as the browser engine would, through evaluateJavascript's callback.
+	 */
+	@Implements(android.webkit.WebView.class)
+	public static class PageWebView extends ShadowWebView
+	{
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback)
+		{
+			super.evaluateJavascript(script, callback);
+			callback.onReceiveValue(evaluate(script));
+		}
 
-    private String evaluate(String script)
-    {
-      try
-      {
-        LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
-        org.w3c.dom.Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-          .parse(new ByteArrayInputStream(page.data.getBytes(StandardCharsets.UTF_8)));
-        XPath xpath = XPathFactory.newInstance().newXPath();
-        if (script.contains("querySelectorAll"))
-        {
-          NodeList figures = (NodeList)xpath.evaluate("//figure[@data-image-group='" + group(script, "data-image-group=\\\\'([^\\\\]*)\\\\'") + "']", document, XPathConstants.NODESET);
-          String ids = "";
-          for (int i = 0; i < figures.getLength(); i++)
-          {
-            ids += (i == 0 ? "" : " ") + ((Element)figures.item(i)).getAttribute("id");
-          }
-          return json(ids);
-        }
-        Element element = (Element)xpath.evaluate("//*[@id='" + group(script, "getElementById\\('([^']*)'\\)") + "']", document, XPathConstants.NODE);
-        if (script.contains("getAttribute"))
-        {
-          String name = group(script, "getAttribute\\('([^']*)'\\)");
-          return element.hasAttribute(name) ? json(element.getAttribute(name)) : "null";
-        }
-        String found = script.contains("getElementsByTagName") ? ".//" + group(script, "getElementsByTagName\\('([^']*)'\\)")
-          : ".//*[@class='" + group(script, "getElementsByClassName\\('([^']*)'\\)") + "']";
-        Element first = (Element)xpath.evaluate(found, element, XPathConstants.NODE);
-        if (first == null)
-        {
-          return json("");
-        }
-        return json(script.contains(".src") ? new URL(new URL(page.baseUrl), first.getAttribute("src")).toString() : first.getTextContent());
-      }
-      catch (Exception e)
-      {
-        throw new AssertionError(script, e);
-      }
-    }
+		private String evaluate(String script)
+		{
+			try
+			{
+				LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
+				org.w3c.dom.Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(page.data.getBytes(StandardCharsets.UTF_8)));
+				XPath xpath = XPathFactory.newInstance().newXPath();
+				if (script.contains("querySelectorAll"))
+				{
+					NodeList figures = (NodeList)xpath.evaluate("//figure[@data-image-group='" + group(script, "data-image-group=\\\\'([^\\\\]*)\\\\'") + "']", document, XPathConstants.NODESET);
+					String ids = "";
+					for (int i = 0; i < figures.getLength(); i++)
+					{
+						ids += (i == 0 ? "" : " ") + ((Element)figures.item(i)).getAttribute("id");
+					}
+					return json(ids);
+				}
+				Element element = (Element)xpath.evaluate("//*[@id='" + group(script, "getElementById\\('([^']*)'\\)") + "']", document, XPathConstants.NODE);
+				if (script.contains("getAttribute"))
+				{
+					String name = group(script, "getAttribute\\('([^']*)'\\)");
+					return element.hasAttribute(name) ? json(element.getAttribute(name)) : "null";
+				}
+				String found = script.contains("getElementsByTagName") ? ".//" + group(script, "getElementsByTagName\\('([^']*)'\\)")
+					: ".//*[@class='" + group(script, "getElementsByClassName\\('([^']*)'\\)") + "']";
+				Element first = (Element)xpath.evaluate(found, element, XPathConstants.NODE);
+				if (first == null)
+				{
+					return json("");
+				}
+				return json(script.contains(".src") ? new URL(new URL(page.baseUrl), first.getAttribute("src")).toString() : first.getTextContent());
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(script, e);
+			}
+		}
 
-    private static String group(String script, String regex)
-    {
-      Matcher matcher = Pattern.compile(regex).matcher(script);
-      assertTrue(script, matcher.find());
-      return matcher.group(1);
-    }
+		private static String group(String script, String regex)
+		{
+			Matcher matcher = Pattern.compile(regex).matcher(script);
+			assertTrue(script, matcher.find());
+			return matcher.group(1);
+		}
 
-    private static String json(String value)
-    {
-      return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-  }
+		private static String json(String value)
+		{
+			return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		}
+	}
 
-  /** Hears key-value changes by name. */
-  static class PageObserver
-  {
-    int changes;
+	/** Hears key-value changes by name. */
+	static class PageObserver
+	{
+		int changes;
 
-    public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context)
-    {
-      if (keyPath.equals("pageNumber")) changes++;
-    }
-  }
+		public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context)
+		{
+			if (keyPath.equals("pageNumber")) changes++;
+		}
+	}
 
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
-  @Before
-  public void setUp() throws Exception
-  {
-    ViewControllerTest.resetProcessState();
-    for (String name : new String[] { "one", "two", "three" })
-    {
-      ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder.getRoot(), name + ".png"));
-    }
-  }
+	@Before
+	public void setUp() throws Exception
+	{
+		ViewControllerTest.resetProcessState();
+		for (String name : new String[] { "one", "two", "three" })
+		{
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder.getRoot(), name + ".png"));
+		}
+	}
 
-  private static void idle(long ms)
-  {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-  }
+	private static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
 
-  /** Shows the page in a PagedDocControl and presents the image viewer for a figure on it. */
-  private ImageViewController present(String figureId) throws Exception
-  {
-    StandardViewController host = Robolectric.buildActivity(StandardViewController.class).setup().get();
-    PagedDocControl page = new PagedDocControl(host);
-    host.view().addView(page);
-    page.webView().loadHTMLString(PAGE, folder.getRoot().toURI().toURL());
-    host.presentViewController(ViewLauncher.launcherForClass(ImageViewController.class, page, figureId));
-    ImageViewController controller = Robolectric.buildActivity(ImageViewController.class,
-      ViewControllerTest.deliver(shadowOf(host).getNextStartedActivity())).setup().get();
-    idle(200);
-    return controller;
-  }
+	/** Shows the page in a PagedDocControl and presents the image viewer for a figure on it. */
+	private ImageViewController present(String figureId) throws Exception
+	{
+		StandardViewController host = Robolectric.buildActivity(StandardViewController.class).setup().get();
+		PagedDocControl page = new PagedDocControl(host);
+		host.view().addView(page);
+		page.webView().loadHTMLString(PAGE, folder.getRoot().toURI().toURL());
+		host.presentViewController(ViewLauncher.launcherForClass(ImageViewController.class, page, figureId));
+		ImageViewController controller = Robolectric.buildActivity(ImageViewController.class,
+			ViewControllerTest.deliver(shadowOf(host).getNextStartedActivity())).setup().get();
+		idle(200);
+		return controller;
+	}
 
-  /** The page view that shows page pageNumber. */
-  private static ImageViewInstance pageView(ImageViewController controller, int pageNumber)
-  {
-    ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
-    for (int i = 0; i < scrollView.getChildCount(); i++)
-    {
-      ImageViewInstance view = (ImageViewInstance)scrollView.getChildAt(i);
-      if (view.pageNumber() == pageNumber && view.getVisibility() == View.VISIBLE) return view;
-    }
-    throw new AssertionError("no view shows page " + pageNumber);
-  }
+	/** The page view that shows page pageNumber. */
+	private static ImageViewInstance pageView(ImageViewController controller, int pageNumber)
+	{
+		ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
+		for (int i = 0; i < scrollView.getChildCount(); i++)
+		{
+			ImageViewInstance view = (ImageViewInstance)scrollView.getChildAt(i);
+			if (view.pageNumber() == pageNumber && view.getVisibility() == View.VISIBLE) return view;
+		}
+		throw new AssertionError("no view shows page " + pageNumber);
+	}
 
-  private static void touch(ImageViewController controller, int action, long downTime, float x)
-  {
-    MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 300, 0);
-    controller.dispatchTouchEvent(event);
-    event.recycle();
-    idle(10);
-  }
+	private static void touch(ImageViewController controller, int action, long downTime, float x)
+	{
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 300, 0);
+		controller.dispatchTouchEvent(event);
+		event.recycle();
+		idle(10);
+	}
 
-  @Test
-  public void viewerPagesThroughTheFigureGroupAndClosesOnHome() throws Exception
-  {
-    ImageViewController controller = present("f2");
-    assertEquals(2, controller.numberOfPages());
-    assertEquals(1, controller.pageNumber());
-    ImageViewInstance page = pageView(controller, 1);
-    assertNotNull(page.image());
-    assertEquals("Two", ((TextView)page.getChildAt(1)).getText().toString());
-    assertEquals("(c) A", ((TextView)page.getChildAt(2)).getText().toString());
-    assertEquals(controller.view().getWidth(), page.getLeft());
+	@Test
+	public void viewerPagesThroughTheFigureGroupAndClosesOnHome() throws Exception
+	{
+		ImageViewController controller = present("f2");
+		assertEquals(2, controller.numberOfPages());
+		assertEquals(1, controller.pageNumber());
+		ImageViewInstance page = pageView(controller, 1);
+		assertNotNull(page.image());
+		assertEquals("Two", ((TextView)page.getChildAt(1)).getText().toString());
+		assertEquals("(c) A", ((TextView)page.getChildAt(2)).getText().toString());
+		assertEquals(controller.view().getWidth(), page.getLeft());
 
-    // Dragging one page to the right shows the previous page
-    PageObserver observer = new PageObserver();
-    controller.addObserver(observer, "pageNumber", 0, null);
-    long downTime = SystemClock.uptimeMillis();
-    touch(controller, MotionEvent.ACTION_DOWN, downTime, 40);
-    for (float x = 60; x <= 300; x += 60) touch(controller, MotionEvent.ACTION_MOVE, downTime, x);
-    touch(controller, MotionEvent.ACTION_UP, downTime, 300);
-    idle(1000);
-    assertEquals(0, controller.pageNumber());
-    assertEquals(1, observer.changes);
-    ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
-    assertEquals(0, scrollView.getScrollX());
-    assertEquals("One", ((TextView)pageView(controller, 0).getChildAt(1)).getText().toString());
+		// Dragging one page to the right shows the previous page
+		PageObserver observer = new PageObserver();
+		controller.addObserver(observer, "pageNumber", 0, null);
+		long downTime = SystemClock.uptimeMillis();
+		touch(controller, MotionEvent.ACTION_DOWN, downTime, 40);
+		for (float x = 60; x <= 300; x += 60) touch(controller, MotionEvent.ACTION_MOVE, downTime, x);
+		touch(controller, MotionEvent.ACTION_UP, downTime, 300);
+		idle(1000);
+		assertEquals(0, controller.pageNumber());
+		assertEquals(1, observer.changes);
+		ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
+		assertEquals(0, scrollView.getScrollX());
+		assertEquals("One", ((TextView)pageView(controller, 0).getChildAt(1)).getText().toString());
 
-    shadowOf(controller).clickMenuItem(android.R.id.home);
-    assertTrue(controller.isFinishing());
-  }
+		assertTrue((controller.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		shadowOf(controller).clickMenuItem(android.R.id.home);
+		assertTrue(controller.isFinishing());
+	}
 
-  @Test
-  public void figureWithoutGroupIsOnePage() throws Exception
-  {
-    ImageViewController controller = present("f3");
-    assertEquals(1, controller.numberOfPages());
-    assertEquals(0, controller.pageNumber());
-    assertEquals("Three", ((TextView)pageView(controller, 0).getChildAt(1)).getText().toString());
-  }
+	@Test
+	public void figureWithoutGroupIsOnePage() throws Exception
+	{
+		ImageViewController controller = present("f3");
+		assertEquals(1, controller.numberOfPages());
+		assertEquals(0, controller.pageNumber());
+		assertEquals("Three", ((TextView)pageView(controller, 0).getChildAt(1)).getText().toString());
+	}
 }
