@@ -42,6 +42,7 @@ public class Application extends android.app.Application
       @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
       @Override public void onActivityDestroyed(Activity a) { if (topActivity == a) topActivity = null; }
     });
+    com.altero.pugpig.net.auth.PPPurchasesManager.registerProviders();
     delegate = new AppDelegate();
   }
 

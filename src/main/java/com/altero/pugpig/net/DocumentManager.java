@@ -49,9 +49,6 @@ public class DocumentManager {
 	public Document mostRecentDocument() {
 		return null;
 	}
-	private boolean shouldDisplayError(Exception e, String title, String message) {
-		return false;
-	}
 	public interface OPDSResponseHandler {
 		public void apply(int flags, Exception error);
 	}

@@ -1,21 +1,39 @@
 package com.altero.pugpig.net.auth;
 
-
+/**
+ * An authorisation failure. Codes: -1 unknown or not logged in, -2 network failure, -3 purchase
+ * cancelled, -4 subscription expired, -5 product unavailable, -6 access expired, -8 purchasing
+ * disabled, -9 no internet connection.
+ */
 public class AuthError extends Exception {
-	public AuthError(int code) {
-	}
-	public AuthError(int code, String customMessage, Exception originalError, boolean suppressDisplay) {
-	}
-	public int code() {
-		return 0;
-	}
-	public String customMessage() {
-		return null;
-	}
-	public Exception originalError() {
-		return null;
-	}
-	public boolean shouldSuppressDisplay() {
-		return false;
-	}
+    private final int code;
+    private final String customMessage;
+    private final boolean suppressDisplay;
+
+    public AuthError(int code) {
+        this(code, null, null, false);
+    }
+
+    public AuthError(int code, String customMessage, Exception originalError, boolean suppressDisplay) {
+        super("Authorisation error " + code + (customMessage == null ? "" : ": " + customMessage), originalError);
+        this.code = code;
+        this.customMessage = customMessage;
+        this.suppressDisplay = suppressDisplay;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    public String customMessage() {
+        return customMessage;
+    }
+
+    public Exception originalError() {
+        return (Exception)getCause();
+    }
+
+    public boolean shouldSuppressDisplay() {
+        return suppressDisplay;
+    }
 }
