@@ -3,6 +3,6 @@ package com.altero.pugpig.util;
 
 public class ColorUtils {
 	public static int textColorForBackgroundColor(int c) {
-		return 0;
+		return PPColorUtils.textColorForBackgroundColor(c);
 	}
 }

@@ -1,16 +1,35 @@
 package com.altero.pugpig.util;
 
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class DeprecatedUtils {
+	/** UTF-8 form encoding; null stays null. */
 	public static String urlEncode(String s) {
-		return null;
+		if (s == null)
+			return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
-	public static android.graphics.drawable.Drawable getDrawable(android.content.Context c, int id) {
-		return null;
+
+	public static Drawable getDrawable(Context c, int id) {
+		return c.getDrawable(id);
 	}
-	public static android.graphics.drawable.Drawable getDrawable(android.content.res.Resources r, int id, android.content.res.Resources.Theme theme) {
-		return null;
+
+	public static Drawable getDrawable(Resources r, int id, Resources.Theme theme) {
+		return r.getDrawable(id, theme);
 	}
-	public static void removeOnGlobalLayoutListener(android.view.View v, android.view.ViewTreeObserver.OnGlobalLayoutListener l) {
+
+	public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener l) {
+		v.getViewTreeObserver().removeOnGlobalLayoutListener(l);
 	}
 }

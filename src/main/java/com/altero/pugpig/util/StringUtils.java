@@ -26,10 +26,17 @@ public class StringUtils {
 	public static String stringByDeletingLastPathComponent(String s) {
 		return null;
 	}
+	/** The size the text takes in the label's paint, wrapped to the constraint's width. */
 	public static Size stringSizeWithLabel(String text, Label label, Size constraint) {
-		return null;
+		return stringSizeWithPaint(text, label.getPaint(), constraint);
 	}
+	/** The size the text takes, wrapped to the constraint's width and at most its height. */
 	public static Size stringSizeWithPaint(CharSequence text, android.graphics.Paint paint, Size constraint) {
-		return null;
+		android.text.TextPaint textPaint = (paint instanceof android.text.TextPaint) ? (android.text.TextPaint)paint : new android.text.TextPaint(paint);
+		android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, Math.max(0, (int)constraint.width)).build();
+		float width = 0;
+		for (int i = 0; i < layout.getLineCount(); i++)
+			width = Math.max(width, layout.getLineWidth(i));
+		return new Size(Math.min(width, constraint.width), Math.min(layout.getHeight(), constraint.height));
 	}
 }
