@@ -45,6 +45,7 @@ public class Application extends android.app.Application
       @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
       @Override public void onActivityDestroyed(Activity a) { if (topActivity == a) topActivity = null; }
     });
+    com.altero.pugpig.net.auth.PPPurchasesManager.registerProviders();
     delegate = new AppDelegate();
     // The analytics providers: created, set up and registered here only
     KGLogAnalytics logAnalytics = new KGLogAnalytics();
