@@ -1,5 +1,6 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.Observable;
@@ -15,14 +16,6 @@ import java.util.Date;
 public class Document {
 	public static String UnpackCompletedNotification = "DocumentUnpackCompletedNotification";
 	public static String PageUpdateNotification = "DocumentPageUpdateNotification";
-
-	/** Answers whether an authorisation provider has purchased an edition. */
-	public interface PurchaseCheck {
-		boolean hasPurchased(Document document);
-	}
-
-	/** Set by the authorisation providers; while none is, every paid edition requires authorisation. */
-	public static PurchaseCheck purchaseCheck;
 
 	private final Observable.ObservationManager observationManager = new Observable.ObservationManager(this);
 	private String uuid;
@@ -107,9 +100,9 @@ public class Document {
 		observationManager.didChangeValueForKey("downloadProgress");
 	}
 
-	/** A paid edition that no authorisation provider has purchased. */
+	/** A paid edition that no authorisation provider has purchased (its uuid is the product identifier). */
 	public boolean requiresAuthorisation() {
-		return paid && (purchaseCheck == null || !purchaseCheck.hasPurchased(this));
+		return paid && !PPPurchasesManager.sharedManager().hasPurchased(uuid);
 	}
 
 	public void addObserver(Object observer, String keyPath, int options, Object context) {

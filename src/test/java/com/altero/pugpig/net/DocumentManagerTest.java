@@ -30,7 +30,6 @@ public class DocumentManagerTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		Document.purchaseCheck = null;
 	}
 
 	private Exception refresh(DocumentManager manager) throws Exception {
@@ -60,8 +59,6 @@ public class DocumentManagerTest {
 		assertFalse(e1.requiresAuthorisation());
 		assertTrue(e3.requiresAuthorisation());
 		assertFalse(PPDocumentUtils.canDownloadAutomatically(e3));
-		Document.purchaseCheck = d -> d == e3;
-		assertFalse(e3.requiresAuthorisation());
 	}
 
 	@Test

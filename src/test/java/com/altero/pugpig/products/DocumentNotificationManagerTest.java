@@ -39,7 +39,7 @@ public class DocumentNotificationManagerTest {
         server.e2Gates = new CountDownLatch[] { new CountDownLatch(1), new CountDownLatch(1) };
         Robolectric.buildService(DownloadService.class).create().get()
                 .onHandleWork(new Intent().setData(Uri.parse("pugpig://content?editionID=e2")));
-        waitFor(() -> DocumentManager.sharedManager().documentWithUuid("e2") != null);
+        waitFor(() -> FeedServer.logged("Automatically downloading edition 'e2'"));
         Document e2 = DocumentManager.sharedManager().documentWithUuid("e2");
         waitFor(() -> e2.downloadProgress() > 0);
         DocumentNotificationManager.sharedManager().notify(e2);
