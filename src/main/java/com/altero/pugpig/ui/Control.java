@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
-import java.lang.reflect.InvocationTargetException;
+import com.altero.pugpig.util.Dispatch;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public interface Control {
 						continue;
 					Class<?>[] params = m.getParameterTypes();
 					if( params.length == 1 && params[0].isInstance(sender) ) {
-						invoke(m, a.target, sender);
+						Dispatch.invokeMethod(m, a.target, sender);
 						return;
 					}
 					if( params.length == 0 && noArg == null )
@@ -80,19 +81,7 @@ public interface Control {
 			}
 			if( noArg == null )
 				throw new IllegalArgumentException(a.target.getClass().getName() + " has no action " + a.name);
-			invoke(noArg, a.target);
-		}
-
-		private static void invoke(Method m, Object target, Object... args) {
-			try {
-				m.setAccessible(true);
-				m.invoke(target, args);
-			} catch( InvocationTargetException e ) {
-				Throwable cause = e.getCause();
-				throw cause instanceof RuntimeException ? (RuntimeException)cause : new RuntimeException(cause);
-			} catch( IllegalAccessException e ) {
-				throw new RuntimeException(e);
-			}
+			Dispatch.invokeMethod(noArg, a.target);
 		}
 	}
 }
