@@ -82,7 +82,7 @@ public class PPPagedDocThumbnailContentView extends View {
 			temp.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
 			context.drawRect(drawInRect.origin.x, drawInRect.origin.y,
 					drawInRect.origin.x + drawInRect.size.width,
-					drawInRect.origin.y * 2 + drawInRect.size.height,
+					drawInRect.origin.y + drawInRect.size.height,
 					temp);
 		}
 

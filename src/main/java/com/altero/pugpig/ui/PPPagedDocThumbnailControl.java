@@ -1,32 +1,147 @@
 package com.altero.pugpig.ui;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.SparseArray;
+import android.widget.FrameLayout;
 
-public class PPPagedDocThumbnailControl {
-	public EdgeInsets pageBorders() {
-		return null;
+import com.altero.pugpig.datasource.DocumentDataSource;
+
+/**
+ * The strip of page thumbnails: one slot per page of the data source, each holding the page's
+ * thumbnail inside its separation and borders (insets: negative values grow the frame). Its
+ * content view draws the thumbnails other than the current one.
+ */
+public class PPPagedDocThumbnailControl extends FrameLayout
+{
+	private DocumentDataSource dataSource;
+	private Size pageSize = new Size(0, 0);
+	private EdgeInsets pageBorders = new EdgeInsets(0, 0, 0, 0);
+	private EdgeInsets pageSeparation = new EdgeInsets(0, 0, 0, 0);
+	private float leftHorizontalPadding;
+	private int thumbNumber;
+	private boolean showReflection;
+	private SparseArray<Bitmap> thumbImages = new SparseArray<>();
+	private PPPagedDocThumbnailContentView contentView;
+
+	public PPPagedDocThumbnailControl(Context context)
+	{
+		super(context);
+		contentView = new PPPagedDocThumbnailContentView(context);
+		contentView.setControl(this);
+		addView(contentView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
-	public EdgeInsets pageSeparation() {
-		return null;
+
+	public void setDataSource(DocumentDataSource dataSource)
+	{
+		this.dataSource = dataSource;
+		thumbImages.clear();
+		contentView.invalidate();
 	}
-	public Size pageSize() {
-		return null;
+
+	/** A thumbnail's size; its bottom tenth is kept for the reflection. */
+	public Size pageSize()
+	{
+		return pageSize;
 	}
-	public float leftHorizontalPadding() {
-		return 0;
+
+	public void setPageSize(Size pageSize)
+	{
+		this.pageSize = pageSize;
+		contentView.invalidate();
 	}
-	public float fullWidth() {
-		return 0;
+
+	public EdgeInsets pageBorders()
+	{
+		return pageBorders;
 	}
-	public int numberOfThumbs() {
-		return 0;
+
+	public void setPageBorders(EdgeInsets pageBorders)
+	{
+		this.pageBorders = pageBorders;
+		contentView.invalidate();
 	}
-	public int thumbNumber() {
-		return 0;
+
+	public EdgeInsets pageSeparation()
+	{
+		return pageSeparation;
 	}
-	public android.graphics.Bitmap thumbImageForThumbNumber(int i) {
-		return null;
+
+	public void setPageSeparation(EdgeInsets pageSeparation)
+	{
+		this.pageSeparation = pageSeparation;
+		contentView.invalidate();
 	}
-	public boolean showReflection() {
-		return false;
+
+	public float leftHorizontalPadding()
+	{
+		return leftHorizontalPadding;
+	}
+
+	public void setLeftHorizontalPadding(float leftHorizontalPadding)
+	{
+		this.leftHorizontalPadding = leftHorizontalPadding;
+		contentView.invalidate();
+	}
+
+	/** The width of one slot: the page with its separation and borders. */
+	public float fullWidth()
+	{
+		return pageSize.width - pageSeparation.left - pageSeparation.right - pageBorders.left - pageBorders.right;
+	}
+
+	/** One thumbnail per page of the data source. */
+	public int numberOfThumbs()
+	{
+		return dataSource != null ? dataSource.numberOfPages() : 0;
+	}
+
+	/** The current page's thumbnail, which the strip leaves out. */
+	public int thumbNumber()
+	{
+		return thumbNumber;
+	}
+
+	public void setThumbNumber(int thumbNumber)
+	{
+		this.thumbNumber = thumbNumber;
+		contentView.invalidate();
+	}
+
+	public boolean showReflection()
+	{
+		return showReflection;
+	}
+
+	public void setShowReflection(boolean showReflection)
+	{
+		this.showReflection = showReflection;
+		contentView.invalidate();
+	}
+
+	/** The page's thumbnail, or null while it has none. */
+	public Bitmap thumbImageForThumbNumber(int i)
+	{
+		return thumbImages.get(i);
+	}
+
+	/** Keeps an image of the page (one the edition ships, or a snapshot) scaled to fit a thumbnail. */
+	public void setThumbImageForThumbNumber(Bitmap image, int i)
+	{
+		float width = pageSize.width, height = pageSize.height * 0.9f;
+		if (image == null || width <= 0 || height <= 0) {
+			thumbImages.remove(i);
+		} else {
+			float scale = Math.min(width / image.getWidth(), height / image.getHeight());
+			thumbImages.put(i, Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
+				Math.max(1, Math.round(image.getHeight() * scale)), true));
+		}
+		contentView.invalidate();
+	}
+
+	/** Keeps a snapshot of the web view showing that page as its thumbnail. */
+	public void setThumbImageFromWebView(WebView page, int i)
+	{
+		setThumbImageForThumbNumber(page.getImageFromView(), i);
 	}
 }

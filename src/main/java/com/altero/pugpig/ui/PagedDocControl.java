@@ -1,12 +1,21 @@
 package com.altero.pugpig.ui;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.FrameLayout;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.URLRequest;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.util.Helper;
+import com.altero.pugpig.util.PPBrowserHelper;
+
+import java.net.URL;
 
 /**
  * Shows a page of an edition in a WebView that fills it.
  */
-public class PagedDocControl extends FrameLayout
+public class PagedDocControl extends FrameLayout implements WebViewDelegate
 {
 	private WebView webView;
 
@@ -16,6 +25,7 @@ public class PagedDocControl extends FrameLayout
 		webView = new WebView(context);
 		webView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(webView);
+		webView.setDelegate(this);
 	}
 
 	public WebView webView()
@@ -27,5 +37,36 @@ public class PagedDocControl extends FrameLayout
 	public String stringByEvaluatingScript(String script)
 	{
 		return webView.stringByEvaluatingJavaScriptFromString(script);
+	}
+
+	/*
+	 * WebViewDelegate
+	 */
+
+	/** The page has settled: its web view comes to the front once it has rendered. */
+	@Override
+	public void webViewDidFinishLoad(WebView w)
+	{
+		w.bringToFront();
+	}
+
+	@Override
+	public void webViewDidFailLoadWithError(WebView w, Exception e)
+	{
+		Helper.Log("PagedDocControl: page load failed: %s", e.getMessage());
+	}
+
+	/** A pugpig:// link goes to the app's deep-link handling; any other link opens in the browser. */
+	@Override
+	public boolean webViewShouldStartLoadWithRequest(WebView w, URLRequest r, int navigationType)
+	{
+		URL url = r.URL();
+		if ("pugpig".equals(url.getProtocol())) {
+			if (!((AppDelegate)Application.delegate()).handleDeepLink(Uri.parse(url.toString())))
+				Helper.Log("PagedDocControl: deep link not handled: %s", url);
+		} else {
+			PPBrowserHelper.openURL(url);
+		}
+		return false;
 	}
 }
