@@ -1,0 +1,71 @@
+package com.altero.pugpig.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PPPagedDocThumbnailContentViewTest
+{
+	/** A three-page strip, 100 x 60: slots 32 wide (20 of page, 5 of separation and 1 of border each side), the middle page current. */
+	private static Bitmap drawStrip(boolean showReflection)
+	{
+		PPPagedDocThumbnailControl strip = new PPPagedDocThumbnailControl(RuntimeEnvironment.getApplication());
+		strip.setDataSource(() -> 3);
+		strip.setPageSize(new Size(20, 40));
+		strip.setPageSeparation(new EdgeInsets(0, -5, 0, -5));
+		strip.setPageBorders(new EdgeInsets(-1, -1, -1, -1));
+		strip.setThumbNumber(1);
+		strip.setShowReflection(showReflection);
+		Bitmap page = Bitmap.createBitmap(40, 72, Bitmap.Config.ARGB_8888);
+		page.eraseColor(Color.RED);
+		strip.setThumbImageForThumbNumber(page, 0);
+
+		strip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		strip.layout(0, 0, 100, 60);
+		Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void stripDrawsTheOtherPagesInTheirSlots()
+	{
+		Bitmap bitmap = drawStrip(false);
+		// Page 0: its image (scaled to 20 x 36) at x 6..25, y 10..45, in a black border
+		assertEquals(Color.RED, bitmap.getPixel(16, 28));
+		assertEquals(Color.RED, bitmap.getPixel(25, 45));
+		assertEquals(Color.BLACK, bitmap.getPixel(5, 28));
+		assertEquals(Color.BLACK, bitmap.getPixel(16, 9));
+		assertEquals(Color.BLACK, bitmap.getPixel(26, 46));
+		// Page 1 is current: left out
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(48, 28));
+		// Page 2 has no image: white in its slot, nothing below it
+		assertEquals(Color.WHITE, bitmap.getPixel(80, 28));
+		assertEquals(Color.WHITE, bitmap.getPixel(69, 46));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(80, 50));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(16, 51));
+	}
+
+	@Test
+	public void reflectionFadesBelowPagesWithImages()
+	{
+		Bitmap bitmap = drawStrip(true);
+		int top = bitmap.getPixel(16, 50);
+		assertEquals(Color.RED, top | 0xFF000000);
+		assertTrue(Color.alpha(top) > 0 && Color.alpha(top) <= 0x40);
+		assertTrue(Color.alpha(bitmap.getPixel(16, 53)) < Color.alpha(top));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(80, 50));
+	}
+}
