@@ -5,6 +5,8 @@ package com.altero.pugpig.datasource;
  */
 public interface DocumentDataSource {
 	public int numberOfPages();
-	/** The page's HTML, or null when it can't be read. */
-	public String htmlForPageNumber(int pageNumber);
+	/** The page's HTML, or null when it can't be read (a source without page text: always). */
+	public default String htmlForPageNumber(int pageNumber) {
+		return null;
+	}
 }
