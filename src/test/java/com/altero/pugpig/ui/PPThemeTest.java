@@ -15,6 +15,8 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.FileURLCache;
+import com.altero.pugpig.net.PugpigURLCacheProtocol;
 import com.altero.pugpig.products.lib.R;
 
 import org.junit.Before;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowTypeface.FontDesc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -142,5 +146,20 @@ public class PPThemeTest {
 		assertEquals(Color.BLUE, view.getCurrentTextColor());
 		assertEquals(Color.YELLOW, ((ColorDrawable)view.getBackground()).getColor());
 		assertEquals(15f, view.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void contentFontsBecomeCssRewritesToTheirAssets() throws IOException {
+		writeBundleTheme("<key>Content Fonts</key><dict>"
+			+ "<key>Body Font</key><string>DejaVuSans.ttf</string>"
+			+ "<key>Gone Font</key><string>Gone.ttf</string></dict>");
+		PPTheme.currentTheme().registerContentFonts();
+
+		URL css = new URL("http://edition.invalid/ed/style.css");
+		FileURLCache.sharedCache().setData("a { src: local('Body Font'); } b { src: local(\"Gone Font\"); }"
+			.getBytes(StandardCharsets.UTF_8), css);
+		InputStream served = PugpigURLCacheProtocol.responseForURL(css).getData();
+		assertEquals("a { src: url('file:///android_asset/DejaVuSans.ttf'); } b { src: local(\"Gone Font\"); }",
+			new String(served.readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
