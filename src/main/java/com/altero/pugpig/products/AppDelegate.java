@@ -11,6 +11,7 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 
@@ -98,26 +99,47 @@ public class AppDelegate implements ApplicationDelegate {
         }
     }
 
+    /** This app has no scrapbook, so the scrapbook icons stay hidden. */
     public Scrapbook scrapbook() {
         return null;
     }
 
+    /** Brings the first screen (the splash screen) back to the front, closing the screens above it. */
     public boolean returnToDocumentPicker() {
-        return false;
+        Context context = Application.context();
+        context.startActivity(new Intent(context, SplashViewController.class).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        return true;
     }
 
+    /** Refreshes the feed at the active endpoint (when one is set), then resumes the downloads. */
     public boolean updateCurrentDocument() {
-        return false;
+        final URL url = URLUtils.URLWithString(activeEndpoint());
+        if (url != null) {
+            DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(url, true, new DocumentManager.OPDSResponseHandler() {
+                @Override
+                public void apply(int flags, Exception error) {
+                    setOPDSUpdated(url, error);
+                    DocumentManager.sharedManager().resumeDownloads();
+                }
+            });
+        }
+        return true;
     }
 
+    /** Opens the settings screen with the automatic-download switches. */
     public boolean showSettings() {
-        return false;
+        Context context = Application.context();
+        context.startActivity(new Intent(context, SettingsViewController.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
     }
 
+    /** An account screen belongs to a login provider, and PPPurchasesManager has none here. */
     public boolean showAccount() {
         return false;
     }
 
+    /** There is no scrapbook to open. */
     public boolean openScrapbook() {
         return false;
     }
