@@ -9,11 +9,13 @@ import com.altero.pugpig.app.Application;
 import java.net.URL;
 
 public class PPBrowserHelper {
-	/** Opens the URL in the browser, in a new task; a null URL opens nothing. */
+	/** Opens the URL with the app that views it (the browser for web links), in a new task; null opens nothing. */
 	public static void openURL(URL url) {
 		if (url == null)
 			return;
 		Context context = Application.context();
-		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 }
