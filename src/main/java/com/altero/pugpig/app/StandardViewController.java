@@ -1,6 +1,7 @@
 package com.altero.pugpig.app;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.altero.pugpig.ui.PPPopover;
 import com.altero.pugpig.ui.PPPopoverDelegate;
 
 /**
@@ -19,6 +21,8 @@ import com.altero.pugpig.ui.PPPopoverDelegate;
 public class StandardViewController extends Activity implements ViewController, PPPopoverDelegate
 {
   private ViewControllerHelper helper = new ViewControllerHelper(this);
+  private Fragment popover;
+  private FrameLayout.LayoutParams popoverLayoutParams;
 
   public StandardViewController()
   {
@@ -177,12 +181,47 @@ public class StandardViewController extends Activity implements ViewController, 
   {
   }
 
-  // PPPopoverDelegate: the wishlist popover issue gives these their behaviour.
-  public void setLayoutParams(FrameLayout.LayoutParams lp)
+  /**
+   * Shows a popover fragment over this screen, with this screen as its delegate. It is added
+   * without a container: its onCreateView inflates into the container it is handed and returns
+   * that container, so its view is placed here with the layout params it gives.
+   */
+  public void showPopover(PPPopover thePopover)
   {
+    destroy();
+    thePopover.setDelegate(this);
+    popover = (Fragment)thePopover;
+    getFragmentManager().beginTransaction().add(popover, null).commit();
+    getFragmentManager().executePendingTransactions();
+    if (popover.getView() != null)
+    {
+      view().addView(popover.getView(), popoverLayoutParams);
+    }
   }
 
+  /** The popover gives its layout params when its view is made and on each configuration change. */
+  public void setLayoutParams(FrameLayout.LayoutParams lp)
+  {
+    popoverLayoutParams = lp;
+    if (popover != null && popover.getView() != null)
+    {
+      popover.getView().setLayoutParams(lp);
+    }
+  }
+
+  /** Removes the popover's view and the popover. */
   public void destroy()
   {
+    if (popover == null)
+    {
+      return;
+    }
+    if (popover.getView() != null)
+    {
+      view().removeView(popover.getView());
+    }
+    getFragmentManager().beginTransaction().remove(popover).commit();
+    getFragmentManager().executePendingTransactions();
+    popover = null;
   }
 }
