@@ -1,19 +1,30 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.Observable;
+import com.altero.pugpig.util.URLUtils;
 
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * An edition read from the OPDS feed. Its state is 0 new, 1 updated, 2 authorising,
  * 3 downloading, 4 processing, 5 downloaded, 6 clearing or 7 requires authorisation; observers of
  * "state" and "downloadProgress" hear each change with the document as the object.
  */
-public class Document {
+public class Document implements DocumentExtendedDataSource {
 	public static String UnpackCompletedNotification = "DocumentUnpackCompletedNotification";
 	public static String PageUpdateNotification = "DocumentPageUpdateNotification";
 
@@ -85,6 +96,7 @@ public class Document {
 			return;
 		observationManager.willChangeValueForKey("state");
 		this.state = state;
+		pages = null;
 		observationManager.didChangeValueForKey("state");
 	}
 
@@ -118,5 +130,47 @@ public class Document {
 		Dictionary info = new Dictionary();
 		info.setURLString(url, "url");
 		NotificationCenter.postNotification(PageUpdateNotification, this, info);
+	}
+
+	// The document as a data source: the HTML pages of its unpacked package, in the order the
+	// package (the cached zip) lists them, read from the cache it was unpacked into.
+
+	private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private ArrayList<URL> pages;
+
+	private synchronized ArrayList<URL> pages() {
+		if (pages != null)
+			return pages;
+		ArrayList<URL> found = new ArrayList<URL>();
+		String zipPath = contentURL == null ? null : FileURLCache.sharedCache().filePathForURL(contentURL);
+		if (FileManager.fileExistsAtPath(zipPath)) {
+			try (ZipFile zip = new ZipFile(zipPath)) {
+				for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+					String entry = e.nextElement().getName();
+					if (entry.toLowerCase().matches(".*\\.html?$"))
+						found.add(URLUtils.URLWithString(entry, contentURL));
+				}
+			} catch (IOException e) {
+				found.clear();
+			}
+		}
+		pages = found;
+		return pages;
+	}
+
+	public int numberOfPages() {
+		return pages().size();
+	}
+
+	public String htmlForPageNumber(int pageNumber) {
+		ArrayList<URL> pages = pages();
+		byte[] data = pageNumber < 0 || pageNumber >= pages.size() ? null : FileURLCache.sharedCache().dataForURL(pages.get(pageNumber));
+		return data == null ? null : new String(data, StandardCharsets.UTF_8);
+	}
+
+	public String titleForPageNumber(int page) {
+		String html = htmlForPageNumber(page);
+		Matcher m = html == null ? null : TITLE.matcher(html);
+		return m != null && m.find() ? m.group(1).trim() : null;
 	}
 }

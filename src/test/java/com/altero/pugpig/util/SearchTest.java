@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class SearchTest {
 	/** An edition of three HTML pages: "harbour" twice on News, once on Sport, only in markup on Cover. */
 	public static class Edition implements DocumentExtendedDataSource {
-		static final String[] PAGES = {
+		public static final String[] PAGES = {
 			"<html><head><title>Cover</title><style>.harbour{}</style></head><body><h1>Spring issue</h1><script>var harbour;</script></body></html>",
 			"<html><head><title>News</title></head><body><p>The <b>Harbour</b> wall was rebuilt this spring after the storms of last winter damaged the old stone.</p><p>Boats return to the harbour on Friday.</p></body></html>",
 			"<html><head><title>Sport</title></head><body><p>Rowing club wins the harbour race &amp; cup.</p></body></html>",
