@@ -41,4 +41,15 @@ public class AppServiceAnalyticsTest
         for (KGAnalyticsContext provider : KGAnalyticsManager.sharedInstance().providers())
             assertTrue(provider.isEnabled());
     }
+
+    @Test
+    public void pushTriggeredDownloadWithoutEndpointReportsNoEndpoint()
+    {
+        AppDelegate.settings().edit().putString(AppDelegate.OPDS_ENDPOINT, "")
+                .putBoolean(AppDelegate.ALLOW_MOBILE_AUTOMATIC_DOWNLOADS, true).commit();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onHandleWork(new Intent().setData(Uri.parse("pugpig://content?triggered_by_push=true")));
+
+        assertEquals(1, count("KGLogAnalytics: EVENT: BackgroundPushFailed - NoEndpoint"));
+    }
 }
