@@ -1,6 +1,5 @@
 package com.altero.pugpig.app;
 
-
 public class PPAppUtils {
   /**
    * Posts notification id on the app's channel: title and text, bigText when expanded; extra, when

@@ -1,6 +1,5 @@
 package com.altero.pugpig.net;
 
-
 public interface AsynchronousDownloadCompletionHandler {
 	public void run(URLResponse response, byte[] data, Exception error);
 }

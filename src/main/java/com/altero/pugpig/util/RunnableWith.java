@@ -1,6 +1,5 @@
 package com.altero.pugpig.util;
 
-
-public interface RunnableWith <T> {
+public interface RunnableWith<T> {
 	public void run(T t);
 }
