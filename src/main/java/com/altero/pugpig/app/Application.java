@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.analytics.KGLogAnalytics;
 import com.altero.pugpig.net.analytics.KGUASDKAnalytics;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.AppDelegate;
 
 /**
@@ -45,7 +46,7 @@ public class Application extends android.app.Application
       @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
       @Override public void onActivityDestroyed(Activity a) { if (topActivity == a) topActivity = null; }
     });
-    com.altero.pugpig.net.auth.PPPurchasesManager.registerProviders();
+    PPPurchasesManager.registerProviders();
     delegate = new AppDelegate();
     // The analytics providers: created, set up and registered here only
     KGLogAnalytics logAnalytics = new KGLogAnalytics();
