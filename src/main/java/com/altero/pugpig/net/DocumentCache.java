@@ -100,7 +100,7 @@ abstract public class DocumentCache {
 			return true;
 		}
 		
-		int serverMaxAge = 0;
+		int serverMaxAge = -1;
         
         // Cache-Control
 		String cleftyControl = (String)headers.objectForCaseInsensitiveStringKey("Cache-Control");
@@ -120,7 +120,7 @@ abstract public class DocumentCache {
 		}
 
 		// Age and Date
-		int intervalFirstDownload = 0;
+		int intervalFirstDownload = -1;
 		String age = (String)headers.objectForCaseInsensitiveStringKey("Age");
 		if (age != null) {
 			int ageValue = StringUtils.stringIntegerValue(age);
@@ -145,7 +145,7 @@ abstract public class DocumentCache {
 
 		
 		// Expires date
-		if (baseDate != null  &&  serverMaxAge == 0) {
+		if (baseDate != null  &&  serverMaxAge < 0) {
 			String expiresStr = (String)headers.objectForCaseInsensitiveStringKey("Expires");
 			if (expiresStr != null) {
 				Date expires = DateUtils.dateWithHTTPDTFString(expiresStr);
@@ -155,8 +155,8 @@ abstract public class DocumentCache {
 		}
 			
 		// If the age is unknown, treat the URL as stale; otherwise it is stale once its age
-		// exceeds max-age.
-		return (intervalFirstDownload == 0  ||  intervalFirstDownload > serverMaxAge);
+		// exceeds max-age (-1 when neither max-age nor Expires gives one).
+		return (intervalFirstDownload < 0  ||  intervalFirstDownload > serverMaxAge);
 	}
 
 	//=============================================================================================

@@ -2,12 +2,18 @@ package com.altero.pugpig.net;
 
 import com.altero.pugpig.net.analytics.KGAnalyticsContext;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.auth.AuthCompletionHandler;
+import com.altero.pugpig.net.auth.AuthError;
+import com.altero.pugpig.net.auth.AuthHelper;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.products.DocumentNotificationManager;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.RunnableWith;
+import com.altero.pugpig.util.StringUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -19,7 +25,8 @@ import java.util.List;
 /**
  * Downloads editions: the zip goes into the app's FileURLCache (state 3, downloadProgress rising as
  * its bytes arrive), is unpacked into it (state 4) and the edition is downloaded (5) when the
- * unpacking completes; on failure it returns to 0. Runs on the main thread.
+ * unpacking completes; on failure it returns to 0. A paid edition is authorising (2) while its
+ * credentials are fetched. Its notification follows the download. Runs on the main thread.
  */
 public class PPDocumentUtils {
 	/** Who asked for a download: the reader, or a push (reported as an automatic download). */
@@ -61,11 +68,33 @@ public class PPDocumentUtils {
 		document.setDownloadProgress(0.0f);
 		document.setState(3);
 		report(document, requestedBy, "started");
+		DocumentNotificationManager.sharedManager().notify(document);
 		final URL url = document.contentURL();
 		if (url == null) {
 			finish(document, download, false);
 			return;
 		}
+		if (!document.isPaid()) {
+			fetch(document, download, url);
+			return;
+		}
+		// A paid edition first gets its credentials, which DocumentManager then adds to the
+		// requests under the zip's folder.
+		document.setState(2);
+		PPPurchasesManager.sharedManager().requestCredentials(document.uuid(), StringUtils.stringByDeletingLastPathComponent(url.toString()) + "/", new AuthCompletionHandler() {
+			public void run(String productIdentifier, String userID, String password, Dictionary httpHeaders, AuthError error) {
+				if (error != null) {
+					AuthHelper.displayAuthError(error);
+					finish(document, download, false);
+				} else if (downloads.get(document) == download) {
+					document.setState(3);
+					fetch(document, download, url);
+				}
+			}
+		});
+	}
+
+	private static void fetch(final Document document, final Download download, final URL url) {
 		final DocumentCache cache = FileURLCache.sharedCache();
 		cache.removeURL(url);
 		List<String> before = workingFileNames();

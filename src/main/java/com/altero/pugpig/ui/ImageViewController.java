@@ -184,9 +184,8 @@ public class ImageViewController extends StandardViewController implements Scrol
 			while (i < figureIds.size()) {
 				final String anFigureId = (String)figureIds.get(i);
 				boolean selectedFigure = anFigureId.equals(figureId);
-				// The selected page is the figure's index in figureIds, taken before i is
-				// incremented.
-				if (selectedFigure) pageNumber = i;
+				// The selected page is the number of images found before the figure.
+				if (selectedFigure) pageNumber = imageURLs.size();
 				
 				i++;
 				

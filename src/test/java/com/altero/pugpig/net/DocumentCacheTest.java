@@ -172,8 +172,8 @@ public class DocumentCacheTest {
 		cache.setData("x".getBytes(StandardCharsets.UTF_8), url);
 		assertTrue("no headers", cache.isURLStale(url));
 
-		cache.setHeaderFields(headers("Date", httpDate(-10), "Cache-Control", "max-age=60"), url);
-		assertFalse("inside max-age", cache.isURLStale(url));
+		cache.setHeaderFields(headers("Date", httpDate(0), "Cache-Control", "max-age=60"), url);
+		assertFalse("just fetched, inside max-age", cache.isURLStale(url));
 		cache.setHeaderFields(headers("Date", httpDate(-120), "Cache-Control", "public, max-age=60"), url);
 		assertTrue("older than max-age", cache.isURLStale(url));
 		cache.setHeaderFields(headers("Date", httpDate(-10), "Cache-Control", "max-age=60, No-Cache"), url);
@@ -184,6 +184,8 @@ public class DocumentCacheTest {
 		assertFalse("before Expires", cache.isURLStale(url));
 		cache.setHeaderFields(headers("Date", httpDate(-10), "Expires", httpDate(-5)), url);
 		assertTrue("after Expires", cache.isURLStale(url));
+		cache.setHeaderFields(headers("Date", httpDate(-10), "Cache-Control", "max-age=0", "Expires", httpDate(50)), url);
+		assertTrue("max-age=0 wins over Expires", cache.isURLStale(url));
 
 		new File(cache.filePathForURL(url)).delete();
 		assertTrue("data file gone", cache.isURLStale(url));

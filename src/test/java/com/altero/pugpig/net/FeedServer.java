@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 public class FeedServer {
 	public final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
 	public final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+	public final Map<String, String> authorizations = new ConcurrentHashMap<String, String>();
 	/** When set, e2's zip stops after 5000 and 10000 bytes until each latch is counted down. */
 	public CountDownLatch[] e2Gates;
 	private final HttpServer server;
@@ -37,6 +38,9 @@ public class FeedServer {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			if (authorization != null)
+				authorizations.put(path, authorization);
 			byte[] body = bodies.get(path);
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);

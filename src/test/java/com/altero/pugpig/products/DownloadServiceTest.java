@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -57,6 +59,8 @@ public class DownloadServiceTest {
         assertEquals(5, edition("e1").state());
         assertEquals("<h1>e1</h1>", new String(FileURLCache.sharedCache().dataForURL(server.url("/e1/index.html"))));
         assertEquals(0, edition("e2").state());
+        NotificationManager notifications = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Downloaded", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

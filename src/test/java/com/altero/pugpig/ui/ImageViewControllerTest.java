@@ -54,7 +54,7 @@ public class ImageViewControllerTest
 {
 	static final String PAGE = "<html><body>"
 		+ "<figure id='f1' data-image-group='g'><img src='one.png'/><figcaption> One </figcaption><span class='copyright'>(c) A</span></figure>"
-		+ "<p>Text</p>"
+		+ "<p>Text</p><figure id='f0' data-image-group='g'><figcaption>No image</figcaption></figure>"
 		+ "<figure id='f2' data-image-group='g'><img src='two.png'/><figcaption>Two</figcaption><span class='copyright'>(c) A</span></figure>"
 		+ "<figure id='f3'><img src='three.png'/><figcaption>Three</figcaption></figure>"
 		+ "</body></html>";

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.net.URLRequest;
+import com.altero.pugpig.net.FeedServer;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -198,13 +199,20 @@ public class AmazonSubscriptionAuthorisationTest {
         subscribe();
         assertTrue(manager.hasPurchased("e3"));
 
-        String prefix = "http://127.0.0.1:" + server.getAddress().getPort() + "/editions/";
-        manager.requestCredentials("e3", prefix, handler);
-        await(1);
-        URLRequest request = new URLRequest(new URL(prefix + "e3/index.html"));
-        DocumentManager.sharedManager().willSendRequest(request);
-        DocumentManager.sharedManager().setHTTPHeaderFieldsForURLPrefix(null, prefix);
-        String basic = Base64.encodeToString("user 1:pw-e3".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        assertEquals("Basic " + basic, request.allHTTPHeaderFields().objectForKey("Authorization"));
+        // A purchased paid edition is downloaded with the credentials its provider fetched.
+        FeedServer feed = new FeedServer();
+        try {
+            DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(feed.url("/feed.xml"), true, (flags, error) -> { });
+            FeedServer.waitFor(() -> DocumentManager.sharedManager().documentWithUuid("e3") != null);
+            Document e3 = DocumentManager.sharedManager().documentWithUuid("e3");
+            PPDocumentUtils.download(e3, PPDocumentUtils.RequestedBy.User);
+            FeedServer.waitFor(() -> e3.state() == 5);
+            String basic = Base64.encodeToString("user 1:pw-e3".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            assertEquals("Basic " + basic, feed.authorizations.get("/e3/edition.zip"));
+            assertNull(feed.authorizations.get("/feed.xml"));
+        } finally {
+            DocumentManager.sharedManager().setHTTPHeaderFieldsForURLPrefix(null, feed.url("/e3/").toString());
+            feed.stop();
+        }
     }
 }
