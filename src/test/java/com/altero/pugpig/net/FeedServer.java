@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.DocumentNotificationManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
@@ -34,6 +36,10 @@ public class FeedServer {
 	private final HttpServer server;
 
 	public FeedServer() throws Exception {
+		// Each test has a new Application: the notification manager of an earlier one is forgotten.
+		Field notifications = DocumentNotificationManager.class.getDeclaredField("sharedInstance");
+		notifications.setAccessible(true);
+		notifications.set(null, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
