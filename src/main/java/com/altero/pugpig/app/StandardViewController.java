@@ -209,6 +209,17 @@ public class StandardViewController extends Activity implements ViewController, 
     }
   }
 
+  /**
+   * The popover is closed before the screen's state is saved: the platform would bring it back
+   * without its delegate and without a place in this screen's view.
+   */
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    destroy();
+    super.onSaveInstanceState(outState);
+  }
+
   /** Removes the popover's view and the popover. */
   public void destroy()
   {

@@ -103,6 +103,6 @@ public class AsynchronousDownloader {
 				in.close();
 			}
 		}
-		return new URLResponse(connection.getURL(), status, headers);
+		return new URLResponse(status, headers);
 	}
 }

@@ -154,8 +154,10 @@ public class Document implements DocumentExtendedDataSource {
 				found.clear();
 			}
 		}
-		pages = found;
-		return pages;
+		// An edition not yet unpacked has no pages; it is asked again later.
+		if (!found.isEmpty())
+			pages = found;
+		return found;
 	}
 
 	public int numberOfPages() {

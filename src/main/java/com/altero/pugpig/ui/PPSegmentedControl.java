@@ -227,12 +227,12 @@ public class PPSegmentedControl extends RelativeLayout implements Control
 		// be set.
 		if (selectedItem != selectedItem()) {
 			// The old selection becomes clickable again and the new one stops taking taps.
-			if (selectedItem() > 0 && selectedItem() < _buttons.size())
+			if (selectedItem() >= 0 && selectedItem() < _buttons.size())
 				((Button)_buttons.get(selectedItem())).setClickable(true);
 			
 			_selectedItem = selectedItem;
 			
-			if (selectedItem() > 0 && selectedItem() < _buttons.size())
+			if (selectedItem() >= 0 && selectedItem() < _buttons.size())
 				((Button)_buttons.get(selectedItem())).setClickable(false);
 			
 			updateButtonImages();

@@ -63,16 +63,12 @@ public class ScrollView extends FrameLayout
 		return new Point(getScrollX(), getScrollY());
 	}
 
+	/** Moves to the offset at once: the callers never animate. */
 	public void setContentOffset(Point contentOffset, boolean animated)
 	{
 		scroller.forceFinished(true);
 		removeCallbacks(settle);
-		if (animated) {
-			scroller.startScroll(getScrollX(), getScrollY(), (int)contentOffset.x - getScrollX(), (int)contentOffset.y - getScrollY());
-			postOnAnimation(settle);
-		} else {
-			scrollTo((int)contentOffset.x, (int)contentOffset.y);
-		}
+		scrollTo((int)contentOffset.x, (int)contentOffset.y);
 	}
 
 	public void setContentSize(Size contentSize)

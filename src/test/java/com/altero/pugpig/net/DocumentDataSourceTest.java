@@ -33,6 +33,7 @@ public class DocumentDataSourceTest {
 		}
 		Document document = (Document)new Document().initWithUuid("e9");
 		document.setEntry("E9", null, zipURL, 0, null, false);
+		assertEquals("not yet downloaded", 0, document.numberOfPages());
 		DocumentCache cache = FileURLCache.sharedCache();
 		cache.setData(bytes.toByteArray(), zipURL);
 		cache.unzipURL(zipURL, document);

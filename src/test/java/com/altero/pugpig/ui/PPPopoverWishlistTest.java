@@ -158,6 +158,15 @@ public class PPPopoverWishlistTest
 	}
 
 	@Test
+	public void aRecreatedScreenComesBackWithoutThePopover()
+	{
+		show(1);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, controller.get().getFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void fullWidthInPortraitAnd320dpAlignedRightInLandscape()
 	{
 		// The screen handles rotation itself, so the popover is told of the change

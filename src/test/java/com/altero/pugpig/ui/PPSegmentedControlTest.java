@@ -1,7 +1,9 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.widget.Button;
@@ -43,6 +45,12 @@ public class PPSegmentedControlTest {
 
 		third.performClick();
 		assertEquals(1, calls.size());
+
+		// The selected item, the first one too, takes no taps; the old one takes them again
+		Button first = (Button)control.getChildAt(0);
+		first.performClick();
+		assertFalse(first.isClickable());
+		assertTrue(third.isClickable());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class AmazonSubscriptionAuthorisation implements Authorisation {
             {
                 // With -4 every queued request fails, so the queue is empty afterwards.
                 sendFailedNotifications(-4, null, true);
+                processingRequests = false;
                 NotificationCenter.postNotification("KGAuthChangeNotification", this, 
 						AmazonManager.buildNotificationDictionary(Authorisation.ChangeType.error, productIdentifier, null));
             }

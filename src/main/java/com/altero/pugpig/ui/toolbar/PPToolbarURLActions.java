@@ -125,7 +125,7 @@ public class PPToolbarURLActions implements PPToolbarIconsProvider
 	@Override
 	public boolean updateWithContext(String iconID, Map payload)
 	{
-		if (isSupported(iconID))
+		if (isInitialised(iconID))
 		{
 			if (instances.get(iconID).requiresContent)
 			{

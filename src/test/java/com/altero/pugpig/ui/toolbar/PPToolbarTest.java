@@ -164,6 +164,8 @@ public class PPToolbarTest {
 		assertTrue(help.isVisible());
 		toolbar.updateWithContext(HELP, new HashMap<String,Object>());
 		assertFalse(help.isVisible());
+		// A link icon the toolbar has not shown yet is looked up first
+		assertTrue(toolbar.updateWithContext("openlink(url=http://127.0.0.1/more,icon=share,localisable_string=pugpig_toolbar_icon_share,requirescontent=yes)", payload));
 
 		// The delegate answers first; what it leaves goes to the providers
 		final boolean[] handles = { true };
