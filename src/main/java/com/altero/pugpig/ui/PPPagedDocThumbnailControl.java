@@ -125,16 +125,17 @@ public class PPPagedDocThumbnailControl extends FrameLayout
 		return thumbImages.get(i);
 	}
 
-	/** Keeps an image of the page (one the edition ships, or a snapshot) scaled to fit a thumbnail. */
+	/**
+	 * Keeps an image of the page (one the edition ships, or a snapshot) scaled to a thumbnail: the
+	 * page's width and the 90% of its height above the reflection, which is cut from that size.
+	 */
 	public void setThumbImageForThumbNumber(Bitmap image, int i)
 	{
-		float width = pageSize.width, height = pageSize.height * 0.9f;
+		int width = Math.round(pageSize.width), height = Math.round(pageSize.height * 0.9f);
 		if (image == null || width <= 0 || height <= 0) {
 			thumbImages.remove(i);
 		} else {
-			float scale = Math.min(width / image.getWidth(), height / image.getHeight());
-			thumbImages.put(i, Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
-				Math.max(1, Math.round(image.getHeight() * scale)), true));
+			thumbImages.put(i, Bitmap.createScaledBitmap(image, width, height, true));
 		}
 		contentView.invalidate();
 	}
