@@ -3,8 +3,6 @@ package com.altero.pugpig.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.altero.pugpig.util.Search;
-import com.altero.pugpig.util.SearchResult;
 import com.altero.pugpig.util.SearchTest;
 import com.altero.pugpig.util.URLUtils;
 
@@ -20,35 +18,33 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDataSourceTest {
-	@Test
-	public void unpackedEditionIsSearchedPageByPageInPackageOrder() throws Exception {
-		URL zipURL = URLUtils.URLWithString("http://127.0.0.1/e9/edition.zip");
+	/** An edition whose zip of these (name, content) entries is downloaded and unpacked into the cache. */
+	public static Document downloaded(String uuid, String[]... entries) throws Exception {
+		URL zipURL = URLUtils.URLWithString("http://127.0.0.1/" + uuid + "/edition.zip");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			String[][] entries = { { "news.html", SearchTest.Edition.PAGES[1] }, { "style.css", "p{}" }, { "cover.html", SearchTest.Edition.PAGES[0] } };
 			for (String[] entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry[0]));
 				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		Document document = (Document)new Document().initWithUuid("e9");
-		document.setEntry("E9", null, zipURL, 0, null, false);
+		Document document = (Document)new Document().initWithUuid(uuid);
+		document.setEntry(uuid, null, zipURL, 0, null, false);
 		assertEquals("not yet downloaded", 0, document.numberOfPages());
 		DocumentCache cache = FileURLCache.sharedCache();
 		cache.setData(bytes.toByteArray(), zipURL);
 		cache.unzipURL(zipURL, document);
+		return document;
+	}
+
+	@Test
+	public void pagesAreTheUnpackedHtmlInPackageOrderTitledFromTheirHead() throws Exception {
+		Document document = downloaded("e9", new String[] { "news.html", SearchTest.Edition.PAGES[1] },
+				new String[] { "style.css", "p{}" }, new String[] { "cover.html", SearchTest.Edition.PAGES[0] });
 
 		assertEquals(2, document.numberOfPages());
 		assertEquals("News", document.titleForPageNumber(0));
 		assertEquals("Cover", document.titleForPageNumber(1));
 		assertNull(document.htmlForPageNumber(2));
-
-		Search search = (Search)new Search().initWithSearchTerm("harbour", document);
-		SearchTest.awaitReady(search);
-		SearchResult first = search.nextSearchResult();
-		assertEquals(0, first.pageNumber());
-		assertEquals("News", first.title());
-		assertEquals(0, search.nextSearchResult().pageNumber());
-		assertNull(search.nextSearchResult());
 	}
 }

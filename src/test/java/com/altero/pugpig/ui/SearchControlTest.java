@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.altero.pugpig.net.DocumentDataSourceTest;
 import com.altero.pugpig.util.SearchResult;
 import com.altero.pugpig.util.SearchTest;
 
@@ -40,11 +41,14 @@ public class SearchControlTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		control = new SearchControl(activity);
 		activity.setContentView(control, new ViewGroup.LayoutParams(480, 800));
-		control.setDataSource(new SearchTest.Edition());
+		// A downloaded edition of the three pages, as the app hands it on
+		String[] pages = SearchTest.Edition.PAGES;
+		control.setDataSource(DocumentDataSourceTest.downloaded("e8", new String[] { "cover.html", pages[0] },
+				new String[] { "news.html", pages[1] }, new String[] { "sport.html", pages[2] }));
 		control.addActionForControlEvents(this, "resultChanged", 2);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
