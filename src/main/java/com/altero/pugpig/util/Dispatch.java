@@ -15,7 +15,21 @@ import java.util.List;
  */
 public class Dispatch {
 	private static Handler mainQueue;
-	private static final List<Object[]> pending = new ArrayList<Object[]>();
+	/** A perform request waiting for its delay: what it calls, and the runnable that calls it. */
+	private static class Request {
+		final Object target;
+		final String selector;
+		final Object arg;
+		Runnable runnable;
+
+		Request(Object target, String selector, Object arg) {
+			this.target = target;
+			this.selector = selector;
+			this.arg = arg;
+		}
+	}
+
+	private static final List<Request> pending = new ArrayList<Request>();
 
 	public static synchronized Handler mainQueue() {
 		if (mainQueue == null || mainQueue.getLooper() != Looper.getMainLooper())
@@ -32,8 +46,8 @@ public class Dispatch {
 	}
 
 	public static void performSelectorAfterDelay(final Object target, final String selector, final Object arg, double delay) {
-		final Object[] request = new Object[3];
-		Runnable r = new Runnable() {
+		final Request request = new Request(target, selector, arg);
+		request.runnable = new Runnable() {
 			public void run() {
 				synchronized (pending) {
 					if (!pending.remove(request))
@@ -42,23 +56,19 @@ public class Dispatch {
 				performSelector(target, selector, arg);
 			}
 		};
-		request[0] = target;
-		request[1] = selector;
-		request[2] = new Object[] { arg, r };
 		synchronized (pending) {
 			pending.add(request);
 		}
-		mainQueue().postDelayed(r, (long)(delay * 1000));
+		mainQueue().postDelayed(request.runnable, (long)(delay * 1000));
 	}
 
 	public static void cancelPreviousPerformRequestsWithSelector(Object target, String selector, Object arg) {
 		synchronized (pending) {
-			for (Iterator<Object[]> it = pending.iterator(); it.hasNext();) {
-				Object[] request = it.next();
-				Object[] argAndRunnable = (Object[])request[2];
-				if (request[0] == target && selector.equals(request[1])
-						&& (arg == null ? argAndRunnable[0] == null : arg.equals(argAndRunnable[0]))) {
-					mainQueue().removeCallbacks((Runnable)argAndRunnable[1]);
+			for (Iterator<Request> it = pending.iterator(); it.hasNext();) {
+				Request request = it.next();
+				if (request.target == target && selector.equals(request.selector)
+						&& (arg == null ? request.arg == null : arg.equals(request.arg))) {
+					mainQueue().removeCallbacks(request.runnable);
 					it.remove();
 				}
 			}
