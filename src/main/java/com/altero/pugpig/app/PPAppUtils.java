@@ -15,8 +15,8 @@ import com.altero.pugpig.products.lib.R;
 public class PPAppUtils
 {
   /**
-   * Posts notification id on the app's channel: title and text, bigText when expanded; extra, when
-   * a PendingIntent, runs on a tap. Does nothing before the app has a context.
+   * Posts notification id on the app's channel: title and text, bigText when expanded. Does
+   * nothing before the app has a context.
    */
   public static void showNotification(int id, String title, String text, String bigText, Object extra)
   {
@@ -31,10 +31,6 @@ public class PPAppUtils
         .setContentText(text)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
         .setAutoCancel(true);
-    if (extra instanceof PendingIntent)
-    {
-      builder.setContentIntent((PendingIntent) extra);
-    }
     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
   }
 

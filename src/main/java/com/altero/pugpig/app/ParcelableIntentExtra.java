@@ -15,7 +15,6 @@ public class ParcelableIntentExtra implements Parcelable
 {
   private static final String                  processKey = UUID.randomUUID().toString();
   private static final HashMap<String, Object> inFlight   = new HashMap<String, Object>();
-  private static final HashMap<String, Integer> presented = new HashMap<String, Integer>();
   private static int                           nextKey;
 
   private Object object;
@@ -66,24 +65,13 @@ public class ParcelableIntentExtra implements Parcelable
     }
   }
 
-  /** Counts a presented screen of the class with this canonical name. */
-  public static synchronized void pushIntent(String cls)
+  /** Called when a screen of the class with this canonical name is presented; nothing keeps count. */
+  public static void pushIntent(String cls)
   {
-    Integer count = presented.get(cls);
-    presented.put(cls, count == null ? 1 : count + 1);
   }
 
-  /** Uncounts a presented screen of the class with this canonical name. */
-  public static synchronized void popIntent(String cls)
+  /** Called when that screen finishes. */
+  public static void popIntent(String cls)
   {
-    Integer count = presented.get(cls);
-    if (count != null && count > 1)
-    {
-      presented.put(cls, count - 1);
-    }
-    else
-    {
-      presented.remove(cls);
-    }
   }
 }

@@ -29,10 +29,8 @@ public class FileURLCache extends DocumentCache {
 	private File directory;
 
 	public static synchronized FileURLCache sharedCache() {
-		String path = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "URLCache");
-		// The caches directory belongs to the current context; follow it if it moves.
-		if (sharedCache == null  ||  !sharedCache.directory.getPath().equals(path))
-			sharedCache = (FileURLCache)new FileURLCache().initWithPath(path);
+		if (sharedCache == null)
+			sharedCache = (FileURLCache)new FileURLCache().initWithPath(StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "URLCache"));
 		return sharedCache;
 	}
 
@@ -40,14 +38,6 @@ public class FileURLCache extends DocumentCache {
 		directory = new File(cacheDirectory);
 		directory.mkdirs();
 		return this;
-	}
-
-	@Override
-	protected void createWorkingFolder() {
-		// The system may clear the caches directory while the app runs.
-		if (cacheWorkingFolder != null  &&  !cacheWorkingFolder.isDirectory())
-			cacheWorkingFolder = null;
-		super.createWorkingFolder();
 	}
 
 	public boolean isEmpty() {

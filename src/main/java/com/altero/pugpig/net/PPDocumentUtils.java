@@ -131,16 +131,6 @@ public class PPDocumentUtils {
 		pollProgress(document, download);
 	}
 
-	/** Stops following the edition's download: it returns to 0 and downloadCancelled is true. */
-	public static void cancelDownload(Document document) {
-		Download download = downloads.remove(document);
-		if (download != null) {
-			document.downloadCancelled = true;
-			document.setState(0);
-			report(document, download.requestedBy, "cancelled");
-		}
-	}
-
 	public static boolean downloadFailed(Document d) {
 		return d != null && d.downloadFailed;
 	}
@@ -185,10 +175,8 @@ public class PPDocumentUtils {
 				if (push) provider.trackAutoDownloadStart(document); else provider.trackDownloadStart(document);
 			} else if (event.equals("ended")) {
 				if (push) provider.trackAutoDownloadEnd(document); else provider.trackDownloadEnd(document);
-			} else if (event.equals("failed")) {
-				if (push) provider.trackAutoDownloadFailed(document); else provider.trackDownloadFailed(document);
 			} else {
-				provider.trackDownloadCancelled(document);
+				if (push) provider.trackAutoDownloadFailed(document); else provider.trackDownloadFailed(document);
 			}
 		}
 	}

@@ -25,8 +25,6 @@ public class AppDelegate implements ApplicationDelegate {
     public static final String OPDS_ENDPOINT = "opds_endpoint";
     public static final String ALLOW_WIFI_AUTOMATIC_DOWNLOADS = "allow_wifi_automatic_downloads";
     public static final String ALLOW_MOBILE_AUTOMATIC_DOWNLOADS = "allow_mobile_automatic_downloads";
-    private static final String OPDS_UPDATED = "opds_updated";
-    private static final String OPDS_UPDATE_ERROR = "opds_update_error";
 
     /** The app's default SharedPreferences, where its settings live. */
     public static SharedPreferences settings() {
@@ -86,12 +84,8 @@ public class AppDelegate implements ApplicationDelegate {
         return settings().getString(OPDS_ENDPOINT, Application.context().getString(R.string.pugpig_default_opds_endpoint));
     }
 
-    /** Remembers when the feed was last refreshed and its error (none when it was read), and reports it. */
+    /** Reports the feed's refresh: checked, or its error. */
     public void setOPDSUpdated(URL url, Exception error) {
-        settings().edit()
-                .putLong(OPDS_UPDATED, System.currentTimeMillis())
-                .putString(OPDS_UPDATE_ERROR, (error != null) ? String.valueOf(error) : null)
-                .apply();
         if (error == null) {
             KGAnalyticsManager.sharedInstance().trackOPDSFeedChecked(url.toString());
         } else {

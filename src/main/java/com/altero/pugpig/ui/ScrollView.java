@@ -166,8 +166,6 @@ public class ScrollView extends FrameLayout
 			int target = fling ? (int)(velocity < 0 ? Math.ceil(page) : Math.floor(page)) : Math.round(page);
 			int targetX = Math.max(0, Math.min(maxScrollX(), target * width));
 			scroller.startScroll(getScrollX(), getScrollY(), targetX - getScrollX(), 0);
-		} else if (fling) {
-			scroller.fling(getScrollX(), getScrollY(), -Math.round(velocity), 0, 0, maxScrollX(), getScrollY(), getScrollY());
 		} else {
 			scroller.forceFinished(true);
 		}

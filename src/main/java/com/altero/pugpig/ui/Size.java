@@ -14,14 +14,4 @@ public class Size {
 	public boolean equals(Object o) {
 		return o instanceof Size && ((Size)o).width == width && ((Size)o).height == height;
 	}
-
-	@Override
-	public int hashCode() {
-		return Float.floatToIntBits(width) * 31 + Float.floatToIntBits(height);
-	}
-
-	@Override
-	public String toString() {
-		return "{" + width + ", " + height + "}";
-	}
 }

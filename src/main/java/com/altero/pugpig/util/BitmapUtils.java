@@ -26,17 +26,11 @@ public class BitmapUtils {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	/** A new bitmap, or null when it would be empty or not fit in the free memory. */
+	/** A new bitmap, or null when it would be empty or there is no memory for it. */
 	public static Bitmap createBitmap(float w, float h, Bitmap.Config cfg) {
 		int width = Math.round(w), height = Math.round(h);
 		if (width <= 0 || height <= 0)
 			return null;
-		Runtime rt = Runtime.getRuntime();
-		long free = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
-		if ((long)width * height * (cfg == Bitmap.Config.ARGB_8888 ? 4 : 2) > free) {
-			PPLog.Log("Bitmap too large: %dx%d", width, height);
-			return null;
-		}
 		try {
 			return Bitmap.createBitmap(width, height, cfg);
 		} catch (OutOfMemoryError e) {

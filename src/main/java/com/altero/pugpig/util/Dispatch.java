@@ -89,24 +89,13 @@ public class Dispatch {
 				if (!m.getName().equals(name))
 					continue;
 				Class<?>[] types = m.getParameterTypes();
-				if (arg == null ? types.length == 0 : types.length == 1 && wrap(types[0]).isInstance(arg)) {
+				if (arg == null ? types.length == 0 : types.length == 1 && types[0].isInstance(arg)) {
 					m.setAccessible(true);
 					return m;
 				}
 			}
 		}
 		return null;
-	}
-
-	private static Class<?> wrap(Class<?> c) {
-		if (!c.isPrimitive())
-			return c;
-		if (c == int.class) return Integer.class;
-		if (c == boolean.class) return Boolean.class;
-		if (c == float.class) return Float.class;
-		if (c == double.class) return Double.class;
-		if (c == long.class) return Long.class;
-		return c;
 	}
 
 	/** Names the class and its methods whose name starts with the given prefix. */

@@ -1,9 +1,9 @@
 package com.altero.pugpig.util;
 
-/** The framework's log: printf-style messages to android.util.Log under the tag "Pugpig". */
+/** The framework's log: printf-style messages to android.util.Log under the tag "Reader". */
 public class PPLog {
 	public static void Log(String fmt, Object... args) {
-		android.util.Log.d("Pugpig", format(fmt, args));
+		android.util.Log.d("Reader", format(fmt, args));
 	}
 
 	/** Formats a message; one without arguments is kept as it is. */

@@ -5,14 +5,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Reads an XML property list: dict to Dictionary, array to ArrayList, string, integer to Integer,
- * real to Float, true/false to Boolean, date to Date and data to byte[].
+ * real to Float and true/false to Boolean.
  */
 public class PropertyList {
 	/** The property list at a file: URL or in the assets (file:///android_asset/...); null when missing or unreadable. */
@@ -66,13 +63,6 @@ public class PropertyList {
 				return Boolean.TRUE;
 			case "false":
 				return Boolean.FALSE;
-			case "date": {
-				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-				f.setTimeZone(TimeZone.getTimeZone("UTC"));
-				return f.parse(text);
-			}
-			case "data":
-				return android.util.Base64.decode(text.replaceAll("\\s", ""), android.util.Base64.DEFAULT);
 			default:
 				throw new IllegalArgumentException("unknown element " + tag);
 		}

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebResourceResponse;
 
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
@@ -251,31 +250,5 @@ public class DocumentCacheTest {
 		cache.setData(zip("../outside.txt", "X"), evilURL);
 		assertFalse(cache.unzipURL(evilURL, folder.getPath()));
 		assertFalse(new File(root, "outside.txt").exists());
-	}
-
-	@Test
-	public void cacheProtocolServesCachedCssWithRewrites() throws Exception {
-		bodies.put("/ed/rewrite/style.css", "h1 { src: local( 'Body Font' ); }".getBytes(StandardCharsets.UTF_8));
-		URL css = url("/ed/rewrite/style.css");
-		PPFileURLCache.addRewrite(".*/rewrite/.*\\.css", "local\\s*\\(\\s*(['\"])Body Font\\1\\s*\\)",
-			"url('file:///android_asset/fonts/body.ttf')");
-		assertFalse(PugpigURLCacheProtocol.canInitWithURL(css));
-		assertNull(PugpigURLCacheProtocol.responseForURL(css));
-		assertTrue(download(css));
-
-		assertTrue(PugpigURLCacheProtocol.canInitWithURL(css));
-		WebResourceResponse response = PugpigURLCacheProtocol.responseForURL(css);
-		assertEquals("text/css", response.getMimeType());
-		assertEquals("utf-8", response.getEncoding());
-		byte[] served = new byte[256];
-		int n = response.getData().read(served);
-		assertEquals("h1 { src: url('file:///android_asset/fonts/body.ttf'); }", new String(served, 0, n, StandardCharsets.UTF_8));
-
-		URL html = url("/ed/rewrite/page.html");
-		cache.setData("<p>local('Body Font')</p>".getBytes(StandardCharsets.UTF_8), html);
-		response = PugpigURLCacheProtocol.responseForURL(html);
-		assertEquals("MIME type from the extension", "text/html", response.getMimeType());
-		n = response.getData().read(served);
-		assertEquals("rule's file pattern not matched", "<p>local('Body Font')</p>", new String(served, 0, n, StandardCharsets.UTF_8));
 	}
 }

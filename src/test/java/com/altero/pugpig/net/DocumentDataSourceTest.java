@@ -30,8 +30,9 @@ public class DocumentDataSourceTest {
 		}
 		Document document = (Document)new Document().initWithUuid(uuid);
 		document.setEntry(uuid, null, zipURL, 0, null, false);
-		assertEquals("not yet downloaded", 0, document.numberOfPages());
 		DocumentCache cache = FileURLCache.sharedCache();
+		cache.removeURL(zipURL);
+		assertEquals("not yet downloaded", 0, document.numberOfPages());
 		cache.setData(bytes.toByteArray(), zipURL);
 		cache.unzipURL(zipURL, document);
 		return document;

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Instant;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentManagerTest {
@@ -97,10 +96,10 @@ public class DocumentManagerTest {
 	}
 
 	@Test
-	public void failedOrCancelledDownloadsReturnToNew() throws Exception {
+	public void failedDownloadsReturnToNew() throws Exception {
 		DocumentManager manager = new DocumentManager();
 		refresh(manager);
-		Document e1 = manager.documentWithUuid("e1"), e2 = manager.documentWithUuid("e2");
+		Document e1 = manager.documentWithUuid("e1");
 		server.bodies.put("/e1/edition.zip", "not a zip".getBytes());
 		PPDocumentUtils.download(e1, PPDocumentUtils.RequestedBy.Push);
 		waitFor(() -> e1.state() == 0);
@@ -111,15 +110,5 @@ public class DocumentManagerTest {
 		assertFalse(PPDocumentUtils.downloadFailed(e1));
 		waitFor(() -> e1.state() == 0);
 		assertTrue(PPDocumentUtils.downloadFailed(e1));
-
-		server.e2Gates = new CountDownLatch[] { new CountDownLatch(1) };
-		PPDocumentUtils.download(e2, PPDocumentUtils.RequestedBy.User);
-		PPDocumentUtils.cancelDownload(e2);
-		assertEquals(0, e2.state());
-		assertTrue(PPDocumentUtils.downloadCancelled(e2));
-		server.e2Gates[0].countDown();
-		waitFor(() -> FileURLCache.sharedCache().dataForURL(e2.contentURL()) != null);
-		assertEquals(0, e2.state());
-		assertNull(FileURLCache.sharedCache().dataForURL(server.url("/e2/index.html")));
 	}
 }

@@ -130,7 +130,7 @@ public class FeedServer {
 	}
 
 	public static boolean logged(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pugpig"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Reader"))
 			if (item.msg.contains(text))
 				return true;
 		return false;

@@ -55,13 +55,4 @@ public class AppServiceTest {
         Intent started = shadowOf((android.app.Application)Application.context()).getNextStartedActivity();
         assertEquals(SplashViewController.class.getName(), started.getComponent().getClassName());
     }
-
-    @Test
-    public void splashShowsEditionsAndHandsItsLinkToAppService() throws Exception {
-        SplashViewController splash = Robolectric.buildActivity(SplashViewController.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://content?editionID=e1"))).setup().get();
-        waitFor(() -> !SplashStartTest.shownText(splash).startsWith("Loading"));
-        assertEquals("Editions available: 3", SplashStartTest.shownText(splash));
-        assertNotNull(jobs().getPendingJob(101));
-    }
 }

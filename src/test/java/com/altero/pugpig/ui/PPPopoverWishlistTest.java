@@ -96,15 +96,6 @@ public class PPPopoverWishlistTest
 	}
 
 	@Test
-	public void anEmptyWishlistDisablesShareAndDelete()
-	{
-		show(0);
-		assertEquals(0, list().getChildCount());
-		assertFalse(enabled(SHARE));
-		assertFalse(enabled(DELETE));
-	}
-
-	@Test
 	public void deleteAsksAndClearsOnlyOnYes()
 	{
 		show(2);

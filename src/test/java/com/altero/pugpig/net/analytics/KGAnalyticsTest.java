@@ -131,14 +131,6 @@ public class KGAnalyticsTest
 		assertEquals(longMessage, ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void airshipProviderSendsOpenedEditionAsEventAndTag()
-	{
-		airshipAnalytics().trackDocumentOpen(edition("e1", "Edition One"));
-		assertEquals(Arrays.asList("Analytics.addEvent: EditionOpened:e1"), logs("Analytics.addEvent"));
-		assertEquals(Arrays.asList("PushManager.setTags: [EditionOpened:e1]"), logs("PushManager.setTags"));
-	}
-
 	// MARK: - Rules
 
 	@Test

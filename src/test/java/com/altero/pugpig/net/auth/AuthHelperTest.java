@@ -28,7 +28,7 @@ public class AuthHelperTest {
 
     private static List<String> authLogs() {
         List<String> lines = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pugpig")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Reader")) {
             if (item.msg.startsWith("Authorisation error"))
                 lines.add(item.msg);
         }

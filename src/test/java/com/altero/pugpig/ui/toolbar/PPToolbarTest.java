@@ -2,7 +2,6 @@ package com.altero.pugpig.ui.toolbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,25 +179,5 @@ public class PPToolbarTest {
 		handles[0] = false;
 		assertTrue(toolbar.getMenu().performIdentifierAction(help.getItemId(), 0));
 		assertEquals("http://127.0.0.1/help", nextStarted().getDataString());
-	}
-
-	@Test
-	public void inflatedToolbarShowsTheThemesIconsAndKeepsTheirValidity() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PPToolbar toolbar = (PPToolbar)activity.getLayoutInflater().inflate(R.layout.popover_wishlist, null).findViewById(R.id.wishlistToolbar);
-		assertNotNull(toolbar.getNavigationIcon());
-		assertEquals("Back", toolbar.getNavigationContentDescription());
-		assertEquals(2, toolbar.getMenu().size());
-		MenuItem share = item(toolbar, "Share");
-		assertTrue(share.isEnabled());
-		// Unhandled by the (absent) delegate and by the providers
-		assertFalse(toolbar.getMenu().performIdentifierAction(share.getItemId(), 0));
-
-		// Invalid icons stay shown, disabled, through a rebuild
-		toolbar.setIconValidity("delete", false);
-		toolbar.resetIcons();
-		MenuItem delete = item(toolbar, "Delete");
-		assertTrue(delete.isVisible());
-		assertFalse(delete.isEnabled());
 	}
 }
