@@ -36,7 +36,7 @@ public class AppServiceAnalyticsTest
         service.onHandleWork(new Intent().setData(Uri.parse("pugpig://content?triggered_by_push=true")));
         service.onHandleWork(new Intent().setData(Uri.parse("pugpig://content?triggered_by_push=false")));
 
-        assertEquals(1, count("KGLogAnalytics: EVENT: BackgroundPushReceived (custom)"));
+        assertEquals(1, count("KGLogAnalytics: EVENT: Background Push Received"));
         assertEquals(2, KGAnalyticsManager.sharedInstance().providers().size());
         for (KGAnalyticsContext provider : KGAnalyticsManager.sharedInstance().providers())
             assertTrue(provider.isEnabled());
@@ -50,6 +50,6 @@ public class AppServiceAnalyticsTest
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         service.onHandleWork(new Intent().setData(Uri.parse("pugpig://content?triggered_by_push=true")));
 
-        assertEquals(1, count("KGLogAnalytics: EVENT: BackgroundPushFailed - NoEndpoint"));
+        assertEquals(1, count("KGLogAnalytics: EVENT: Background Push Failed: NoEndpoint"));
     }
 }

@@ -1,7 +1,6 @@
 package com.altero.pugpig.net.analytics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -53,28 +52,24 @@ public class KGAnalyticsManager
 		return enabled;
 	}
 
-	private void trackBackgroundEvent(String eventName, String parameter)
-	{
-		ArrayList<String> parameters = parameter != null ? new ArrayList<String>(Arrays.asList(parameter)) : null;
-		for (KGAnalyticsContext provider : enabledProviders())
-			provider.trackBackgroundEvent(eventName, parameters);
-	}
-
 	// MARK: - Background events (AppService, DownloadService)
 
 	public void trackBackgroundPushReceived()
 	{
-		trackBackgroundEvent("BackgroundPushReceived", null);
+		for (KGAnalyticsContext provider : enabledProviders())
+			provider.trackBackgroundPushReceived();
 	}
 
 	public void trackBackgroundDownloadDeferred()
 	{
-		trackBackgroundEvent("BackgroundDownloadDeferred", null);
+		for (KGAnalyticsContext provider : enabledProviders())
+			provider.trackBackgroundDownloadDeferred();
 	}
 
 	public void trackBackgroundPushFailed(String reason)
 	{
-		trackBackgroundEvent("BackgroundPushFailed", reason);
+		for (KGAnalyticsContext provider : enabledProviders())
+			provider.trackBackgroundPushFailed(reason);
 	}
 
 	// MARK: - Application life cycle (AppDelegate)

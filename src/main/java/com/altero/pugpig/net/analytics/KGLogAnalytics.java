@@ -701,7 +701,7 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics
 			return;
 		super.trackDownloadError(document, description, url);
 		// A null document is logged as "(null)" instead of its name.
-		PPLog.Log("KGLogAnalytics: EVENT: Download error: %s %s", document!=null ? document.name() : "(null)", description, url!=null? url.toExternalForm() : "");
+		PPLog.Log("KGLogAnalytics: EVENT: Download error: %s %s %s", document!=null ? document.name() : "(null)", description, url!=null? url.toExternalForm() : "");
 	}
 
 	/*====================================================================================================*/

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.URLUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,9 @@ public class KGAnalyticsTest
 		analytics.setCustomUserProperties(dictionary("gold", "tier"));
 		analytics.setCustomUserProperties(dictionary("gold", "tier"));
 		assertEquals(Arrays.asList("KGLogAnalytics: CUSTOM USER PROPERTIES: {tier=gold}"), logs("CUSTOM USER PROPERTIES"));
+
+		analytics.trackDownloadError(edition("e2", "Week Two"), "zip truncated", URLUtils.URLWithString("http://127.0.0.1/e2.zip"));
+		assertEquals(Arrays.asList("KGLogAnalytics: EVENT: Download error: Week Two zip truncated http://127.0.0.1/e2.zip"), logs("Download error"));
 	}
 
 	@Test
@@ -205,9 +209,15 @@ public class KGAnalyticsTest
 		KGAnalyticsContext recorder = new KGAnalyticsContext()
 		{
 			@Override
-			public void trackBackgroundEvent(String name, ArrayList<String> params)
+			public void trackBackgroundPushFailed(String reason)
 			{
-				received.add(name + " " + params);
+				received.add("PushFailed " + reason);
+			}
+
+			@Override
+			public void trackBackgroundDownloadDeferred()
+			{
+				received.add("DownloadDeferred");
 			}
 		};
 		recorder.setEnabled(false);
@@ -217,15 +227,15 @@ public class KGAnalyticsTest
 		manager.registerProvider(recorder);
 
 		manager.trackBackgroundPushFailed("NoEndpoint");
-		assertEquals(1, logs("KGLogAnalytics: EVENT: BackgroundPushFailed - NoEndpoint (custom)").size());
+		assertEquals(Arrays.asList("KGLogAnalytics: EVENT: Background Push Failed: NoEndpoint"), logs("NoEndpoint"));
 		assertEquals(0, received.size());
 
 		recorder.setEnabled(true);
 		manager.trackBackgroundPushFailed("NoEndpoint");
 		manager.trackBackgroundDownloadDeferred();
 		manager.trackOPDSFeedChecked("Daily");
-		assertEquals(Arrays.asList("BackgroundPushFailed [NoEndpoint]", "BackgroundDownloadDeferred null"), received);
-		assertEquals(1, logs("KGLogAnalytics: EVENT: BackgroundDownloadDeferred (custom)").size());
+		assertEquals(Arrays.asList("PushFailed NoEndpoint", "DownloadDeferred"), received);
+		assertEquals(1, logs("KGLogAnalytics: EVENT: Background Download Deferred").size());
 		assertEquals(1, logs("KGLogAnalytics: EVENT: OPDS Feed Checked: Daily").size());
 	}
 }
