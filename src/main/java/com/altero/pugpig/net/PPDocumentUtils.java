@@ -65,10 +65,10 @@ public class PPDocumentUtils {
 		downloads.put(document, download);
 		document.downloadFailed = false;
 		document.downloadCancelled = false;
+		DocumentNotificationManager.sharedManager().notify(document);
 		document.setDownloadProgress(0.0f);
 		document.setState(3);
 		report(document, requestedBy, "started");
-		DocumentNotificationManager.sharedManager().notify(document);
 		final URL url = document.contentURL();
 		if (url == null) {
 			finish(document, download, false);

@@ -66,7 +66,8 @@ public class AppDelegate implements ApplicationDelegate {
 
     public void showSplashScreen() {
         Context context = Application.context();
-        context.startActivity(new Intent(context, SplashViewController.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        context.startActivity(new Intent(context, SplashViewController.class).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     public boolean allowMobileAutomaticDownloads() {

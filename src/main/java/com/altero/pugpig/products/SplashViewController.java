@@ -13,14 +13,15 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPProgressView;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 
 /**
- * The launcher screen: a progress view styled from the theme's Splash.* keys while the feed at the
- * app's endpoint is refreshed. A pugpig:// link it is opened with goes to AppService once the
- * editions are known.
+ * The launcher screen: the theme's toolbar ("Toolbar") and a progress view styled from the theme's
+ * Splash.* keys while the feed at the app's endpoint is refreshed. Once the editions are known, the
+ * downloads left unfinished resume and a pugpig:// link it is opened with goes to AppService.
  */
 public class SplashViewController extends StandardViewController {
 
@@ -35,8 +36,11 @@ public class SplashViewController extends StandardViewController {
         progressView.setTextColor(theme.colorForKey("Splash.ProgressMessage.TextColor", Color.BLACK));
         progressView.setFont(theme.fontForKey("Splash.ProgressMessage.Font"));
         progressView.setTrackImage(theme.colorForKey("Splash.ProgressBarColor", Color.GRAY));
-        ((ViewGroup)findViewById(android.R.id.content)).addView(progressView,
-                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ViewGroup content = findViewById(android.R.id.content);
+        content.addView(new PPToolbar(this, null), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.toolbar_height), Gravity.TOP));
+        content.addView(progressView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.progress_height), Gravity.CENTER));
         refresh();
     }
 
@@ -53,6 +57,8 @@ public class SplashViewController extends StandardViewController {
             @Override
             public void apply(int flags, Exception error) {
                 appDelegate.setOPDSUpdated(url, error);
+                DocumentManager.sharedManager().resumeDownloads();
+                DocumentNotificationManager.sharedManager().notifyAllDownloading();
                 progressView.setProgress(1.0f);
                 progressView.setText((error != null) ? getString(R.string.pugpig_splash_failed)
                         : getString(R.string.pugpig_splash_loaded, DocumentManager.sharedManager().documents().size()));

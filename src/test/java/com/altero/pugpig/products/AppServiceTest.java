@@ -54,5 +54,6 @@ public class AppServiceTest {
         service.onHandleWork(new Intent());
         Intent started = shadowOf((android.app.Application)Application.context()).getNextStartedActivity();
         assertEquals(SplashViewController.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, started.getFlags());
     }
 }

@@ -40,14 +40,14 @@ public class DocumentNotificationManagerTest {
         Robolectric.buildService(DownloadService.class).create().get()
                 .onHandleWork(new Intent().setData(Uri.parse("pugpig://content?editionID=e2")));
         waitFor(() -> FeedServer.logged("Automatically downloading edition 'e2'"));
+        NotificationManager manager = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Downloading", shadowOf(manager).getNotification("e2".hashCode()).extras.getString(Notification.EXTRA_TITLE));
         Document e2 = DocumentManager.sharedManager().documentWithUuid("e2");
         waitFor(() -> e2.downloadProgress() > 0);
-        DocumentNotificationManager.sharedManager().notify(e2);
         float before = e2.downloadProgress();
         server.e2Gates[0].countDown();
         waitFor(() -> e2.downloadProgress() > before);
 
-        NotificationManager manager = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("e2".hashCode());
         assertEquals("Downloading", notification.extras.getString(Notification.EXTRA_TITLE));
         int progress = notification.extras.getInt(Notification.EXTRA_PROGRESS);
@@ -60,5 +60,17 @@ public class DocumentNotificationManagerTest {
         notification = shadowOf(manager).getNotification("e2".hashCode());
         assertEquals("Downloaded", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    }
+
+    @Test
+    public void anEditionLeftDownloadingResumesWithItsNotificationOnceTheLauncherReadsTheFeed() throws Exception {
+        server = new FeedServer();
+        Application.context().getSharedPreferences("pugpig_documents", 0).edit().putString("e2", "3,0").commit();
+        SplashViewController splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
+        waitFor(() -> !SplashStartTest.shownText(splash).startsWith("Loading"));
+        Document e2 = DocumentManager.sharedManager().documentWithUuid("e2");
+        waitFor(() -> e2.state() == 5);
+        NotificationManager manager = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Downloaded", shadowOf(manager).getNotification("e2".hashCode()).extras.getString(Notification.EXTRA_TITLE));
     }
 }

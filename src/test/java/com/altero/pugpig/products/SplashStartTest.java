@@ -2,7 +2,11 @@ package com.altero.pugpig.products;
 
 import static com.altero.pugpig.net.FeedServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -23,6 +28,7 @@ import java.io.File;
  * it, opens the splash screen and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashStartTest {
 
     /** The text of the splash screen's progress view. */
@@ -48,6 +54,17 @@ public class SplashStartTest {
                 return !shown[0].startsWith("Loading");
             });
             assertEquals("Editions available: 2", shownText(splash));
+
+            // The message is readable on what is drawn behind it
+            View decor = splash.getWindow().getDecorView();
+            Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(drawn));
+            ViewGroup content = splash.findViewById(android.R.id.content);
+            TextView label = (TextView)((PPProgressView)content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            int behind = drawn.getPixel(at[0] + 1, at[1] + 1);
+            assertTrue(Math.abs(Color.luminance(label.getCurrentTextColor()) - Color.luminance(behind)) > 0.4f);
         } finally {
             server.stop(0);
         }

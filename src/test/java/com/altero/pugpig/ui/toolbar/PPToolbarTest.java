@@ -15,6 +15,7 @@ import android.widget.Switch;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.FeedServer;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.SettingsViewController;
 import com.altero.pugpig.products.SplashViewController;
@@ -100,9 +101,24 @@ public class PPToolbarTest {
 	}
 
 	@Test
-	public void settingsIconOpensTheSwitchesForAutomaticDownloads() {
+	public void launcherToolbarRefreshesTheFeedAndOpensTheSwitchesForAutomaticDownloads() throws Exception {
+		setStatic(PPConfig.class, "sharedConfig", new PPConfig() {
+			@Override public boolean enableDocPicker() { return false; }
+		});
+		FeedServer server = new FeedServer();
+		try {
+			SplashViewController splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
+			PPToolbar toolbar = (PPToolbar)((ViewGroup)splash.findViewById(android.R.id.content)).getChildAt(1);
+			FeedServer.waitFor(() -> server.hits("/feed.xml") == 1);
+			MenuItem refresh = item(toolbar, "Refresh");
+			assertTrue(refresh.isVisible());
+			assertTrue(toolbar.getMenu().performIdentifierAction(refresh.getItemId(), 0));
+			FeedServer.waitFor(() -> server.hits("/feed.xml") == 2);
+			assertTrue(toolbar.getMenu().performIdentifierAction(item(toolbar, "Settings").getItemId(), 0));
+		} finally {
+			server.stop();
+		}
 		AppDelegate appDelegate = (AppDelegate)Application.delegate();
-		assertTrue(new PPToolbarIcons().handleClick("settings"));
 		Intent settings = nextStarted();
 		assertEquals(SettingsViewController.class.getName(), settings.getComponent().getClassName());
 
