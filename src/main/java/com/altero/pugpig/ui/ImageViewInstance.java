@@ -5,9 +5,13 @@ import android.graphics.Bitmap;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.altero.pugpig.util.ColorUtils;
+
 /**
  * One page of an ImageViewController: the image scaled to fit, the caption along the bottom and
  * the copyright line. The labels are styled like the controller's caption and copyright labels.
+ * When the controller shows a position indicator, the page's position ("2 / 3") stands at the top
+ * left in the copyright's font, in a text colour for the controller's background.
  * When the caption does not overlay the image, the image fits into the space above it.
  */
 public class ImageViewInstance extends FrameLayout
@@ -16,20 +20,22 @@ public class ImageViewInstance extends FrameLayout
 	private ImageView imageView;
 	private Label captionLabel;
 	private Label copyrightLabel;
+	private Label positionLabel;
 	private Bitmap image;
 	private String caption;
 	private String copyright;
 	private int pageNumber = -1;
+	private int numberOfPages;
 
 	public ImageViewInstance(Context context)
 	{
 		super(context);
 	}
 
-	/** numberOfPages is not needed to show one page. */
 	public Object initWithController(ImageViewController controller, int numberOfPages)
 	{
 		this.controller = controller;
+		this.numberOfPages = numberOfPages;
 
 		imageView = new ImageView(getContext());
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -40,6 +46,9 @@ public class ImageViewInstance extends FrameLayout
 
 		copyrightLabel = new Label(getContext());
 		addView(copyrightLabel);
+
+		positionLabel = new Label(getContext());
+		addView(positionLabel);
 
 		return this;
 	}
@@ -74,13 +83,18 @@ public class ImageViewInstance extends FrameLayout
 		this.image = image;
 	}
 
-	/** Shows the page's image, caption and copyright as set. */
+	/** Shows the page's image, caption and copyright as set, and its position when the controller shows it. */
 	public void refresh()
 	{
 		setBackgroundColor(controller.backgroundColor());
 		imageView.setImageBitmap(image);
 		styleLabel(captionLabel, controller.captionLabel(), caption);
 		styleLabel(copyrightLabel, controller.copyrightLabel(), copyright);
+		positionLabel.setFont(controller.copyrightLabel().getFont());
+		positionLabel.setEdgeInsets(controller.copyrightEdgeInsets());
+		positionLabel.setTextColor(ColorUtils.textColorForBackgroundColor(controller.backgroundColor()));
+		positionLabel.setText((pageNumber + 1) + " / " + numberOfPages);
+		positionLabel.setVisibility(controller.showsPositionIndicator() ? VISIBLE : GONE);
 		setVisibility(VISIBLE);
 		requestLayout();
 		invalidate();
@@ -119,6 +133,7 @@ public class ImageViewInstance extends FrameLayout
 		// A turned copyright line runs along the image's height
 		int copyrightLength = copyrightLabel.getRotation() != 0 ? imageHeight : width;
 		copyrightLabel.measure(MeasureSpec.makeMeasureSpec(copyrightLength, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		positionLabel.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	}
 
 	@Override
@@ -129,6 +144,7 @@ public class ImageViewInstance extends FrameLayout
 		int height = bottom - top;
 		imageView.layout(0, 0, width, imageView.getMeasuredHeight());
 		captionLabel.layout(0, height - captionLabel.getMeasuredHeight(), width, height);
+		positionLabel.layout(0, 0, positionLabel.getMeasuredWidth(), positionLabel.getMeasuredHeight());
 
 		int copyrightWidth = copyrightLabel.getMeasuredWidth();
 		int copyrightHeight = copyrightLabel.getMeasuredHeight();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,6 +57,7 @@ public class ImageViewControllerTest
 		+ "<figure id='f1' data-image-group='g'><img src='one.png'/><figcaption> One </figcaption><span class='copyright'>(c) A</span></figure>"
 		+ "<p>Text</p><figure id='f0' data-image-group='g'><figcaption>No image</figcaption></figure>"
 		+ "<figure id='f2' data-image-group='g'><img src='two.png'/><figcaption>Two</figcaption><span class='copyright'>(c) A</span></figure>"
+		+ "<figure id='f4' data-image-group='g'><img src='three.png'/><figcaption>Four</figcaption></figure>"
 		+ "<figure id='f3'><img src='three.png'/><figcaption>Three</figcaption></figure>"
 		+ "</body></html>";
 
@@ -189,11 +191,20 @@ public class ImageViewControllerTest
 		idle(10);
 	}
 
+	private static void drag(ImageViewController controller, float fromX, float toX)
+	{
+		long downTime = SystemClock.uptimeMillis();
+		touch(controller, MotionEvent.ACTION_DOWN, downTime, fromX);
+		for (int i = 1; i <= 4; i++) touch(controller, MotionEvent.ACTION_MOVE, downTime, fromX + (toX - fromX) * i / 4);
+		touch(controller, MotionEvent.ACTION_UP, downTime, toX);
+		idle(1000);
+	}
+
 	@Test
 	public void viewerPagesThroughTheFigureGroupAndClosesOnHome() throws Exception
 	{
 		ImageViewController controller = present("f2");
-		assertEquals(2, controller.numberOfPages());
+		assertEquals(3, controller.numberOfPages());
 		assertEquals(1, controller.pageNumber());
 		ImageViewInstance page = pageView(controller, 1);
 		assertNotNull(page.image());
@@ -204,11 +215,7 @@ public class ImageViewControllerTest
 		// Dragging one page to the right shows the previous page
 		PageObserver observer = new PageObserver();
 		controller.addObserver(observer, "pageNumber", 0, null);
-		long downTime = SystemClock.uptimeMillis();
-		touch(controller, MotionEvent.ACTION_DOWN, downTime, 40);
-		for (float x = 60; x <= 300; x += 60) touch(controller, MotionEvent.ACTION_MOVE, downTime, x);
-		touch(controller, MotionEvent.ACTION_UP, downTime, 300);
-		idle(1000);
+		drag(controller, 40, 300);
 		assertEquals(0, controller.pageNumber());
 		assertEquals(1, observer.changes);
 		ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
@@ -227,5 +234,24 @@ public class ImageViewControllerTest
 		assertEquals(1, controller.numberOfPages());
 		assertEquals(0, controller.pageNumber());
 		assertEquals("Three", ((TextView)pageView(controller, 0).getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void eachPageShowsItsPositionWhileTheIndicatorIsOn() throws Exception
+	{
+		ImageViewController controller = present("f2");
+		assertEquals("2 / 3", ((TextView)pageView(controller, 1).getChildAt(3)).getText().toString());
+
+		// A light background gets a position that reads on it
+		controller.setBackgroundColor(Color.YELLOW);
+		drag(controller, 300, 40);
+		TextView position = (TextView)pageView(controller, 2).getChildAt(3);
+		assertEquals("3 / 3", position.getText().toString());
+		assertEquals(View.VISIBLE, position.getVisibility());
+		assertTrue(Math.abs(Color.luminance(position.getCurrentTextColor()) - Color.luminance(controller.backgroundColor())) > 0.5f);
+
+		controller.setShowsPositionIndicator(false);
+		drag(controller, 40, 300);
+		assertEquals(View.GONE, pageView(controller, 1).getChildAt(3).getVisibility());
 	}
 }
