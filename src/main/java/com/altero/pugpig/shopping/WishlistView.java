@@ -49,7 +49,7 @@ public class WishlistView extends ListView
 	{
 		TextView view = new TextView(getContext());
 		view.setText(text);
-		PPTheme.currentTheme().styleTextViewWithName(view, themePrefix, PPTheme.currentTheme().scaleToDisplayDensity(16), background);
+		PPTheme.currentTheme().styleTextViewWithName(view, themePrefix, 16, background);
 		return view;
 	}
 

@@ -2,16 +2,13 @@ package com.altero.pugpig.products;
 
 import static com.altero.pugpig.net.FeedServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.Drawn;
 import com.altero.pugpig.ui.PPProgressView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,16 +52,8 @@ public class SplashStartTest {
             });
             assertEquals("Editions available: 2", shownText(splash));
 
-            // The message is readable on what is drawn behind it
-            View decor = splash.getWindow().getDecorView();
-            Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(drawn));
             ViewGroup content = splash.findViewById(android.R.id.content);
-            TextView label = (TextView)((PPProgressView)content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
-            int[] at = new int[2];
-            label.getLocationInWindow(at);
-            int behind = drawn.getPixel(at[0] + 1, at[1] + 1);
-            assertTrue(Math.abs(Color.luminance(label.getCurrentTextColor()) - Color.luminance(behind)) > 0.4f);
+            Drawn.assertReadable((TextView)((PPProgressView)content.getChildAt(content.getChildCount() - 1)).getChildAt(1));
         } finally {
             server.stop(0);
         }

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -82,14 +84,22 @@ public class PPPopoverWishlistTest
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheSavedProductsWithShareAndDeleteEnabled()
 	{
 		show(2);
 		assertSame(host.view(), popover.getView().getParent());
 		assertEquals("Wishlist", toolbar().getTitle());
+		for (int i = 0; i < toolbar().getChildCount(); i++)
+			if (toolbar().getChildAt(i) instanceof TextView)
+				Drawn.assertReadable((TextView)toolbar().getChildAt(i));
 		assertEquals(2, list().getChildCount());
 		LinearLayout row = (LinearLayout)list().getChildAt(1);
-		assertEquals("Product 2", ((TextView)row.getChildAt(0)).getText().toString());
+		TextView title = (TextView)row.getChildAt(0);
+		assertEquals("Product 2", title.getText().toString());
+		assertEquals(24f, title.getTextSize(), 0.01f);
+		Drawn.assertReadable(title);
 		assertEquals("£2", ((TextView)row.getChildAt(1)).getText().toString());
 		assertTrue(enabled(SHARE));
 		assertTrue(enabled(DELETE));

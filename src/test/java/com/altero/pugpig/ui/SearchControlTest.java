@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchControlTest {
 	SearchControl control;
 	final ArrayList<SearchResult> published = new ArrayList<SearchResult>();
@@ -72,6 +74,8 @@ public class SearchControlTest {
 		assertEquals(1, published.size());
 		assertNull(published.get(0).snippet());
 		assertEquals(View.VISIBLE, control.busyView.getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		Drawn.assertReadable(control.busyView.getIndeterminateTintList().getDefaultColor(), control.busyView);
 
 		SearchTest.awaitReady(control.currentSearch());
 		assertEquals(View.GONE, control.busyView.getVisibility());
@@ -88,6 +92,8 @@ public class SearchControlTest {
 			assertEquals("harbour", snippet.subSequence(snippet.getSpanStart(bold[0]), snippet.getSpanEnd(bold[0])).toString().toLowerCase());
 		}
 		assertEquals(1, published.size());
+		shadowOf(Looper.getMainLooper()).idle();
+		Drawn.assertReadable((TextView)((ViewGroup)control.resultView().getChildAt(0)).getChildAt(0));
 	}
 
 	@Test
@@ -137,6 +143,8 @@ public class SearchControlTest {
 		search("zebra");
 		assertEquals(1, rows());
 		assertEquals("No results", ((TextView)cell(0).getChildAt(0)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		Drawn.assertReadable((TextView)((ViewGroup)control.resultView().getChildAt(0)).getChildAt(0));
 		control.setSearchTerm("");
 		assertEquals(0, rows());
 		assertNull(control.currentSearch());

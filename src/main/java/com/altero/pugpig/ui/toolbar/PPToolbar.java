@@ -2,6 +2,7 @@ package com.altero.pugpig.ui.toolbar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -173,12 +174,16 @@ public class PPToolbar extends android.widget.Toolbar {
 		delegate = d;
 	}
 
-	/** Sets the title, in the theme's colour and font for the prefix. */
+	/**
+	 * Sets the title in the theme's font and text colour for the prefix; without a text colour, in
+	 * one readable on the toolbar's background (white when the theme gives none).
+	 */
 	public void setTitle(String t) {
 		super.setTitle(t);
+		PPTheme theme = PPTheme.currentTheme();
 		for (int i = 0; i < getChildCount(); ++i) {
 			if (getChildAt(i) instanceof TextView)
-				PPTheme.currentTheme().styleTextViewWithName((TextView)getChildAt(i), themePrefix);
+				theme.styleTextViewWithName((TextView)getChildAt(i), themePrefix, 16, theme.colorForKey(themePrefix + ".BackgroundColor", Color.WHITE));
 		}
 	}
 }
