@@ -164,9 +164,14 @@ public class Document implements DocumentExtendedDataSource {
 		return pages().size();
 	}
 
-	public String htmlForPageNumber(int pageNumber) {
+	public URL urlForPageNumber(int pageNumber) {
 		ArrayList<URL> pages = pages();
-		byte[] data = pageNumber < 0 || pageNumber >= pages.size() ? null : FileURLCache.sharedCache().dataForURL(pages.get(pageNumber));
+		return pageNumber < 0 || pageNumber >= pages.size() ? null : pages.get(pageNumber);
+	}
+
+	public String htmlForPageNumber(int pageNumber) {
+		URL url = urlForPageNumber(pageNumber);
+		byte[] data = url == null ? null : FileURLCache.sharedCache().dataForURL(url);
 		return data == null ? null : new String(data, StandardCharsets.UTF_8);
 	}
 

@@ -9,10 +9,11 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 
 /**
  * The strip of page thumbnails: one slot per page of the data source, each holding the page's
- * thumbnail inside its separation and borders (insets: negative values grow the frame). Its
- * content view draws the thumbnails other than the current one.
+ * thumbnail inside its separation and borders (insets: negative values grow the frame). It
+ * scrolls horizontally over the slots; its content view, the visible width, moves with the scroll
+ * offset and draws the thumbnails under it other than the current one.
  */
-public class PPPagedDocThumbnailControl extends FrameLayout
+public class PPPagedDocThumbnailControl extends ScrollView
 {
 	private DocumentDataSource dataSource;
 	private Size pageSize = new Size(0, 0);
@@ -30,6 +31,28 @@ public class PPPagedDocThumbnailControl extends FrameLayout
 		contentView = new PPPagedDocThumbnailContentView(context);
 		contentView.setControl(this);
 		addView(contentView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+
+	/** One slot of fullWidth() per thumb, as the data source has pages now. */
+	@Override
+	public Size contentSize()
+	{
+		return new Size(numberOfThumbs() * fullWidth(), getHeight());
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+	{
+		super.onLayout(changed, left, top, right, bottom);
+		contentView.offsetLeftAndRight(getScrollX() - contentView.getLeft());
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt)
+	{
+		super.onScrollChanged(l, t, oldl, oldt);
+		contentView.offsetLeftAndRight(l - contentView.getLeft());
+		contentView.invalidate();
 	}
 
 	public void setDataSource(DocumentDataSource dataSource)

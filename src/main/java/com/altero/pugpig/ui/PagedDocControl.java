@@ -5,12 +5,15 @@ import android.net.Uri;
 import android.widget.FrameLayout;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.FileURLCache;
+import com.altero.pugpig.net.PugpigURLCacheProtocol;
 import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.Helper;
 import com.altero.pugpig.util.PPBrowserHelper;
 
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows a page of an edition in a WebView that fills it.
@@ -56,7 +59,10 @@ public class PagedDocControl extends FrameLayout implements WebViewDelegate
 		Helper.Log("PagedDocControl: page load failed: %s", e.getMessage());
 	}
 
-	/** A pugpig:// link goes to the app's deep-link handling; any other link opens in the browser. */
+	/**
+	 * A pugpig:// link goes to the app's deep-link handling, a link the cache serves (a page of the
+	 * edition) is shown here, and any other link opens in the browser.
+	 */
 	@Override
 	public boolean webViewShouldStartLoadWithRequest(WebView w, URLRequest r, int navigationType)
 	{
@@ -64,6 +70,8 @@ public class PagedDocControl extends FrameLayout implements WebViewDelegate
 		if ("pugpig".equals(url.getProtocol())) {
 			if (!((AppDelegate)Application.delegate()).handleDeepLink(Uri.parse(url.toString())))
 				Helper.Log("PagedDocControl: deep link not handled: %s", url);
+		} else if (PugpigURLCacheProtocol.canInitWithURL(url)) {
+			w.loadHTMLString(new String(FileURLCache.sharedCache().dataForURL(url), StandardCharsets.UTF_8), url);
 		} else {
 			PPBrowserHelper.openURL(url);
 		}

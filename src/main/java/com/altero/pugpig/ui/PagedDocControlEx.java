@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altero.pugpig.datasource.DocumentDataSource;
 
 /**
- * A PagedDocControl that knows the data source of its pages.
+ * A PagedDocControl that knows the data source of its pages and shows them.
  */
 public class PagedDocControlEx extends PagedDocControl
 {
@@ -24,5 +24,13 @@ public class PagedDocControlEx extends PagedDocControl
 	public void setDataSource(DocumentDataSource dataSource)
 	{
 		this.dataSource = dataSource;
+		if (dataSource != null)
+			showPageNumber(0);
+	}
+
+	/** Loads the page's HTML with its own URL as base, so its CSS and images come from the cache. */
+	public void showPageNumber(int pageNumber)
+	{
+		webView().loadHTMLString(dataSource.htmlForPageNumber(pageNumber), dataSource.urlForPageNumber(pageNumber));
 	}
 }

@@ -71,6 +71,11 @@ public class ScrollView extends FrameLayout
 		scrollTo((int)contentOffset.x, (int)contentOffset.y);
 	}
 
+	public Size contentSize()
+	{
+		return contentSize;
+	}
+
 	public void setContentSize(Size contentSize)
 	{
 		this.contentSize = contentSize;
@@ -182,6 +187,6 @@ public class ScrollView extends FrameLayout
 
 	private int maxScrollX()
 	{
-		return Math.max(0, Math.round(contentSize.width) - getWidth());
+		return Math.max(0, Math.round(contentSize().width) - getWidth());
 	}
 }

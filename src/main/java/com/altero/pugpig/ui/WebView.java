@@ -425,7 +425,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   public void setContentOffset(Point contentOffset)
   {
+    inScrollTo = true;
     this.scrollTo((int)contentOffset.x, (int)contentOffset.y);
+    inScrollTo = false;
   }
 
   public void setUserInteractionEnabled(boolean enabled)
@@ -1029,7 +1031,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   void setContentOffset(Point contentOffset, Boolean animated)
   {
-    this.scrollTo((int)contentOffset.x, (int)contentOffset.y);
+    this.setContentOffset(contentOffset);
   }
 
   // Drops any pending finish-load callback meant for the previous delegate.

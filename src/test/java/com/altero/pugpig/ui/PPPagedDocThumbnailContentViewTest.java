@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PPPagedDocThumbnailContentViewTest
 {
-	/** A three-page strip, 100 x 60: slots 32 wide (20 of page, 5 of separation and 1 of border each side), the middle page current. */
-	private static Bitmap drawStrip(boolean showReflection)
+	/** A strip of pages, 100 x 60: slots 32 wide (20 of page, 5 of separation and 1 of border each side), page 1 current, page 0 red. */
+	private static PPPagedDocThumbnailControl strip(int pages, boolean showReflection)
 	{
 		PPPagedDocThumbnailControl strip = new PPPagedDocThumbnailControl(RuntimeEnvironment.getApplication());
-		strip.setDataSource(() -> 3);
+		strip.setDataSource(() -> pages);
 		strip.setPageSize(new Size(20, 40));
 		strip.setPageSeparation(new EdgeInsets(0, -5, 0, -5));
 		strip.setPageBorders(new EdgeInsets(-1, -1, -1, -1));
@@ -32,17 +35,31 @@ public class PPPagedDocThumbnailContentViewTest
 		page.eraseColor(Color.RED);
 		strip.setThumbImageForThumbNumber(page, 0);
 
-		strip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-		strip.layout(0, 0, 100, 60);
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		parent.addView(strip);
+		layout(parent);
+		return strip;
+	}
+
+	private static void layout(View view)
+	{
+		view.forceLayout();
+		view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 100, 60);
+	}
+
+	/** Draws the strip as its parent does, at its scroll offset. */
+	private static Bitmap draw(PPPagedDocThumbnailControl strip)
+	{
 		Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
-		strip.draw(new Canvas(bitmap));
+		((View)strip.getParent()).draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
 	@Test
 	public void stripDrawsTheOtherPagesInTheirSlots()
 	{
-		Bitmap bitmap = drawStrip(false);
+		Bitmap bitmap = draw(strip(3, false));
 		// Page 0: its image (scaled to 20 x 36) at x 6..25, y 10..45, in a black border
 		assertEquals(Color.RED, bitmap.getPixel(16, 28));
 		assertEquals(Color.RED, bitmap.getPixel(25, 45));
@@ -59,9 +76,30 @@ public class PPPagedDocThumbnailContentViewTest
 	}
 
 	@Test
+	public void dragScrollsTheStripOverItsSlotsAndDrawsTheThumbsInView()
+	{
+		PPPagedDocThumbnailControl strip = strip(12, false);
+		Bitmap page = Bitmap.createBitmap(20, 36, Bitmap.Config.ARGB_8888);
+		page.eraseColor(Color.BLUE);
+		strip.setThumbImageForThumbNumber(page, 11);
+		long downTime = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			MotionEvent event = MotionEvent.obtain(downTime, downTime, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 90 - i * 150, 30, 0);
+			strip.dispatchTouchEvent(event);
+		}
+		// 12 slots of 32 in 100: the drag stops at 284, which shows page 11 at x 74..93
+		assertEquals(284, strip.getScrollX());
+		// and stays there when the strip is laid out again
+		layout(strip);
+		Bitmap bitmap = draw(strip);
+		assertEquals(Color.BLUE, bitmap.getPixel(84, 28));
+		assertEquals(Color.WHITE, bitmap.getPixel(50, 28));
+	}
+
+	@Test
 	public void reflectionFadesBelowPagesWithImages()
 	{
-		Bitmap bitmap = drawStrip(true);
+		Bitmap bitmap = draw(strip(3, true));
 		int top = bitmap.getPixel(16, 50);
 		assertEquals(Color.RED, top | 0xFF000000);
 		assertTrue(Color.alpha(top) > 0 && Color.alpha(top) <= 0x40);

@@ -15,6 +15,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentDataSourceTest;
 import com.altero.pugpig.net.FileURLCache;
 import com.altero.pugpig.products.AppDelegate;
 
@@ -195,6 +196,42 @@ public class WebViewTest
 
 		// An unparsable link is left to the web view
 		assertFalse(client.shouldOverrideUrlLoading(webView, "no scheme"));
+	}
+
+	@Test
+	public void pageControlShowsItsEditionsPagesAndFollowsLinksBetweenThem() throws Exception
+	{
+		PagedDocControlEx control = new PagedDocControlEx(page.getContext());
+		WebView w = control.webView();
+		shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+		control.setDataSource(DocumentDataSourceTest.downloaded("e20", new String[] { "page1.html", "<link rel='stylesheet' href='style.css'><p>One</p>" },
+			new String[] { "page2.html", "<a href='page1.html'>Back</a>" }, new String[] { "style.css", "p{}" }));
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(w).getLastLoadDataWithBaseURL();
+		assertEquals("http://127.0.0.1/e20/page1.html", shown.baseUrl);
+		assertTrue(shown.data.contains("One"));
+		WebViewClient wClient = shadowOf(w).getWebViewClient();
+		assertEquals("text/css", wClient.shouldInterceptRequest(w, new URL(new URL(shown.baseUrl), "style.css").toString()).getMimeType());
+
+		control.showPageNumber(1);
+		assertEquals("http://127.0.0.1/e20/page2.html", shadowOf(w).getLastLoadDataWithBaseURL().baseUrl);
+		// Once page 2 has loaded, its link to page 1 of the edition is shown in the control, not in the browser
+		idle(1000);
+		assertTrue(wClient.shouldOverrideUrlLoading(w, "http://127.0.0.1/e20/page1.html"));
+		idle(0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("http://127.0.0.1/e20/page1.html", shadowOf(w).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
+	public void contentOffsetHoldsOnlyWhereSetContentOffsetPutsIt()
+	{
+		idle(0);
+		webView.setContentOffset(new Point(0, 300));
+		assertEquals(300, (int)webView.contentOffset().y);
+		webView.setContentOffset(new Point(0, 100), false);
+		assertEquals(100, (int)webView.contentOffset().y);
+		webView.scrollTo(0, 200);
+		assertEquals(100, (int)webView.contentOffset().y);
 	}
 
 	@Test
