@@ -24,8 +24,7 @@ public class PagedDocControlEx extends PagedDocControl
 	public void setDataSource(DocumentDataSource dataSource)
 	{
 		this.dataSource = dataSource;
-		if (dataSource != null)
-			showPageNumber(0);
+		showPageNumber(0);
 	}
 
 	/** Loads the page's HTML with its own URL as base, so its CSS and images come from the cache. */
