@@ -19,6 +19,10 @@ public class PushManager {
 		return new TagGroupsEditor(this);
 	}
 
+	public synchronized Set<String> getTags() {
+		return new TreeSet<String>(tags);
+	}
+
 	public synchronized void setTags(Set<String> tags) {
 		this.tags = new TreeSet<String>(tags);
 		Log.i("UAirship", "PushManager.setTags: " + this.tags);

@@ -211,11 +211,11 @@ class ViewControllerHelper
       @Override
       public void run()
       {
-        // Until the view's size differs from the size captured before rotation, it checks again
-        // every 25 ms. didRotate then gets the old orientation, and the new one is stored
-        // afterwards.
+        // While the orientation has changed and the view's size still equals the size captured
+        // before rotation, it checks again every 25 ms. didRotate then gets the old orientation,
+        // and the new one is stored afterwards.
         Size newSize = new Size(view.getWidth(), view.getHeight());
-        if (newSize.equals(currentSize))
+        if (newSize.equals(currentSize) && newOrientation != currentOrientation)
         {
           sizeRunnable = new SizeChecker(currentSize);
           view().postDelayed(sizeRunnable, 25);

@@ -200,7 +200,7 @@ abstract public class DocumentCache {
 			});
 		} catch (IOException e) {
         	Helper.Log("Internal %s: %s", finalSaveUrl.toString(), e);
-			finalSaveCompletion.run(true);
+			finalSaveCompletion.run(false);
 		}
 	}
 	
@@ -214,9 +214,9 @@ abstract public class DocumentCache {
 
 		createWorkingFolder();
 		sourceZipPath = filePathForURL(zippedArticleUrl);
-		try {
+		// Closing the zip file, however the loop ends, closes its entry streams too
+		try (ZipFile zipFile = new ZipFile(sourceZipPath)) {
 			// Loop through each entry (not necessarily in logical order)
-			ZipFile zipFile = new ZipFile(sourceZipPath);
 		    Enumeration<?> zipEnum = zipFile.entries();
 		    result = zipEnum.hasMoreElements();
 		    while (result  &&  zipEnum.hasMoreElements()) {
@@ -260,7 +260,7 @@ abstract public class DocumentCache {
 					if (!copyToFile) {
 						success = setData(((ByteArrayOutputStream)outStream).toByteArray(), entryUrl);
 					} else {
-						outStream.flush();
+						outStream.close();
 						success = setDataFromFile(destPath, entryUrl);
 						FileManager.removeItemAtPath(destPath);
 					}
@@ -273,7 +273,6 @@ abstract public class DocumentCache {
 				}
 				inStream.close();
 		    } // while (result  &&  zipEnum.hasMoreElements())
-		    zipFile.close();
 		} catch (IOException | OutOfMemoryError | ArrayIndexOutOfBoundsException e) {
 			Log.log("Exception unzipping %s: %s", entryPath, e);
         	result = false;
@@ -301,9 +300,9 @@ abstract public class DocumentCache {
 
 		createWorkingFolder();
 		sourceZipPath = filePathForURL(zippedArticleUrl);
-		try {
+		// Closing the zip file, however the loop ends, closes its entry streams too
+		try (ZipFile zipFile = new ZipFile(sourceZipPath)) {
 			// Loop through each entry (not necessarily in logical order)
-			ZipFile zipFile = new ZipFile(sourceZipPath);
 		    Enumeration<?> zipEnum = zipFile.entries();
 		    result = zipEnum.hasMoreElements();
 		    while (result  &&  zipEnum.hasMoreElements()) {
@@ -326,18 +325,16 @@ abstract public class DocumentCache {
 					// Unzip to a temporary file in the working folder first
 					String workingFolderPath = cacheWorkingFolder.getCanonicalPath();
 					targetPath = StringUtils.stringByAppendingPathComponent(workingFolderPath, UUID.randomUUID().toString());
-					OutputStream outStream = new FileOutputStream(targetPath);
-					
-					// File
-					byte buffer[] = new byte[4096];
-					for (;;) {
-						int bytesRead = inStream.read(buffer, 0, buffer.length);
-						if (bytesRead <= 0)
-							break;
-						outStream.write(buffer, 0, bytesRead);
+					try (OutputStream outStream = new FileOutputStream(targetPath)) {
+						// File
+						byte buffer[] = new byte[4096];
+						for (;;) {
+							int bytesRead = inStream.read(buffer, 0, buffer.length);
+							if (bytesRead <= 0)
+								break;
+							outStream.write(buffer, 0, bytesRead);
+						}
 					}
-					outStream.flush();
-					outStream.close();
 					
 					// Create the parent folder if necessary
 					String targetParentPath = StringUtils.stringByDeletingLastPathComponent(targetUnzippedPath);
@@ -347,7 +344,6 @@ abstract public class DocumentCache {
 				}
 				inStream.close();
 		    } // while (result  &&  zipEnum.hasMoreElements())
-		    zipFile.close();
 		} catch (IOException | OutOfMemoryError | ArrayIndexOutOfBoundsException e) {
 			Log.log("Exception unzipping %s: %s", entryPath, e);
         	result = false;

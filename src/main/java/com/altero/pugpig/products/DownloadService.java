@@ -18,6 +18,7 @@ import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Refreshes the feed, picks one edition and polls its download until it finishes, stalls or cannot
@@ -40,6 +41,10 @@ public class DownloadService extends JobIntentService {
     private Document document;
     private Date lastProgressUnchanged;
     private float lastProgress;
+    /**
+     * Counted down when the job's download chain stops, so that the job lasts as long as it.
+     */
+    private CountDownLatch finished;
 
     private void downloadDocument(final Uri deepLink) {
         // Fields outlive a single job, so every run resets them first.
@@ -64,7 +69,7 @@ public class DownloadService extends JobIntentService {
             if (!canDownload) {
                 PPLog.Log("DownloadService: Not allowed to use network, aborting");
                 KGAnalyticsManager.sharedInstance().trackBackgroundDownloadDeferred();
-                stopSelf();
+                finish();
                 return;
             }
         }
@@ -74,7 +79,7 @@ public class DownloadService extends JobIntentService {
             if (triggeredByPush) {
                 KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("NoEndpoint");
             }
-            stopSelf();
+            finish();
             return;
         }
         PPLog.Log("DownloadService: Updating OPDS %s", url.toString());
@@ -125,7 +130,7 @@ public class DownloadService extends JobIntentService {
                             KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("Unknown");
                         }
                     }
-                    stopSelf();
+                    finish();
                 }
             }
         });
@@ -150,21 +155,21 @@ public class DownloadService extends JobIntentService {
             if (triggeredByPush) {
                 KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("DownloadAborted");
             }
-            stopSelf();
+            finish();
             return;
         }
         if (document.state() == 5) {
             PPLog.Log("DownloadService: Downloaded %s, finished", document.uuid());
-            stopSelf();
+            finish();
         } else if (document.state() == 6) {
             PPLog.Log("DownloadService: Document %s is clearing, aborting", document.uuid());
-            stopSelf();
+            finish();
         } else if (!startedDownloadingDocument()) {
             PPLog.Log("DownloadService: Unable start downloading document %s, aborting", document.uuid());
-            stopSelf();
+            finish();
         } else if (!makingProgress()) {
             PPLog.Log("DownloadService: Failed to make any download progress before timeout (%s), aborting", document.uuid());
-            stopSelf();
+            finish();
         } else {
             // Logged on the first poll and whenever the last poll saw progress change.
             if (lastProgressUnchanged == null) {
@@ -227,7 +232,19 @@ public class DownloadService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         PPLog.Log("DownloadService: onHandleWork: %s", intent);
         // A null link gives no edition id, so the most recent document is used.
+        finished = new CountDownLatch(1);
         downloadDocument(intent.getData());
+        // The feed and the download run on the main thread; the job ends when they stop.
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void finish() {
+        stopSelf();
+        finished.countDown();
     }
 
 }

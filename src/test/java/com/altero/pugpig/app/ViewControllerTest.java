@@ -210,7 +210,7 @@ public class ViewControllerTest
     ActivityInfo info = new ActivityInfo();
     info.name = RotatingController.class.getName();
     info.packageName = app.getPackageName();
-    info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE | ActivityInfo.CONFIG_SCREEN_LAYOUT;
+    info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE | ActivityInfo.CONFIG_SCREEN_LAYOUT | ActivityInfo.CONFIG_UI_MODE;
     shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
 
     ActivityController<RotatingController> controller = Robolectric.buildActivity(RotatingController.class).setup();
@@ -220,6 +220,13 @@ public class ViewControllerTest
     idle(500);
     assertEquals(Arrays.asList("will " + Configuration.ORIENTATION_LANDSCAPE, "did " + Configuration.ORIENTATION_PORTRAIT),
       controller.get().calls);
+
+    // A change that keeps the size, such as night mode, ends at once
+    RuntimeEnvironment.setQualifiers("+night");
+    controller.configurationChange();
+    idle(500);
+    assertEquals(Arrays.asList("will " + Configuration.ORIENTATION_LANDSCAPE, "did " + Configuration.ORIENTATION_PORTRAIT,
+      "will " + Configuration.ORIENTATION_LANDSCAPE, "did " + Configuration.ORIENTATION_LANDSCAPE), controller.get().calls);
   }
 
   @Test

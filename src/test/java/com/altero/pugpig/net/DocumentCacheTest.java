@@ -162,6 +162,15 @@ public class DocumentCacheTest {
 		server.stop(0);
 		assertFalse(download(unreachable));
 		assertNull(cache.dataForURL(unreachable));
+
+		// No temporary file to download into is a failure too
+		File workingFolder = DocumentCache.cacheWorkingFolder;
+		DocumentCache.cacheWorkingFolder = new File(workingFolder, "missing");
+		try {
+			assertFalse(download(unreachable));
+		} finally {
+			DocumentCache.cacheWorkingFolder = workingFolder;
+		}
 	}
 
 	@Test

@@ -37,8 +37,8 @@ public class DocumentNotificationManagerTest {
     public void downloadingEditionShowsProgressThenDownloaded() throws Exception {
         server = new FeedServer();
         server.e2Gates = new CountDownLatch[] { new CountDownLatch(1), new CountDownLatch(1) };
-        Robolectric.buildService(DownloadService.class).create().get()
-                .onHandleWork(new Intent().setData(Uri.parse("pugpig://content?editionID=e2")));
+        Thread job = DownloadServiceTest.start(Robolectric.buildService(DownloadService.class).create().get(),
+                new Intent().setData(Uri.parse("pugpig://content?editionID=e2")));
         waitFor(() -> FeedServer.logged("Automatically downloading edition 'e2'"));
         NotificationManager manager = (NotificationManager)Application.context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Downloading", shadowOf(manager).getNotification("e2".hashCode()).extras.getString(Notification.EXTRA_TITLE));
@@ -60,6 +60,7 @@ public class DocumentNotificationManagerTest {
         notification = shadowOf(manager).getNotification("e2".hashCode());
         assertEquals("Downloaded", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        waitFor(() -> !job.isAlive());
     }
 
     @Test

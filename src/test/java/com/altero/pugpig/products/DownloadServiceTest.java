@@ -44,8 +44,17 @@ public class DownloadServiceTest {
         server.stop();
     }
 
-    private void run(String link) {
-        service.onHandleWork(link == null ? new Intent() : new Intent().setData(Uri.parse(link)));
+    /** Starts a job as the system does, off the main thread. */
+    static Thread start(DownloadService service, Intent intent) {
+        Thread job = new Thread(() -> service.onHandleWork(intent));
+        job.start();
+        return job;
+    }
+
+    /** Runs a job, and the main looper, until the job ends. */
+    private void run(String link) throws Exception {
+        Thread job = start(service, link == null ? new Intent() : new Intent().setData(Uri.parse(link)));
+        waitFor(() -> !job.isAlive());
     }
 
     private Document edition(String uuid) {
@@ -54,8 +63,9 @@ public class DownloadServiceTest {
 
     @Test
     public void deepLinkedEditionIsDownloadedAndItsPagesAreCached() throws Exception {
+        // The job lasts until the download ends
         run("pugpig://content?editionID=e1");
-        waitFor(() -> logged("Downloaded e1, finished"));
+        assertTrue(logged("Downloaded e1, finished"));
         assertEquals(5, edition("e1").state());
         assertEquals("<h1>e1</h1>", new String(FileURLCache.sharedCache().dataForURL(server.url("/e1/index.html"))));
         assertEquals(0, edition("e2").state());

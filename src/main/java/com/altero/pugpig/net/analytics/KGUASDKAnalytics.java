@@ -17,10 +17,10 @@ import java.util.Set;
  */
 public class KGUASDKAnalytics extends KGAnalyticsContext {
     /**
-     * Tags build up across calls and the full set is handed to setTags after every change; only
-     * the LoggedIn tag is ever removed.
+     * Tags start from those the device already has and build up across calls; the full set is
+     * handed to setTags after every change, and only the LoggedIn tag is ever removed.
      */
-    private Set<String> mTags = new HashSet<String>();
+    private Set<String> mTags = new HashSet<String>(UAirship.shared().getPushManager().getTags());
     private final UAirship mUAirship;
     private final String mLoggedIn;
 

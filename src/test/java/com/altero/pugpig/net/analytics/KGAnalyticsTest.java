@@ -15,6 +15,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.URLUtils;
+import com.urbanairship.UAirship;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class KGAnalyticsTest
@@ -187,12 +189,15 @@ public class KGAnalyticsTest
 	@Test
 	public void airshipTagsTagGroupsAndNamedUser()
 	{
+		// Tags the device kept from an earlier run stay
+		UAirship.shared().getPushManager().setTags(Collections.singleton("SingleIssuePurchased:p1"));
 		KGUASDKAnalytics airship = airshipAnalytics();
 		airship.trackLogin();
 		airship.trackDocumentOpen(edition("e1", "Edition One"));
 		airship.trackLogout();
-		assertEquals(Arrays.asList("PushManager.setTags: [LoggedIn]", "PushManager.setTags: [EditionOpened:e1, LoggedIn]",
-				"PushManager.setTags: [EditionOpened:e1]"), logs("PushManager.setTags"));
+		assertEquals(Arrays.asList("PushManager.setTags: [SingleIssuePurchased:p1]", "PushManager.setTags: [LoggedIn, SingleIssuePurchased:p1]",
+				"PushManager.setTags: [EditionOpened:e1, LoggedIn, SingleIssuePurchased:p1]",
+				"PushManager.setTags: [EditionOpened:e1, SingleIssuePurchased:p1]"), logs("PushManager.setTags"));
 		assertEquals(3, logs("Analytics.addEvent").size());
 
 		Dictionary properties = dictionary("news,  sport ", TAGS + "region");

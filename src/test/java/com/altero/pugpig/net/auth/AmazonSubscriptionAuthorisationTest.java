@@ -140,6 +140,18 @@ public class AmazonSubscriptionAuthorisationTest {
         assertNull(results.get(2)[1]);
         assertEquals("key-tok/1", ((Dictionary)results.get(2)[3]).objectForKey("X-Edition-Key"));
         assertTrue(changes.isEmpty());
+
+        // A parent subscription that lapses while a request waits fails it; later requests run
+        auth.requestCredentialsForProductIdentifier("e3", handler);
+        auth.requestCredentialsForProductIdentifier("e4", handler);
+        auth.manager = new AmazonManager();
+        auth.manager.recordLogin("user 1");
+        await(5);
+        assertEquals(-4, code(4));
+        auth.manager.recordPurchase("parent.sku", "tok/2");
+        auth.requestCredentialsForProductIdentifier("e4", handler);
+        await(6);
+        assertEquals("key-tok/2", ((Dictionary)results.get(5)[3]).objectForKey("X-Edition-Key"));
     }
 
     @Test
