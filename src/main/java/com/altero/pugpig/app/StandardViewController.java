@@ -183,8 +183,8 @@ public class StandardViewController extends Activity implements ViewController, 
 
   /**
    * Shows a popover fragment over this screen, with this screen as its delegate. It is added
-   * without a container: its onCreateView inflates into the container it is handed and returns
-   * that container, so its view is placed here with the layout params it gives.
+   * without a container: its onCreateView inflates its layout without attaching it, so its view
+   * is placed here with the layout params it gives.
    */
   public void showPopover(PPPopover thePopover)
   {

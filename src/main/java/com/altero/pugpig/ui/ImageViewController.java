@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import com.altero.pugpig.app.StandardViewController;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.DataUtils;
+import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Observable;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
@@ -274,9 +276,25 @@ public class ImageViewController extends StandardViewController implements Scrol
 				aView.setPageNumber(pageNumber);
 				aView.setCaption((String)captions.get(pageNumber));
 				aView.setCopyright((String)copyrights.get(pageNumber));
-				// The image is fetched and decoded here, on the calling thread, each time a view
-				// moves to a new page.
-				aView.setImage(BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL((URL)imageURLs.get(pageNumber))));
+				// The image is fetched and decoded off the main thread each time a view moves to a
+				// new page; the view shows it if it still stands for that page when it arrives.
+				aView.setImage(null);
+				final ImageViewInstance view = aView;
+				final int page = pageNumber;
+				final URL imageURL = (URL)imageURLs.get(pageNumber);
+				new Thread(new Runnable() {
+					public void run() {
+						final Bitmap image = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageURL));
+						Dispatch.mainQueue().post(new Runnable() {
+							public void run() {
+								if (view.pageNumber() == page) {
+									view.setImage(image);
+									view.refresh();
+								}
+							}
+						});
+					}
+				}).start();
 				
 				Rect rect = new Rect(scrollView.getLeft(), scrollView.getTop(), scrollView.getWidth(), scrollView.getHeight());
 				// Each page sits one scroll-view width further right, e.g. page 2 at width 400

@@ -200,7 +200,7 @@ public class PPPagedDocThumbnailContentView extends View {
 				Bitmap image = _control.thumbImageForThumbNumber(i);
 				drawImage(image, reuseRect(x, y, imageWidth, imageHeight), context, tempContext);
 				if (_control.showReflection()) {
-					drawReflection(image, reuseRect(x, y + imageHeight + reflectionHeight, imageWidth, reflectionHeight), context);
+					drawReflection(image, reuseRect(x, y + imageHeight, imageWidth, reflectionHeight), context);
 				}
 			}
 		}

@@ -63,7 +63,7 @@ public class PPPopoverWishlist extends Fragment implements PPPopover
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
 	{
 		PPTheme theme = PPTheme.currentTheme();
-		View view = inflater.inflate(R.layout.popover_wishlist, container);
+		View view = inflater.inflate(R.layout.popover_wishlist, container, false);
 
 		// Toolbar
 		

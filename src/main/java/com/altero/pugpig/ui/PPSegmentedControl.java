@@ -96,13 +96,14 @@ public class PPSegmentedControl extends RelativeLayout implements Control
 	
 	/**
 	 * Assumes _buttons holds one button per item. The background is tinted with SRC_ATOP by
-	 * selected or normal color.
+	 * selected or normal color. Before there are items there is nothing to tint; setItems tints
+	 * the buttons it makes.
 	 */
 	private void updateButtonImages()
 	{
 		Button button;
 		
-		for (int i = 0; i < items().size(); ++i) {
+		for (int i = 0; items() != null && i < items().size(); ++i) {
 			button = (Button)_buttons.get(i);
 			
 			button.getBackground().clearColorFilter();

@@ -78,7 +78,7 @@ public class PPStateDrawable extends StateListDrawable {
 		addState(new int[] {android.R.attr.state_selected}, selectedDrawable != null ? selectedDrawable : normalDrawable);
 		addState(new int[] {android.R.attr.state_enabled}, normalDrawable);
 		addState(new int[] {android.R.attr.state_pressed}, normalDrawable);
-		addState(new int[] {}, selectedDrawable != null ? selectedDrawable : normalDrawable);
+		addState(new int[] {}, normalDrawable);
 	}
 
 	private void setColors(int theNormalColor, int theDisabledColor, int thePressedColor)

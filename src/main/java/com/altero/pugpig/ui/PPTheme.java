@@ -188,7 +188,7 @@ public class PPTheme {
             "Picker.Toolbar.Icons", new String[] { },
             "Picker.Toolbar.BackgroundColor", new String[] { "Toolbar.BackgroundColor" },
             "Picker.Toolbar.TintColor", new String[] { "Toolbar.TintColor" },
-            "Picker.Toolbar.TextColor", new String[] { "Toolbar.IconColor" },
+            "Picker.Toolbar.TextColor", new String[] { "Toolbar.TextColor" },
             "Picker.Toolbar.Font", new String[] { "Toolbar.Font" },
             "Picker.Toolbar.FontSize", new String[] { "Toolbar.FontSize" },
             "Picker.Toolbar.ActionSheet.TintColor", new String[] {"Toolbar.ActionSheet.TintColor"},
@@ -380,7 +380,7 @@ public class PPTheme {
             "Scrapbook.SearchControl.NumberOfLines", new String[] { "SearchControl.NumberOfLines" },
             "Scrapbook.SearchControl.TextColor", new String[] { "Scrapbook.Popovers.TextColor", "Document.Popovers.TextColor" },
             "Scrapbook.SearchControl.SelectionTextColor", new String[] { "Scrapbook.Popovers.SelectionTextColor", "Document.Popovers.SelectionTextColor" },
-            "Scrapbook.SearchControl.ShowTitle", new String[] {},
+            "Scrapbook.SearchControl.ShowTitle", new String[] { "SearchControl.ShowTitle" },
 
 
             //

@@ -121,11 +121,11 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 			prevButton.setEnabled(searchResults.size() > 0 && selectedIndex > 0);
 			nextButton.setEnabled(searchResults.size() > 0 && selectedIndex + 1 < searchResults.size());
 		} else {
-			// With no result list, the Search itself steps through matches, so both buttons stay
-			// enabled; in list mode, having no results disables both.
+			// With no result list, the Search itself steps through matches, so both buttons are
+			// enabled while there is a search; in list mode, having no results disables both.
 			if( ! showResultList ) {
-				prevButton.setEnabled(true);
-				nextButton.setEnabled(true);
+				prevButton.setEnabled(currentSearch != null);
+				nextButton.setEnabled(currentSearch != null);
 			} else {
 				prevButton.setEnabled(false);
 				nextButton.setEnabled(false);
@@ -470,11 +470,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		// Only an empty term has an effect here; a non-empty term waits until the search button is
 		// pressed.
 		if( searchTerm.length() == 0 ) {
-			if( currentSearch != null )
-				currentSearch.clearHighlights();
-			this.setCurrentSearch(null);
-			this.setCurrentResult(null);
-			this.setSearchResults(null);
+			// Also stops waiting for a search that is not ready yet
+			clearCurrentSearch();
 			updateNextPrevButtonStates();
 			resultView.reloadData();
 			selectedPath = null;

@@ -512,7 +512,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             } catch (IOException ex) {
             }
           }
-          // The callback fills the top slot, which belongs to the innermost pending call.
+          // The callback fills the top slot, which belongs to the innermost pending call. A result
+          // that comes after its call gave up waiting finds no call.
+          if (pendingJsResults.isEmpty())
+            return;
           pendingJsResults.set(pendingJsResults.size() - 1, data);
           jsEventWait.open();
         }
@@ -1059,7 +1062,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   // Also drops the pending finish-load callback and the custom view callback. When content came
   // from loadHTMLString, it replaces it with about:blank after clearing activeBaseURLString, so
-  // that load's finish is ignored.
+  // that load's finish is ignored and the load counts as ended.
   @Override
   public void stopLoading()
   {
@@ -1078,11 +1081,14 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     {
       // Content was loaded via loadHTMLString; replace it with a blank page
       activeBaseURLString = null;
+      isLoading = false;
       this.loadUrl("about:blank");
     }
 
     // Clear content
+    inScrollTo = true;
     this.scrollTo(0, 0);
+    inScrollTo = false;
     this.invalidate();
 
     // Incremental cleanup
@@ -1515,7 +1521,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   // Waits for jsEventWait to open while still running this thread's Looper messages by hand
   // through the hidden MessageQueue.next() and the mMessages and Message.when fields. If any
-  // reflective step throws, it falls back to a plain block() that pumps nothing.
+  // reflective step throws, it falls back to a plain block() that pumps nothing; on the main
+  // thread, which delivers the result, that wait could never end, so there it gives up.
   void blockWithMessagePump()
   {
     // Pump the UI message queue while waiting for the JavaScript result, so that messages
@@ -1596,7 +1603,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     }
     catch (Exception e)
     {
-      this.jsEventWait.block();
+      if (Looper.myLooper() != Looper.getMainLooper())
+      {
+        this.jsEventWait.block();
+      }
     }
   }
 
@@ -1703,13 +1713,13 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         zoomBy(scaleAdjust);
 
       } else {
-        // Below API 21 only fixed zoom steps exist. Steps repeat until the relative scale reaches
-        // the frame's scale, acting only when the current scale is still short of it.
+        // Below API 21 only fixed zoom steps exist. Each frame takes one step while the relative
+        // scale is still short of the frame's scale, so a step that fails or lands later ends.
         if (isZoomingIn() == true) {
           if (currentScale < scale) {
             scrollTo((int) scrollX, (int) scrollY);
 
-            while (zoomScale() < scale) {
+            if (zoomScale() < scale) {
               zoomIn();
             }
           }
@@ -1717,7 +1727,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
           if (currentScale > scale) {
             scrollTo((int) scrollX, (int) scrollY);
 
-            while (zoomScale() > scale) {
+            if (zoomScale() > scale) {
               zoomOut();
             }
           }

@@ -2,6 +2,7 @@ package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.altero.pugpig.app.StandardViewController;
 import com.altero.pugpig.app.ViewControllerTest;
 import com.altero.pugpig.app.ViewLauncher;
+import com.altero.pugpig.net.FeedServer;
 import com.altero.pugpig.util.Dictionary;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,9 +40,13 @@ import org.w3c.dom.NodeList;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,13 +164,29 @@ public class ImageViewControllerTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Shows the page in a PagedDocControl and presents the image viewer for a figure on it. */
+	/** Shows the page, its images in the folder, in a PagedDocControl and presents the image viewer for a figure on it. */
 	private ImageViewController present(String figureId) throws Exception
+	{
+		ImageViewController controller = present(figureId, folder.getRoot().toURI().toURL());
+		// The pages in view get their images, which load off the main thread
+		ScrollView scrollView = (ScrollView)controller.view().getChildAt(0);
+		FeedServer.waitFor(() -> {
+			for (int i = 0; i < scrollView.getChildCount(); i++)
+			{
+				ImageViewInstance view = (ImageViewInstance)scrollView.getChildAt(i);
+				if (view.getVisibility() == View.VISIBLE && view.image() == null) return false;
+			}
+			return true;
+		});
+		return controller;
+	}
+
+	private ImageViewController present(String figureId, URL baseURL) throws Exception
 	{
 		StandardViewController host = Robolectric.buildActivity(StandardViewController.class).setup().get();
 		PagedDocControl page = new PagedDocControl(host);
 		host.view().addView(page);
-		page.webView().loadHTMLString(PAGE, folder.getRoot().toURI().toURL());
+		page.webView().loadHTMLString(PAGE, baseURL);
 		host.presentViewController(ViewLauncher.launcherForClass(ImageViewController.class, page, figureId));
 		ImageViewController controller = Robolectric.buildActivity(ImageViewController.class,
 			ViewControllerTest.deliver(shadowOf(host).getNextStartedActivity())).setup().get();
@@ -225,6 +248,40 @@ public class ImageViewControllerTest
 		assertTrue((controller.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(controller).clickMenuItem(android.R.id.home);
 		assertTrue(controller.isFinishing());
+	}
+
+	@Test
+	public void imagesLoadOffTheMainThread() throws Exception
+	{
+		CountDownLatch sent = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try
+			{
+				sent.await(3, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			byte[] png = Files.readAllBytes(new File(folder.getRoot(), exchange.getRequestURI().getPath().substring(1)).toPath());
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			ImageViewController controller = present("f2", new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+			// The viewer is shown while its images are still on their way
+			assertNull(pageView(controller, 1).image());
+			sent.countDown();
+			FeedServer.waitFor(() -> pageView(controller, 1).image() != null);
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -99,11 +99,13 @@ public class PPPagedDocThumbnailContentViewTest
 	@Test
 	public void reflectionFadesBelowPagesWithImages()
 	{
+		// The reflection fills the bottom tenth of the page slot, y 46..49, right below the image
 		Bitmap bitmap = draw(strip(3, true));
-		int top = bitmap.getPixel(16, 50);
+		int top = bitmap.getPixel(16, 47);
 		assertEquals(Color.RED, top | 0xFF000000);
 		assertTrue(Color.alpha(top) > 0 && Color.alpha(top) <= 0x40);
-		assertTrue(Color.alpha(bitmap.getPixel(16, 53)) < Color.alpha(top));
-		assertEquals(Color.TRANSPARENT, bitmap.getPixel(80, 50));
+		assertTrue(Color.alpha(bitmap.getPixel(16, 49)) < Color.alpha(top));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(16, 51));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(80, 47));
 	}
 }

@@ -159,6 +159,15 @@ public class PPPopoverWishlistTest
 	}
 
 	@Test
+	public void aScreenMayPlaceThePopoverInAContainer()
+	{
+		host = Robolectric.buildActivity(StandardViewController.class).setup().get();
+		popover.setDelegate(host);
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, popover).commitNow();
+		assertSame(host.findViewById(android.R.id.content), popover.getView().getParent());
+	}
+
+	@Test
 	public void aRecreatedScreenComesBackWithoutThePopover()
 	{
 		show(1);

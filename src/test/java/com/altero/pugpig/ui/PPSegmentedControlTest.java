@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.widget.Button;
 
 import com.altero.pugpig.products.lib.R;
@@ -34,9 +37,12 @@ public class PPSegmentedControlTest {
 	public void tapSelectsItemAndSendsValueChangedOnce() {
 		PPSegmentedControl control = new PPSegmentedControl(RuntimeEnvironment.getApplication());
 		control.addActionForControlEvents(this, "changed", 2);
+		// Colours may come before the items
+		control.setSelectedColor(Color.RED);
 		control.setItems(new ArrayList<Object>(Arrays.asList(R.drawable.home, R.drawable.search, R.drawable.settings)));
 		assertEquals(3, control.getChildCount());
 		Button third = (Button)control.getChildAt(2);
+		assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), ((Button)control.getChildAt(0)).getBackground().getColorFilter());
 
 		third.performClick();
 		assertEquals(2, (int)control.selectedItem());

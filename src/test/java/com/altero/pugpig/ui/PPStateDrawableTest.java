@@ -45,5 +45,10 @@ public class PPStateDrawableTest {
 		drawable.setSelected(true);
 		assertSame(drawable.getStateDrawable(0), drawable.getCurrent());
 		assertNotSame(drawable.getStateDrawable(1), drawable.getCurrent());
+
+		// Disabled and not selected shows the normal icon
+		drawable.setSelected(false);
+		drawable.setState(new int[] {});
+		assertSame(drawable.getStateDrawable(1), drawable.getCurrent());
 	}
 }

@@ -136,6 +136,9 @@ public class SearchControlTest {
 		assertEquals(5, published.size());
 		assertTrue(control.prevButton.isEnabled() && control.nextButton.isEnabled());
 		assertNull(control.searchResults());
+		// With no search there is nothing to step through
+		control.setSearchTerm("");
+		assertFalse(control.prevButton.isEnabled() || control.nextButton.isEnabled());
 	}
 
 	@Test
@@ -148,6 +151,11 @@ public class SearchControlTest {
 		control.setSearchTerm("");
 		assertEquals(0, rows());
 		assertNull(control.currentSearch());
+		// Clearing the term before a search is ready stops waiting for it
+		control.searchText("harbour");
+		assertTrue(control.isWaitingForCurrentSearch);
+		control.setSearchTerm("");
+		assertFalse(control.isWaitingForCurrentSearch);
 
 		// The search key starts a search; typing is debounced by a second before it takes effect.
 		control.searchBar().setText("harbour");

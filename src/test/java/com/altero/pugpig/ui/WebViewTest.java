@@ -223,7 +223,7 @@ public class WebViewTest
 	}
 
 	@Test
-	public void contentOffsetHoldsOnlyWhereSetContentOffsetPutsIt()
+	public void contentOffsetHoldsOnlyWhereSetContentOffsetOrStopLoadingPutsIt()
 	{
 		idle(0);
 		webView.setContentOffset(new Point(0, 300));
@@ -232,6 +232,8 @@ public class WebViewTest
 		assertEquals(100, (int)webView.contentOffset().y);
 		webView.scrollTo(0, 200);
 		assertEquals(100, (int)webView.contentOffset().y);
+		webView.stopLoading();
+		assertEquals(0, (int)webView.contentOffset().y);
 	}
 
 	@Test
