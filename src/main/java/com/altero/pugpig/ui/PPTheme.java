@@ -846,22 +846,16 @@ public class PPTheme {
     }
 
     private static String assetFontURL(String fontName) {
-        String result;
-        // The loop runs once and serves only as a block to break out of. It tries the bare name,
-        // then ".ttf", then ".otf", and returns null if none opens.
-        while (true) {
-            result = currentTheme().assetURLIfExists(fontName);
-            if (!TextUtils.isEmpty(result)) {
-                break;
-            }
+        // Tries the bare name, then ".ttf", then ".otf", and returns null if none opens.
+        String result = currentTheme().assetURLIfExists(fontName);
+        if (TextUtils.isEmpty(result)) {
             result = currentTheme().assetURLIfExists(fontName + ".ttf");
-            if (!TextUtils.isEmpty(result)) {
-                break;
-            }
+        }
+        if (TextUtils.isEmpty(result)) {
             result = currentTheme().assetURLIfExists(fontName + ".otf");
-            if (!TextUtils.isEmpty(result)) break;
+        }
+        if (TextUtils.isEmpty(result)) {
             PPLog.Log("PPTheme: assetFontURL: ERROR: Unable to open font file: assets/%s (also checked .ttf and otf extensions)", fontName);
-            break;
         }
         return result;
     }
@@ -889,10 +883,10 @@ public class PPTheme {
 
     // Returns colorCode, or a text color for bgColor if it is unset, or #CCCCCC if that is unset too
     public static int colorForBackgroundColor(int colorCode, int bgColor) {
-        if (colorCode == 65793) {
+        if (colorCode == PPColorUtils.NO_COLOR) {
             colorCode = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
-        if (colorCode == 65793) {
+        if (colorCode == PPColorUtils.NO_COLOR) {
             colorCode = PPColorUtils.colorFromString("#CCCCCC");
         }
         return colorCode;
@@ -1031,7 +1025,7 @@ public class PPTheme {
     public static void setIconForegroundColor(final ImageView imageView, int color) {
         // An unset color leaves the image untouched. Otherwise the drawable is wrapped so that the
         // normal, disabled and highlighted states each get a tint derived from the color.
-        if (color != 65793) {
+        if (color != PPColorUtils.NO_COLOR) {
             // Generate a state list drawable for foreground color and highlight color
             imageView.setImageDrawable(new PPStateDrawable(imageView.getDrawable(), color, PPColorUtils.disabledColorForColor(color), PPColorUtils.highlightColorForColor(color)));
 
@@ -1145,7 +1139,7 @@ public class PPTheme {
         int bgColor = theme.colorForKey(themePrefix + "BackgroundColor");
         // With no themed background, the existing background is tinted with the hint color.
         // defaultBackground is used only to pick a readable text color.
-        if (bgColor != 65793) {
+        if (bgColor != PPColorUtils.NO_COLOR) {
             editText.setBackgroundColor(bgColor);
         } else {
             // default values
@@ -1218,7 +1212,7 @@ public class PPTheme {
             final int bgColor = theme.colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", themePrefix)) & 0xFFFFFF;
 
             int textColor = theme.colorForKey(PPStringUtils.machineFormat("%s.TextColor", themePrefix));
-            if (textColor == 65793) {
+            if (textColor == PPColorUtils.NO_COLOR) {
                 textColor = PPColorUtils.textColorForBackgroundColor(bgColor);
             }
             // The alpha byte is masked off because the colors are written as six-digit #RRGGBB
@@ -1226,13 +1220,13 @@ public class PPTheme {
             textColor &= 0xFFFFFF;
 
             int titleTextColor = theme.colorForKey(PPStringUtils.machineFormat("%s.Title.TextColor", themePrefix));
-            if (titleTextColor == 65793) {
+            if (titleTextColor == PPColorUtils.NO_COLOR) {
                 titleTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
             }
             titleTextColor &= 0xFFFFFF;
 
             int linkTextColor = theme.colorForKey(PPStringUtils.machineFormat("%s.LinkTextColor", themePrefix));
-            if (linkTextColor == 65793) {
+            if (linkTextColor == PPColorUtils.NO_COLOR) {
                 linkTextColor = theme.defaultLinkColor();
             }
             linkTextColor &= 0xFFFFFF;
@@ -1330,7 +1324,7 @@ public class PPTheme {
             // Text
             PPTextView textView = (PPTextView) view;
             int textColor = theme.colorForKey(textColorString);
-            if (textColor != 65793) {
+            if (textColor != PPColorUtils.NO_COLOR) {
                 textView.setTextColor(textColor);
             }
 
@@ -1360,9 +1354,9 @@ public class PPTheme {
         // Background
         int bgColor = theme.colorForKey(bgColorString);
         // The background is applied to any view type, while text color and font apply only to
-        // PPTextView. colorForKey returns 65793 for a null key, so no prefix and no attribute
+        // PPTextView. colorForKey returns NO_COLOR for a null key, so no prefix and no attribute
         // leaves the background alone.
-        if (bgColor != 65793) {
+        if (bgColor != PPColorUtils.NO_COLOR) {
             setMaterialBackgroundColor(view, bgColor);
         }
     }
@@ -1407,11 +1401,10 @@ public class PPTheme {
     }
 
     public int colorForKey(final String key) {
-        // 65793 is this class's value for "no color in the theme". Callers test for it rather than
-        // for null, so an entry that parses to exactly 65793 cannot be told apart from a missing
-        // one.
+        // NO_COLOR stands for "no color in the theme". Callers test for it rather than for null, so
+        // an entry that parses to exactly NO_COLOR cannot be told apart from a missing one.
         if (key == null) {
-            return 65793;
+            return PPColorUtils.NO_COLOR;
         }
         Integer color = (Integer) this.colorCache().objectForKey(key);
         if (color != null) {
@@ -1428,9 +1421,9 @@ public class PPTheme {
             }
             color = PPColorUtils.colorFromString(name);
         } else {
-            color = 65793;
+            color = PPColorUtils.NO_COLOR;
         }
-        // Misses are cached too: a key with no string entry stores 65793, so later calls skip the
+        // Misses are cached too: a key with no string entry stores NO_COLOR, so later calls skip the
         // lookup until setThemeDict replaces the cache.
         this.colorCache().setObject(color, key);
         return color;
@@ -1438,7 +1431,7 @@ public class PPTheme {
 
     public int colorForKey(String key, int _default) {
         int result = this.colorForKey(key);
-        return (result == 65793) ? _default : result;
+        return (result == PPColorUtils.NO_COLOR) ? _default : result;
     }
 
     public float displayDensity() {
@@ -1487,8 +1480,8 @@ public class PPTheme {
             // A device-specific entry such as "Picker.BackgroundColor~phone" wins over the plain
             // "Picker.BackgroundColor". Only if both are absent does the lookup walk the fallback
             // list.
-            String device = isPhone() ? PPStringUtils.machineFormat("%s~phone", key) : PPStringUtils.machineFormat("%s~tablet", key);
-            result = this.themeDict().objectForKey(device);
+            String deviceKey = isPhone() ? PPStringUtils.machineFormat("%s~phone", key) : PPStringUtils.machineFormat("%s~tablet", key);
+            result = this.themeDict().objectForKey(deviceKey);
             if (result == null) {
                 result = this.themeDict().objectForKey(key);
             }
@@ -1528,7 +1521,7 @@ public class PPTheme {
     }
 
     public Font fontForKey(String fontNameAndSizeKey) {
-        return fontForKey(fontNameAndSizeKey, 16);
+        return fontForKey(fontNameAndSizeKey, DEFAULT_FONT_SIZE);
     }
 
     public Font fontForKey(String fontNameAndSizeKey, float _default) {
@@ -1649,11 +1642,11 @@ public class PPTheme {
         if (contentFontsObj == null) {
             return;
         }
-        Dictionary d1 = (Dictionary) contentFontsObj;
-        ArrayList<String> keys = (ArrayList<String>) d1.allKeys();
+        Dictionary contentFontsDict = (Dictionary) contentFontsObj;
+        ArrayList<String> keys = (ArrayList<String>) contentFontsDict.allKeys();
         for (String key : keys) {
             // Entries whose asset cannot be opened are skipped, and their CSS is left untouched.
-            String value = assetURLIfExists((String) d1.objectForKey(key));
+            String value = assetURLIfExists((String) contentFontsDict.objectForKey(key));
             if (value != null) {
                 PPLog.Log("Rewriting font %s to %s", key, value);
                 PPFileURLCache.addRewrite(".*\\.css",
@@ -1692,7 +1685,7 @@ public class PPTheme {
 
     public int settingsLinkTextColor() {
         int result = colorForKey("Settings.LinkTextColor");
-        if (result == 65793) {
+        if (result == PPColorUtils.NO_COLOR) {
             result = defaultLinkColor();
         }
         return result;
@@ -1700,7 +1693,7 @@ public class PPTheme {
 
     public int settingsTextColor() {
         int result = colorForKey("Settings.TextColor");
-        if (result == 65793) {
+        if (result == PPColorUtils.NO_COLOR) {
             result = PPColorUtils.textColorForBackgroundColor(settingsBackgroundColor());
         }
         return result;
@@ -1713,18 +1706,18 @@ public class PPTheme {
 
         // A caller passing the unset value gets light gray, so the contrast text color below
         // always has a real background to work from.
-        if (defaultBackgroundColor == 65793) {
+        if (defaultBackgroundColor == PPColorUtils.NO_COLOR) {
             defaultBackgroundColor = Color.LTGRAY;
         }
 
         int bgColor = colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", name));
-        if (bgColor == 65793) {
+        if (bgColor == PPColorUtils.NO_COLOR) {
             bgColor = defaultBackgroundColor;
         }
 
         int outlineColor = colorForKey(PPStringUtils.machineFormat("%s.OutlineColor", name));
         int textColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", name));
-        if (textColor == 65793) {
+        if (textColor == PPColorUtils.NO_COLOR) {
             textColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         }
 
@@ -1740,7 +1733,7 @@ public class PPTheme {
         if (gradientBackground != null) {
             // A 1 px outline is drawn only on gradient backgrounds. The 0-width stroke removes an
             // outline left from an earlier styling of the same button.
-            if (outlineColor != 65793)
+            if (outlineColor != PPColorUtils.NO_COLOR)
                 gradientBackground.setStroke(1, outlineColor);
             else
                 gradientBackground.setStroke(0, 0);
@@ -1765,7 +1758,7 @@ public class PPTheme {
             controller.captionLabel().setTextColor(Color.TRANSPARENT);
         } else {
             int backgroundColor = colorForKey("ImageViewer.Caption.BackgroundColor");
-            if (backgroundColor != 65793) {
+            if (backgroundColor != PPColorUtils.NO_COLOR) {
                 controller.captionLabel().setBackgroundColor(backgroundColor);
             }
             controller.captionLabel().setTextColor(colorForKey("ImageViewer.Caption.TextColor", Color.WHITE));
@@ -1794,8 +1787,8 @@ public class PPTheme {
 
     public void styleLabelWithName(Label label, String styleName, float fallbackFontSize, int backgroundColor) {
         int textColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
-        int tempColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", styleName));
-        label.setTextColor(tempColor != 65793 ? tempColor : textColor);
+        int themedTextColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", styleName));
+        label.setTextColor(themedTextColor != PPColorUtils.NO_COLOR ? themedTextColor : textColor);
         label.setBackgroundColor(Color.TRANSPARENT);
         label.setFont(fontForKey(PPStringUtils.machineFormat("%s.Font", styleName), fallbackFontSize));
 
@@ -1820,7 +1813,7 @@ public class PPTheme {
         searchControl.setResultBackgroundColor(backgroundColor);
         searchControl.setSelectedResultBackgroundColor(selectionBackgroundColor);
 
-        if (highlightColor != 65793) {
+        if (highlightColor != PPColorUtils.NO_COLOR) {
             searchControl.setHighlightColor(highlightColor);
             searchControl.setActiveHighlightColor(highlightColor);
         } // else use default colors
@@ -1837,7 +1830,7 @@ public class PPTheme {
 
         // Chose 1 line if unspecified in the theme.
         int titleTextColor = colorForKey(PPStringUtils.machineFormat("%s.SearchControl.Title.TextColor", themePrefix));
-        if (titleTextColor == 65793)
+        if (titleTextColor == PPColorUtils.NO_COLOR)
             titleTextColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         // One line is the default for titles and two for results.
         int titleTextLines = intForKey(PPStringUtils.machineFormat("%s.SearchControl.Title.NumberOfLines", themePrefix), 1);
@@ -1848,7 +1841,7 @@ public class PPTheme {
         searchControl.titleLabel().setEllipsize(TextUtils.TruncateAt.END);
         // Chose 2 lines if unspecified in the theme.
         int resultTextColor = colorForKey(PPStringUtils.machineFormat("%s.SearchControl.TextColor", themePrefix));
-        if (resultTextColor == 65793)
+        if (resultTextColor == PPColorUtils.NO_COLOR)
             resultTextColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         int resultTextLines = intForKey(PPStringUtils.machineFormat("%s.SearchControl.NumberOfLines", themePrefix), 2);
         searchControl.resultLabel().setTextColor(resultTextColor);
@@ -1868,18 +1861,17 @@ public class PPTheme {
         int selectionBackgroundColor = theme.colorForKey("Settings.SelectionBackgroundColor");
         int textColor = theme.colorForKey(String.format((Locale) null, "%s.TextColor", filterName));
 
-        TextView itemSender = menuItem;
         // The pressed, selected item takes a contrast color for the selection background, not a
         // themed selection text color.
-        if ((itemSender == selectedMenuItem) && pressed) {
+        if ((menuItem == selectedMenuItem) && pressed) {
             int selectTextColor = PPColorUtils.textColorForBackgroundColor(selectionBackgroundColor);
-            itemSender.setTextColor(selectTextColor);
-            setMaterialBackgroundColor(itemSender, selectionBackgroundColor);
+            menuItem.setTextColor(selectTextColor);
+            setMaterialBackgroundColor(menuItem, selectionBackgroundColor);
         } else {
             // An unset item color falls back to the settings text color, which itself falls back
             // to a contrast color for the settings background.
-            itemSender.setTextColor(textColor == 65793 ? theme.settingsTextColor() : textColor);
-            setMaterialBackgroundColor(itemSender, backgroundColor);
+            menuItem.setTextColor(textColor == PPColorUtils.NO_COLOR ? theme.settingsTextColor() : textColor);
+            setMaterialBackgroundColor(menuItem, backgroundColor);
         }
     }
 
@@ -1889,24 +1881,24 @@ public class PPTheme {
         int activePageBackgroundColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.ActivePageBackgroundColor", themePrefix));
 
         // Unset background colors leave the player's own defaults in place.
-        if (backgroundColor != 65793) {
+        if (backgroundColor != PPColorUtils.NO_COLOR) {
             soundPlayer.setBackgroundColor(backgroundColor);
         }
-        if (selectionBackgroundColor != 65793) {
+        if (selectionBackgroundColor != PPColorUtils.NO_COLOR) {
             soundPlayer.setSelectedBackgroundColor(selectionBackgroundColor);
         }
-        if (activePageBackgroundColor != 65793) {
+        if (activePageBackgroundColor != PPColorUtils.NO_COLOR) {
             soundPlayer.setActivePageBackgroundColor(activePageBackgroundColor);
         }
 
         int iconColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.TextColor", themePrefix));
-        if (iconColor == 65793) {
+        if (iconColor == PPColorUtils.NO_COLOR) {
             iconColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         }
         soundPlayer.setIconColor(iconColor);
 
         int activePageTextColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.ActivePageTextColor", themePrefix));
-        if (activePageTextColor == 65793) {
+        if (activePageTextColor == PPColorUtils.NO_COLOR) {
             activePageTextColor = PPColorUtils.textColorForBackgroundColor(activePageBackgroundColor);
         }
         soundPlayer.setActivePageTextColor(activePageTextColor);
@@ -1915,7 +1907,7 @@ public class PPTheme {
         Font titleLabelFont = fontForKey(PPStringUtils.machineFormat("%s.SoundPlayer.TitleLabel.Font", themePrefix), 18);
         soundPlayer.titleLabel().setFont(titleLabelFont);
         int titleColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.TitleLabel.TextColor", themePrefix));
-        if (titleColor == 65793) {
+        if (titleColor == PPColorUtils.NO_COLOR) {
             titleColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         }
         soundPlayer.titleLabel().setTextColor(titleColor);
@@ -1923,13 +1915,13 @@ public class PPTheme {
         Font artistLabelFont = fontForKey(PPStringUtils.machineFormat("%s.SoundPlayer.ArtistLabel.Font", themePrefix), 15);
         soundPlayer.artistLabel().setFont(artistLabelFont);
         int artistLabelColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.ArtistLabel.TextColor", themePrefix));
-        if (artistLabelColor == 65793) {
+        if (artistLabelColor == PPColorUtils.NO_COLOR) {
             artistLabelColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
         }
         soundPlayer.artistLabel().setTextColor(artistLabelColor);
 
         int playingAnimationColor = colorForKey(PPStringUtils.machineFormat("%s.SoundPlayer.PlayingAnimationColor", themePrefix));
-        if (playingAnimationColor == 65793) {
+        if (playingAnimationColor == PPColorUtils.NO_COLOR) {
             playingAnimationColor = PPColorUtils.textColorForBackgroundColor(selectionBackgroundColor);
         }
         soundPlayer.setPlayingAnimationColor(playingAnimationColor);
@@ -1962,10 +1954,10 @@ public class PPTheme {
 
     public void styleTextViewWithName(TextView target, String themePrefix) {
         int bgColor = colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", themePrefix));
-        int textColorDefaut = PPColorUtils.textColorForBackgroundColor(bgColor);
+        int defaultTextColor = PPColorUtils.textColorForBackgroundColor(bgColor);
         int textColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", themePrefix));
-        if (textColor == 65793) {
-            textColor = textColorDefaut;
+        if (textColor == PPColorUtils.NO_COLOR) {
+            textColor = defaultTextColor;
         }
         target.setTextColor(textColor);
         // The text color contrasts with the themed background, but the view itself is made
@@ -1983,8 +1975,8 @@ public class PPTheme {
      */
     public void styleTextViewWithName(TextView textView, String styleName, float fallbackFontSize, int backgroundColor) {
         int textColor = PPColorUtils.textColorForBackgroundColor(backgroundColor);
-        int tempColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", styleName));
-        textView.setTextColor(tempColor != 65793 ? tempColor : textColor);
+        int themedTextColor = colorForKey(PPStringUtils.machineFormat("%s.TextColor", styleName));
+        textView.setTextColor(themedTextColor != PPColorUtils.NO_COLOR ? themedTextColor : textColor);
         textView.setBackgroundColor(Color.TRANSPARENT);
         Font font = fontForKey(PPStringUtils.machineFormat("%s.Font", styleName), fallbackFontSize);
         textView.setTypeface(font.typeface);

@@ -7,7 +7,7 @@ import android.graphics.Color;
  * textColorForBackgroundColor and is what colorFromString gives for a string it cannot parse.
  */
 public class PPColorUtils {
-	private static final int NO_COLOR = 65793;
+	public static final int NO_COLOR = 65793;
 
 	/** The colour at half its alpha. */
 	public static int disabledColorForColor(int c) {

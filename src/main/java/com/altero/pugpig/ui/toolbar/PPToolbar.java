@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.PPColorUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class PPToolbar extends android.widget.Toolbar {
 		themePrefix = (prefix != null) ? prefix : "Toolbar";
 
 		int bgColor = PPTheme.currentTheme().colorForKey(themePrefix + ".BackgroundColor");
-		if (bgColor != 65793)
+		if (bgColor != PPColorUtils.NO_COLOR)
 			setBackgroundColor(bgColor);
 
 		for (PPToolbarIconsProvider provider : providers)
