@@ -40,7 +40,7 @@ public class PPAppUtils
   public static String getNotificationChannelId(Context c)
   {
     NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(DOWNLOAD_CHANNEL_ID) == null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(DOWNLOAD_CHANNEL_ID) == null)
     {
       String name = c.getString(R.string.pugpig_download_notification_channel);
       manager.createNotificationChannel(new NotificationChannel(DOWNLOAD_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW));

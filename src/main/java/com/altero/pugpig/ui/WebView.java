@@ -55,7 +55,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
-@SuppressLint({ "SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled", "AddJavascriptInterface" })
+@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 public class WebView extends android.webkit.WebView implements MessageQueue.IdleHandler
 {
   /*
@@ -118,7 +118,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
           }
         };
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
           postVisualStateCallback(loadKey, new VisualStateCallback()
           {
@@ -206,7 +206,6 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       if (delegate != null && u != null)
       {
         final WebView webViewFinal = (WebView)webView;
-        final URL urlF = u;
         Dispatch.mainQueue().post(new Runnable()
         {
           @Override
@@ -214,7 +213,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
           {
             if (delegate != null)
             {
-              URLRequest request = new URLRequest(urlF);
+              URLRequest request = new URLRequest(u);
               delegate.webViewShouldStartLoadWithRequest(webViewFinal, request, 0);
             }
           }
@@ -264,7 +263,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   private boolean inScrollTo;
   private boolean inOverScroll;
   private int defaultSystemVisibility;
-  private int defaultOrientation = -1;
+  private int defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   private int lastScrollX;
   private int lastScrollY;
 
@@ -300,7 +299,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   // back synchronously with the unwrapped string.
   public void evaluateJavaScriptFromString(String javascriptString, ValueCallback<String> valueCallback)
   {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       evaluateJavascript(javascriptString, valueCallback);
     } else {
       String result = stringByEvaluatingJavaScriptFromString(javascriptString);
@@ -322,7 +321,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         Canvas canvas = new Canvas(bitmap);
 
         // API19+
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
           canvas.clipRect(0, 0, this.getWidth(), this.getHeight());
           canvas.drawColor(Color.WHITE);
@@ -360,7 +359,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         Canvas canvas = new Canvas(bitmap);
 
         // API19+
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
           canvas.clipRect(0, 0, rect.size.width, rect.size.height);
           canvas.drawColor(Color.WHITE);
@@ -394,7 +393,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   // Also reports loading while the finish-load callback is still pending.
   public boolean isLoading()
   {
-    return isLoading || delegateRunnable != null ? true : false;
+    return isLoading || delegateRunnable != null;
   }
 
   public boolean isOpaque()
@@ -409,7 +408,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   public void onPause()
   {
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       super.onPause();
     }
@@ -417,7 +416,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
   public void onResume()
   {
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       super.onResume();
     }
@@ -473,7 +472,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       jsEventWait.close();
     }
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
       // Calls from evaluateJavascript return the result of the statement as JSON.
       // Only basic string and number values are unwrapped; anything else is returned as is.
@@ -559,8 +558,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     zoomScale();
     WebZoomAnimation animation;
     // Animation duration in ms: 250 on API 21+, 10 below.
-    long webViewZoomDelay = (Build.VERSION.SDK_INT >= 21 ? 250 : 10);
-    animation = new WebZoomAnimation(zoomScale, centerPointX, centerPointY, webViewZoomDelay);
+    long zoomAnimationDuration = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 250 : 10);
+    animation = new WebZoomAnimation(zoomScale, centerPointX, centerPointY, zoomAnimationDuration);
     startAnimation(animation);
   }
 
@@ -594,7 +593,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   @Override
   public void bringToFront()
   {
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       this.pendingBringToFrontFirstInvalidate = System.currentTimeMillis();
       this.pendingBringToFrontLastInvalidate = pendingBringToFrontFirstInvalidate;
@@ -626,7 +625,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     final int fallbackTimeout = 1000;
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       // invalidate() brings the view to front once rendering settles; the fallback covers the case where it never does.
 
@@ -684,7 +683,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       if (this.firstBringToFront == true)
       {
         this.firstBringToFront = false;
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
           this.evaluateJavaScriptFromString("document.body.style.clear = 'both'", null);
           this.evaluateJavaScriptFromString("document.body.style.clear = ''", null);
@@ -718,7 +717,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   {
     super.invalidate();
 
-    if (Build.VERSION.SDK_INT >= 19 && pendingBringToFront)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && pendingBringToFront)
     {
       long now = System.currentTimeMillis();
       long gap = now - pendingBringToFrontLastInvalidate;
@@ -904,7 +903,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   @Override
   public boolean queueIdle()
   {
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       return true;
     }
@@ -970,7 +969,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   {
     WebSettings settings = this.getSettings();
 
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       settings.setMediaPlaybackRequiresUserGesture(active);
     }
@@ -1007,7 +1006,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     {
       if (baseURL.getProtocol().equals("file") == true)
       {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           baseURLString = "file:/" + baseURL.getFile();
         }
         else {
@@ -1105,7 +1104,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   private void initControl()
   {
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       // Enable remote debugging for debuggable builds
       Context context = this.getContext();
@@ -1156,11 +1155,11 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     {
       // The private handler lives on the provider when one exists, otherwise on the WebView
       // itself.
-      Class<?> ToT = (rWebViewProvider != null) ? rWebViewProvider.getClass() : android.webkit.WebView.class;
-      Object oWebViewProvider = (rWebViewProvider != null) ? rWebViewProvider : this;
-      final Field hPrivateHandler = ToT.getDeclaredField("mPrivateHandler");
+      Class<?> handlerOwnerClass = (rWebViewProvider != null) ? rWebViewProvider.getClass() : android.webkit.WebView.class;
+      Object handlerOwner = (rWebViewProvider != null) ? rWebViewProvider : this;
+      final Field hPrivateHandler = handlerOwnerClass.getDeclaredField("mPrivateHandler");
       hPrivateHandler.setAccessible(true);
-      final Handler originalHandler = (Handler)hPrivateHandler.get(oWebViewProvider);
+      final Handler originalHandler = (Handler)hPrivateHandler.get(handlerOwner);
       if (originalHandler != null)
       {
         Handler interceptHandler = new Handler() {
@@ -1179,7 +1178,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
           }
 
         };
-        hPrivateHandler.set(oWebViewProvider, interceptHandler);
+        hPrivateHandler.set(handlerOwner, interceptHandler);
       }
     }
     catch (Exception e)
@@ -1204,7 +1203,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     // Set delegate so we can get a 'loaded' callback
     this.setWebViewClient(new WebViewClient());
 
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       // Default to 1.0 on lower API levels
       this.setInitialScale(100);
@@ -1219,13 +1218,13 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     this.getSettings().setDisplayZoomControls(false);
 
     // Allow file URLs to access other local content
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       this.getSettings().setAllowFileAccessFromFileURLs(true);
       this.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       // Offscreen pre-raster allows content outside the visible viewport to be rendered.
       this.getSettings().setOffscreenPreRaster(true);
@@ -1260,10 +1259,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       }
 
       @Override
-      public boolean onConsoleMessage(@NonNull android.webkit.ConsoleMessage consoleMessage)
+      public boolean onConsoleMessage(@NonNull ConsoleMessage consoleMessage)
       {
-        ConsoleMessage.MessageLevel ml = consoleMessage.messageLevel();
-        Helper.Log("Web console %s - %s (line %d) - %s", ml.name(),consoleMessage.sourceId(),
+        Helper.Log("Web console %s - %s (line %d) - %s", consoleMessage.messageLevel().name(),consoleMessage.sourceId(),
                 consoleMessage.lineNumber(), consoleMessage.message());
         return false;
       }
@@ -1291,7 +1289,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     this.setVerticalScrollBarEnabled(true);
 
     // Required by the eval path of stringByEvaluatingJavaScriptFromString before API 19.
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       // Javascript engine results are relayed by this interface on API < evaluateJavascript
       this.addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
@@ -1365,7 +1363,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   // Zoom counts as active when the scale differs from the first scale measured with zoom
   // supported. On entering zoom it saves the horizontal scroll position, and restores it on
   // leaving. The grandparent ScrollView2D, if any, stops intercepting touches while zoomed.
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private boolean isZoomActive()
   {
     if (getSettings().supportZoom())
@@ -1532,10 +1530,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       final MessageQueue queue = Looper.myQueue();
       Method next = MessageQueue.class.getDeclaredMethod("next");
       next.setAccessible(true);
-      Field message = MessageQueue.class.getDeclaredField("mMessages");
-      message.setAccessible(true);
-      Field when = Message.class.getDeclaredField("when");
-      when.setAccessible(true);
+      Field messagesField = MessageQueue.class.getDeclaredField("mMessages");
+      messagesField.setAccessible(true);
+      Field whenField = Message.class.getDeclaredField("when");
+      whenField.setAccessible(true);
 
       // True when nothing was pumped in the last round
       boolean idle = true;
@@ -1565,8 +1563,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         synchronized (queue)
         {
           long now = SystemClock.uptimeMillis();
-          Message msg = (Message)message.get(queue);
-          if (msg == null || now < when.getLong(msg))
+          Message msg = (Message)messagesField.get(queue);
+          if (msg == null || now < whenField.getLong(msg))
           {
             // No message is due yet
             idle = true;
@@ -1688,7 +1686,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       if (scrollX < 0) {
         scrollX = 0;
       } else if (w + scrollX > w * currentScale) {
-        scrollX = (float)(w * currentScale) - w;
+        scrollX = w * currentScale - w;
       }
 
       scrollY = (currentScale * centerPointY) - (h / 2);
@@ -1708,7 +1706,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
       // to 1.5 gives 1.25.
       final float scaleAdjust = scale / currentScale;
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         scrollTo((int) scrollX, (int) scrollY);
         zoomBy(scaleAdjust);
 
@@ -1799,9 +1797,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     this.customView = view;
 
     decorView.addView(this.customViewContainer, layoutParameters);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       this.defaultSystemVisibility = decorView.getSystemUiVisibility();
-      decorView.setSystemUiVisibility(4102);
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     } else {
       if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
               != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -1811,7 +1809,6 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
     }
-    parentActivity = ((Activity)this.getContext());
     this.defaultOrientation = parentActivity.getRequestedOrientation();
     parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     this.setVisibility(INVISIBLE);
@@ -1826,19 +1823,18 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     Activity parentActivity = ((Activity)this.getContext());
     Window window = parentActivity.getWindow();
     this.setVisibility(VISIBLE);
-    if (Build.VERSION.SDK_INT >= 14) {
-      customView.setSystemUiVisibility(0);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+      customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
     ViewGroup decorView = (ViewGroup) window.getDecorView();
     decorView.removeView(this.customViewContainer);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       decorView.setSystemUiVisibility(this.defaultSystemVisibility);
     } else {
       if (this.defaultSystemVisibility == -1) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
     }
-    parentActivity = ((Activity)this.getContext());
     parentActivity.setRequestedOrientation(this.defaultOrientation);
     customViewCallback.onCustomViewHidden();
     customViewCallback = null;
@@ -1871,7 +1867,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   private void startPictureListener() {
     // Pre-API 23 signal for onPageFinished: the first new picture runs the finish-load callback
     // early. The listener is set at most once until stopPictureListener.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return;  // We have the visualstateAPI
 
     if (pictureListenerActive)
@@ -1894,7 +1890,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
   }
 
   private void stopPictureListener() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return;
 
     // Used in queueIdle(), removes the picture listener once brought to front.
