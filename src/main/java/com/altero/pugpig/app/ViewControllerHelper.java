@@ -379,7 +379,6 @@ class ViewControllerHelper
       NotificationCenter.postNotification(Application.WillEnterForegroundNotification, null);
       Application.delegate.willEnterForeground();
     }
-    final Activity currentActivity = activity;
 
     // This one-shot listener removes itself on the first layout. wasCreated limits viewDidLoad and
     // the onLoad runnable to the start that follows onCreate; restarts only get viewWillAppear and
@@ -406,7 +405,7 @@ class ViewControllerHelper
               RunnableWith<Activity> loadRunnable = (RunnableWith<Activity>)onLoadRunnable.object();
               if (loadRunnable != null)
               {
-                loadRunnable.run(currentActivity);
+                loadRunnable.run(activity);
               }
             }
           }

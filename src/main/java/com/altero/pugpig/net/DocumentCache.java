@@ -103,13 +103,13 @@ abstract public class DocumentCache {
 		int serverMaxAge = -1;
         
         // Cache-Control
-		String cleftyControl = (String)headers.objectForCaseInsensitiveStringKey("Cache-Control");
-		if (cleftyControl != null) {
-			cleftyControl = cleftyControl.toLowerCase();
+		String cacheControl = (String)headers.objectForCaseInsensitiveStringKey("Cache-Control");
+		if (cacheControl != null) {
+			cacheControl = cacheControl.toLowerCase();
 
-			ArrayList<String> tokens = StringUtils.componentsSeparatedByString(cleftyControl, ",");
+			ArrayList<String> tokens = StringUtils.componentsSeparatedByString(cacheControl, ",");
 			for (int i = 0; i < tokens.size(); ++i) {
-				String token = StringUtils.stringByTrimmingWhitespaceCharacters((String)tokens.get(i));
+				String token = StringUtils.stringByTrimmingWhitespaceCharacters(tokens.get(i));
 				
 				if ("no-cache".equals(token)  ||  "no-store".equals(token))
 					return true;
@@ -163,44 +163,41 @@ abstract public class DocumentCache {
 	// Download URL
 
 	public void downloadURL(URL url, final RunnableWith<Boolean> completion) {
-		final URL finalSaveUrl = url;
-		final RunnableWith<Boolean> finalSaveCompletion = completion;
-
-		URLRequest request = new URLRequest(finalSaveUrl);
-		request.setAllHTTPHeaderFields(requestHeadersForURL(finalSaveUrl));
+		URLRequest request = new URLRequest(url);
+		request.setAllHTTPHeaderFields(requestHeadersForURL(url));
 		DocumentManager.sharedManager().willSendRequest(request);
 
 		// Download to a temporary disk file
 		createWorkingFolder();
 		try {
-			File fileDuJour = File.createTempFile("KGURL.", ".tmp", cacheWorkingFolder);
-			final String finalTempPath = fileDuJour.getCanonicalPath();
-			BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(fileDuJour), 4096);
+			File tempFile = File.createTempFile("KGURL.", ".tmp", cacheWorkingFolder);
+			final String finalTempPath = tempFile.getCanonicalPath();
+			BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(tempFile), 4096);
 
 			AsynchronousDownloader downloader = new AsynchronousDownloader();
 			downloader.initWithRequest(request, outStream, new AsynchronousDownloadCompletionHandler() {
 	            public void run(URLResponse response, byte[] data, Exception error) {
 	    	        if (error != null) {
-	    	        	Helper.Log("Internal %s: %s", finalSaveUrl.toString(), error);
+	    	        	Helper.Log("Internal %s: %s", url.toString(), error);
 	    	        } else {
 	    	        	URLResponse httpResponse = null;
 	    	        	Dictionary headers = null;
 	    	        	int httpStatus = 200;
 	    	        	if (URLResponse.class.isAssignableFrom(response.getClass())) {
-	    	        		httpResponse = (URLResponse)response;
+	    	        		httpResponse = response;
 	    	        		headers = httpResponse.allHeaderFields();
 	    	        		httpStatus = httpResponse.statusCode();
 	    	        	}
-	    		        if ((httpStatus / 100) == 2  &&  setDataFromFile(finalTempPath, finalSaveUrl)) {
-	    		        	setHeaderFields(headers, finalSaveUrl);
+	    		        if ((httpStatus / 100) == 2  &&  setDataFromFile(finalTempPath, url)) {
+	    		        	setHeaderFields(headers, url);
 	    		        }
 	    	        }
-	    	        finalSaveCompletion.run(error == null);
+	    	        completion.run(error == null);
 	            }
 			});
 		} catch (IOException e) {
-        	Helper.Log("Internal %s: %s", finalSaveUrl.toString(), e);
-			finalSaveCompletion.run(false);
+        	Helper.Log("Internal %s: %s", url.toString(), e);
+			completion.run(false);
 		}
 	}
 	
@@ -238,9 +235,9 @@ abstract public class DocumentCache {
 					if (!copyToFile) {
 						outStream = new ByteArrayOutputStream(entrySize);
 					} else {
-						File fileDuJour = File.createTempFile("KGunzipping.", ".tmp", cacheWorkingFolder);
-						destPath = fileDuJour.getCanonicalPath();
-						outStream = new FileOutputStream(fileDuJour);
+						File tempFile = File.createTempFile("KGunzipping.", ".tmp", cacheWorkingFolder);
+						destPath = tempFile.getCanonicalPath();
+						outStream = new FileOutputStream(tempFile);
 					}
 					byte buffer[] = new byte[4096];
 					for (;;) {
@@ -279,10 +276,8 @@ abstract public class DocumentCache {
 		}
 
 		// Notify (async) on the main queue, whether or not unpacking succeeded
-		final boolean finalResult = result;
-		
 		final Dictionary info = new Dictionary();
-		info.setBool(finalResult, "completed");
+		info.setBool(result, "completed");
 		info.setURLString(zippedArticleUrl, "url");
 		Dispatch.mainQueue().post(new Runnable() {
 			public void run() {
