@@ -153,65 +153,62 @@ public class ImageViewController extends StandardViewController implements Scrol
 	
 	public Object initWithPagedDocControl(final PagedDocControl pagedDocControl, final String figureId)
 	{
-		if (this != null) {
+		initControllerDefaults();
+		
+		ArrayList figureIds;
+		
+		final String imageGroup = pagedDocControl.stringByEvaluatingScript(String.format("document.getElementById('%s').getAttribute('data-image-group')", figureId));
+		// A figure with no image group is shown alone as a single page.
+		if (imageGroup == null || imageGroup.length() <= 0) {
+			figureIds = new ArrayList(Arrays.asList(new String[] {figureId}));
+		} else {
+			String groupFigIds = pagedDocControl.stringByEvaluatingScript(String.format(
+				"function getFigureGroup() {" +
+				"  var figs = document.querySelectorAll('figure[data-image-group=\\'%s\\']');" +
+				"  var groupFigIds = '';" +
+				"  for (var i = 0; i < figs.length; i++) {" +
+				"    if (i != 0) groupFigIds += ' ';" +
+				"    groupFigIds += figs[i].id;" +
+				"  }" +
+				"  return groupFigIds;" +
+				"}" +
+				"getFigureGroup();", imageGroup
+			));
 			
-			initControllerDefaults();
-			
-			ArrayList figureIds;
-			
-			final String imageGroup = pagedDocControl.stringByEvaluatingScript(String.format("document.getElementById('%s').getAttribute('data-image-group')", figureId));
-			// A figure with no image group is shown alone as a single page.
-			if (imageGroup == null || imageGroup.length() <= 0) {
-				figureIds = new ArrayList(Arrays.asList(new String[] {figureId}));
-			} else {
-				String groupFigIds = pagedDocControl.stringByEvaluatingScript(String.format(
-					"function getFigureGroup() {" +
-					"  var figs = document.querySelectorAll('figure[data-image-group=\\'%s\\']');" +
-					"  var groupFigIds = '';" +
-					"  for (var i = 0; i < figs.length; i++) {" +
-					"    if (i != 0) groupFigIds += ' ';" +
-					"    groupFigIds += figs[i].id;" +
-					"  }" +
-					"  return groupFigIds;" +
-					"}" +
-					"getFigureGroup();", imageGroup
-				));
-				
-				// Figure ids come back joined by single spaces, in document order.
-				figureIds = StringUtils.componentsSeparatedByString(groupFigIds, " ");		
-			}
-			
-			int pageNumber = 0;
-			int i = 0;
-			while (i < figureIds.size()) {
-				final String anFigureId = (String)figureIds.get(i);
-				boolean selectedFigure = anFigureId.equals(figureId);
-				// The selected page is the number of images found before the figure.
-				if (selectedFigure) pageNumber = imageURLs.size();
-				
-				i++;
-				
-				URL imageURL = null;
-				
-				final String imgSrc = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('img'); els.length ? els[0].src : ''", anFigureId));
-				if ((imgSrc != null) && (imgSrc.length() != 0)) {
-					imageURL = URLUtils.URLWithString(imgSrc);
-				}
-				
-				final String caption = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('figcaption'); els.length ? els[0].textContent : ''", anFigureId));
-				final String copyright = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByClassName('copyright'); els.length ? els[0].textContent : ''", anFigureId));
-				
-				if (imageURL != null) {
-					imageURLs.add(imageURL);
-					captions.add(caption.trim());
-					copyrights.add(copyright.trim());
-				}
-			}
-			
-			// numberOfPages always equals the number of images found, and may be 0.
-			numberOfPages = imageURLs.size();
-			this.pageNumber = pageNumber;
+			// Figure ids come back joined by single spaces, in document order.
+			figureIds = StringUtils.componentsSeparatedByString(groupFigIds, " ");		
 		}
+		
+		int pageNumber = 0;
+		int i = 0;
+		while (i < figureIds.size()) {
+			final String anFigureId = (String)figureIds.get(i);
+			boolean selectedFigure = anFigureId.equals(figureId);
+			// The selected page is the number of images found before the figure.
+			if (selectedFigure) pageNumber = imageURLs.size();
+			
+			i++;
+			
+			URL imageURL = null;
+			
+			final String imgSrc = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('img'); els.length ? els[0].src : ''", anFigureId));
+			if ((imgSrc != null) && (imgSrc.length() != 0)) {
+				imageURL = URLUtils.URLWithString(imgSrc);
+			}
+			
+			final String caption = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('figcaption'); els.length ? els[0].textContent : ''", anFigureId));
+			final String copyright = pagedDocControl.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByClassName('copyright'); els.length ? els[0].textContent : ''", anFigureId));
+			
+			if (imageURL != null) {
+				imageURLs.add(imageURL);
+				captions.add(caption.trim());
+				copyrights.add(copyright.trim());
+			}
+		}
+		
+		// numberOfPages always equals the number of images found, and may be 0.
+		numberOfPages = imageURLs.size();
+		this.pageNumber = pageNumber;
 		
 		return this;
 	}
@@ -281,7 +278,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 				aView.setImage(null);
 				final ImageViewInstance view = aView;
 				final int page = pageNumber;
-				final URL imageURL = (URL)imageURLs.get(pageNumber);
+				final URL imageURL = imageURLs.get(pageNumber);
 				new Thread(new Runnable() {
 					public void run() {
 						final Bitmap image = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageURL));
@@ -419,7 +416,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 	}
 	
 	public void setCaptionOverlaysImage(boolean captionOverlaysImage) {
-		captionOverlaysImage = this.captionOverlaysImage = captionOverlaysImage;
+		this.captionOverlaysImage = captionOverlaysImage;
 		// An overlaying caption gets a see-through background. Otherwise it uses solid black.
 		captionLabel.setBackgroundColor(captionOverlaysImage ? Color.argb(191, 0, 0, 0) : Color.BLACK);
 	}
@@ -457,7 +454,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 	}
 
 	public URL urlForPageNumber(int pageNumber) {
-		return (URL)imageURLs.get(pageNumber);
+		return imageURLs.get(pageNumber);
 	}
 	
 	@Override

@@ -131,7 +131,7 @@ public class PPPagedDocThumbnailContentView extends View {
 		}
 	}
 
-	private Paint tempContext = new Paint();
+	private Paint tempPaint = new Paint();
 	private Rect tempRect = new Rect();
 	/**
 	 * Always returns the same instance, so each call overwrites the last result. A caller must use
@@ -149,31 +149,31 @@ public class PPPagedDocThumbnailContentView extends View {
 	@Override 
 	protected void onDraw(Canvas context)
 	{
-		Rect summonedBounds = reuseRect(getLeft(), getTop(), getWidth(), getHeight());
+		Rect bounds = reuseRect(getLeft(), getTop(), getWidth(), getHeight());
 
 		// Calculate the rect in our space
 		Size pageSize = _control.pageSize();
 
 		// Scroll offset along the thumbnail strip, in pixels, with padding, separation and border
 		// taken into account.
-		float lastPauseX = summonedBounds.origin.x - _control.leftHorizontalPadding() +
+		float scrollOffsetX = bounds.origin.x - _control.leftHorizontalPadding() +
 				_control.pageSeparation().left +
 				_control.pageBorders().left;
 		// Centers the page vertically in the view.
-		float baseImageY = (summonedBounds.size.height - pageSize.height) * 0.5f; // Set the top and bottom bounds to match the larger of this
+		float baseImageY = (bounds.size.height - pageSize.height) * 0.5f; // Set the top and bottom bounds to match the larger of this
 		// The bottom 10% of the page slot is kept for the reflection. Example: height 200 gives
 		// reflection 20 and image 180.
 		float reflectionHeight = pageSize.height * 0.1f;
 		float entireWidth = _control.fullWidth();
-		// Range of thumb slots that overlap the view. Example: entireWidth 100, lastPauseX 250,
+		// Range of thumb slots that overlap the view. Example: entireWidth 100, scrollOffsetX 250,
 		// width 300 gives start 2 and end ceil(5.5) = 6, so thumbs 2 to 5.
-		int startImage = (int)Math.floor(lastPauseX / entireWidth);
-		int endImage = (int)Math.ceil((summonedBounds.size.width + lastPauseX) / entireWidth);
+		int startImage = (int)Math.floor(scrollOffsetX / entireWidth);
+		int endImage = (int)Math.ceil((bounds.size.width + scrollOffsetX) / entireWidth);
 
 		float imageWidth = pageSize.width;
 		float imageHeight = pageSize.height - reflectionHeight;
 
-		tempContext.reset();
+		tempPaint.reset();
 
 		Paint fade;
 		fade = s_cachedFade;
@@ -194,11 +194,11 @@ public class PPPagedDocThumbnailContentView extends View {
 		for(int i = startImage; i < endImage; i++) {
 			// Skips slots past either end of the strip and the current thumb.
 			if ( (i >= 0 && i < _control.numberOfThumbs()) && i != _control.thumbNumber()) {
-				float x = i * entireWidth - lastPauseX;
+				float x = i * entireWidth - scrollOffsetX;
 				float y = baseImageY;
 
 				Bitmap image = _control.thumbImageForThumbNumber(i);
-				drawImage(image, reuseRect(x, y, imageWidth, imageHeight), context, tempContext);
+				drawImage(image, reuseRect(x, y, imageWidth, imageHeight), context, tempPaint);
 				if (_control.showReflection()) {
 					drawReflection(image, reuseRect(x, y + imageHeight, imageWidth, reflectionHeight), context);
 				}
