@@ -181,7 +181,7 @@ public class PPSegmentedControl extends RelativeLayout implements Control
 				for (int i = 0; i < _items.size(); ++i) {
 					button = new Button(getContext());
 					
-					imgResID = (int)((Integer)_items.get(i));
+					imgResID = (Integer)_items.get(i);
 					button.setBackgroundResource(imgResID);
 					
 					Bitmap img = BitmapFactory.decodeResource(getResources(), imgResID);

@@ -90,7 +90,7 @@ public class PPStateDrawable extends StateListDrawable {
 		onStateChange(super.getState());
 	}
 
-	private static int[] setState(int[] stateSet, int state)
+	private static int[] stateSetWithState(int[] stateSet, int state)
 	{
 		// Returns the given array when the state is already there. Otherwise returns a copy with
 		// the state added.
@@ -104,12 +104,12 @@ public class PPStateDrawable extends StateListDrawable {
 			}
 		}
 		
-		result.add(Integer.valueOf(state));
+		result.add(state);
 			
 		int[] retVal = new int[result.size()];
 		
 		for (int x = 0; x < retVal.length; ++x) {
-			retVal[x] = (int)((Integer)result.get(x));
+			retVal[x] = (Integer)result.get(x);
 		}
 		
 		return retVal;
@@ -128,7 +128,7 @@ public class PPStateDrawable extends StateListDrawable {
 		int color = disabledColor;
 		if (isSelected) {
 			// The selected flag adds the selected state even if the view does not set it.
-			stateSet = setState(stateSet, android.R.attr.state_selected);
+			stateSet = stateSetWithState(stateSet, android.R.attr.state_selected);
 		}
 		for (int state : stateSet) {
 			if (state == android.R.attr.state_pressed) {

@@ -35,8 +35,8 @@ public class PPTextView extends TextView {
 
 	// When on, the text is shrunk from the font size until it fits in the view's maximum lines
 	// (one line when no maximum is set).
-	public void autoFit(boolean maxLines) {
-		autoFit = maxLines;
+	public void autoFit(boolean enabled) {
+		autoFit = enabled;
 		requestLayout();
 	}
 

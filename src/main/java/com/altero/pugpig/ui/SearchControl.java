@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -182,19 +183,19 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		showSearchBar = true;
 		showNavigationButtons = true;
 		showResultList = true;
-		selectedResultBackgroundColor = 0xff888888;
+		selectedResultBackgroundColor = Color.GRAY;
 	
 		this.setTitleLabel(new Label(getContext()));
 		this.titleLabel().setEllipsize(TextUtils.TruncateAt.END);
 		this.titleLabel().setMaxLines(1);
-		this.titleLabel().setTextColor(0xff000000);
+		this.titleLabel().setTextColor(Color.BLACK);
 		this.titleLabel().setFont(new Font(Typeface.DEFAULT_BOLD,14*ViewUtils.screenDensity()));
-		this.titleLabel().setBackgroundColor(0x00000000);
+		this.titleLabel().setBackgroundColor(Color.TRANSPARENT);
 		
 		setResultLabel(new Label(getContext()));
-		this.resultLabel().setTextColor(0xff000000);
+		this.resultLabel().setTextColor(Color.BLACK);
 		this.resultLabel().setFont(new Font(Typeface.DEFAULT,14*ViewUtils.screenDensity()));
-		this.resultLabel().setBackgroundColor(0x00000000);
+		this.resultLabel().setBackgroundColor(Color.TRANSPARENT);
 		this.resultLabel().setMaxLines(2);
 		this.resultLabel().setEllipsize(TextUtils.TruncateAt.END);
 
@@ -262,14 +263,14 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		ViewUtils.setViewFrame(resultView, new Rect(borderSize,searchBarHeight,getWidth()-2*borderSize,getHeight()-searchBarHeight-borderSize));
 		resultView.setDataSource(this);
 		resultView.setDelegate(this);
-		resultView.setBackgroundColor(0xffffffff);
+		resultView.setBackgroundColor(Color.WHITE);
 		
 		busyView = new ActivityIndicatorView(getContext());
 		ViewUtils.setViewFrame(busyView, new Rect(borderSize,searchBarHeight,getWidth()-2*borderSize,getHeight()-searchBarHeight-borderSize));
 		busyView.setBackgroundColor(resultBackgroundColor);
 		busyView.setStyleForColor(resultBackgroundColor);
 		
-		searchBar.setBackgroundColor(0xffffffff);
+		searchBar.setBackgroundColor(Color.WHITE);
 		
 		// The busy view is added after the result list so it draws on top of it while a search is
 		// loading; it starts hidden.
@@ -497,8 +498,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		return selectedResultBackgroundColor;
 	}
 
-	public void sendActionsForControlEvent(int controlEvent,Object receiver) {
-		em.sendActionsForControlEvents(controlEvent, receiver);
+	public void sendActionsForControlEvent(int controlEvent,Object sender) {
+		em.sendActionsForControlEvents(controlEvent, sender);
 	}
 	
 	public void sendActionsForControlEvents(int controlEvent) {
@@ -638,9 +639,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		}
 	}
 	
-	public void setShowSearchBar(boolean b) {
-		if( b != showSearchBar ) {
-			showSearchBar = b;
+	public void setShowSearchBar(boolean newShowSearchBar) {
+		if( newShowSearchBar != showSearchBar ) {
+			showSearchBar = newShowSearchBar;
 			searchBar.setVisibility(showSearchBar ? View.VISIBLE : View.GONE);
 			invalidate();
 			requestLayout();
@@ -813,9 +814,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 	}
 
 	public void tableViewWillDisplayCell(TableView tableView,ViewGroup cell,Integer row) {
-		// Unselected rows get colour 0, and the text colour is chosen by ColorUtils from the
+		// Unselected rows are transparent, and the text colour is chosen by ColorUtils from the
 		// background.
-		int cellBackgroundColor = 0;
+		int cellBackgroundColor = Color.TRANSPARENT;
 		if( selectedPath != null && selectedPath.equals(row) ) {
 			cellBackgroundColor = selectedResultBackgroundColor;
 		}
