@@ -19,10 +19,10 @@ public class StringUtils {
 		int id = context == null ? 0 : context.getResources().getIdentifier(key, "string", context.getPackageName());
 		return id == 0 ? def : context.getString(id);
 	}
-	public static String stringByAppendingPathComponent(String a, String b) {
-		if (a.endsWith("/"))
-			a = a.substring(0, a.length() - 1);
-		return a + "/" + (b.startsWith("/") ? b.substring(1) : b);
+	public static String stringByAppendingPathComponent(String path, String component) {
+		if (path.endsWith("/"))
+			path = path.substring(0, path.length() - 1);
+		return path + "/" + (component.startsWith("/") ? component.substring(1) : component);
 	}
 	public static ArrayList<String> componentsSeparatedByString(String s, String sep) {
 		return new ArrayList<String>(Arrays.asList(s.split(Pattern.quote(sep), -1)));

@@ -205,9 +205,7 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics
 	{
 		if (!isEnabled())
 			return;
-		// The cast picks the Document overload for the null argument, so the page is reported with
-		// no document.
-		setPageViewInPageControl(pagedDocument, (Document) null);
+		setPageViewInPageControl(pagedDocument, null);
 	}
 
 	public void setPageViewInPageControl(PagedDocControl pagedDocument, Document document) {

@@ -22,11 +22,11 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
      */
     private Set<String> mTags = new HashSet<String>(UAirship.shared().getPushManager().getTags());
     private final UAirship mUAirship;
-    private final String mLoggedIn;
+    private final String mLoggedInTag;
 
     public KGUASDKAnalytics() {
         mUAirship = UAirship.shared();
-        mLoggedIn = "LoggedIn";
+        mLoggedInTag = "LoggedIn";
     }
 
     // -- Custom properties
@@ -138,7 +138,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
         super.trackLogin();
 
         CustomEvent.Builder customEvent = new CustomEvent.Builder("Login");
-        mTags.add(mLoggedIn);
+        mTags.add(mLoggedInTag);
 
         mUAirship.getAnalytics().addEvent(customEvent.create());
         mUAirship.getPushManager().setTags(mTags);
@@ -162,7 +162,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext {
 
         CustomEvent.Builder customEvent = new CustomEvent.Builder("Logout");
         // The tag is dropped from the set before the whole set is sent again.
-        mTags.remove(mLoggedIn);
+        mTags.remove(mLoggedInTag);
 
         mUAirship.getAnalytics().addEvent(customEvent.create());
         mUAirship.getPushManager().setTags(mTags);

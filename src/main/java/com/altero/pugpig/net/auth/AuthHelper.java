@@ -77,8 +77,7 @@ public class AuthHelper {
                     Method m = c.getDeclaredMethod("shouldDisplayError", new Class[]{Exception.class, String.class, String.class});
                     m.setAccessible(true);
 
-                    Object o = m.invoke(documentManager, error, titleString, errString);
-                    showError = (Boolean)o;
+                    showError = (Boolean)m.invoke(documentManager, error, titleString, errString);
                 } catch (NoSuchMethodException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
