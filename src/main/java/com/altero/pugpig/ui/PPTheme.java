@@ -1792,7 +1792,6 @@ public class PPTheme {
         label.setBackgroundColor(Color.TRANSPARENT);
         label.setFont(fontForKey(PPStringUtils.machineFormat("%s.Font", styleName), fallbackFontSize));
 
-        final int sdk = android.os.Build.VERSION.SDK_INT;
         label.setGravity(4);
 
         label.setMaxLines(1);
